@@ -1,0 +1,232 @@
+package com.mibelor.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mibelor.app.datatypes.UserSessionInfo;
+import com.mibelor.app.profile.controllers.ProfileController;
+import com.mibelor.standin.ApiServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+/**
+ * Runs the app as a device would, against the stand-in server: the host's part only. It gives
+ * location fixes, idles the main looper, runs the services the app starts and hands out the
+ * broadcasts it sends (Robolectric delivers them while idling).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StandInApp.class, qualifiers = "w360dp-h640dp")
+public abstract class AppHarness {
+    public static final double LAT = Double.parseDouble(System.getProperty("lat", "40.416775"));
+    public static final double LON = Double.parseDouble(System.getProperty("lon", "-3.703790"));
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static ApiServer server() {
+        return StandInApp.server();
+    }
+
+    /** Location is on and the device reports this position. */
+    protected void fix(double lat, double lon) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Launches the manifest's launcher activity with the device at (LAT, LON). */
+    protected Activity launch() {
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    protected <T extends Activity> T launch(Intent intent) {
+        fix(LAT, LON);
+        ActivityController<? extends Activity> controller;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            controller = Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        pump(500);
+        fix(LAT, LON);
+        pump(500);
+        @SuppressWarnings("unchecked")
+        T activity = (T) controller.get();
+        return activity;
+    }
+
+    /** Plays the host until the condition holds, failing after 20 s. */
+    protected void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            hostStep();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception ignored) {
+                // Not there yet.
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep();
+        }
+    }
+
+    /** Plays the host for about this long. */
+    protected void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            hostStep();
+            sleep();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void hostStep() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                    controller = Robolectric.buildService(type, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected UserSessionInfo session() {
+        return ProfileController.getInstance(app()).getUserSessionInfo();
+    }
+
+    protected boolean pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(app()).contains(key);
+    }
+
+    /** The visible texts under this view, in screen order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The app keeps singletons and cached fragments in static fields, which outlive the
+     * Application that Robolectric makes for each test; a device would start a new process.
+     */
+    @After
+    public void newProcess() throws Exception {
+        App.getInstance().getRequestQueue().stop();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        Path classes = Paths.get("target", "classes");
+        for (String root : new String[]{"com/mibelor/app", "com/facebook"}) {
+            try (Stream<Path> files = Files.walk(classes.resolve(root))) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String name = classes.relativize(file).toString();
+                    if (name.endsWith(".class")) {
+                        reset(Class.forName(name.substring(0, name.length() - 6).replace(File.separatorChar, '.'),
+                                false, getClass().getClassLoader()));
+                    }
+                }
+            }
+        }
+    }
+
+    private static void reset(Class<?> type) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || field.isSynthetic()) {
+                continue;
+            }
+            field.setAccessible(true);
+            Class<?> kind = field.getType();
+            if (Collection.class.isAssignableFrom(kind) && field.get(null) != null) {
+                ((Collection<?>) field.get(null)).clear();
+            } else if (Modifier.isFinal(modifiers)) {
+                continue;
+            } else if (kind == boolean.class) {
+                field.setBoolean(null, false);
+            } else if (!kind.isPrimitive() && kind != String.class && kind != android.os.Handler.class) {
+                field.set(null, null);
+            }
+        }
+    }
+}
