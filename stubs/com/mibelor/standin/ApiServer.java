@@ -96,6 +96,7 @@ public class ApiServer {
     private final Map<String, Boolean> variables = new HashMap<String, Boolean>();
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final List<String> outbox = new ArrayList<String>();
+    private final Map<String, Integer> calls = new HashMap<String, Integer>();
     private final Map<String, String[]> oauthRequests = new HashMap<String, String[]>();
     private final List<Gazetteer> gazetteer = new ArrayList<Gazetteer>();
     private long nextId = 1000;
@@ -143,6 +144,11 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** How many times the service method ("Api/Method") has been called. */
+    public synchronized int calls(String method) {
+        return calls.getOrDefault(method, 0);
     }
 
     /** The mails the service has sent (reset keys), newest last, as "to\tbody". */
@@ -249,6 +255,7 @@ public class ApiServer {
     // ---------------------------------------------------------------- the service
 
     private synchronized JsonElement[] call(String method, JsonObject b) {
+        calls.merge(method, 1, Integer::sum);
         switch (method) {
             case "User/CreateAnonymous": {
                 User user = newUser(ANONYMOUS, "");

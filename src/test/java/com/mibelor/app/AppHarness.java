@@ -85,7 +85,15 @@ public abstract class AppHarness {
     }
 
     protected <T extends Activity> T launch(Intent intent) {
-        fix(LAT, LON);
+        return launch(intent, true);
+    }
+
+    protected <T extends Activity> T launch(Intent intent, boolean locationOn) {
+        if (locationOn) {
+            fix(LAT, LON);
+        } else {
+            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        }
         ActivityController<? extends Activity> controller;
         try {
             @SuppressWarnings("unchecked")
@@ -95,7 +103,9 @@ public abstract class AppHarness {
             throw new IllegalStateException(e);
         }
         pump(500);
-        fix(LAT, LON);
+        if (locationOn) {
+            fix(LAT, LON);
+        }
         pump(500);
         @SuppressWarnings("unchecked")
         T activity = (T) controller.get();
@@ -157,6 +167,10 @@ public abstract class AppHarness {
             controller.withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected boolean started(Class<? extends Service> service) {
+        return services.containsKey(service.getName());
     }
 
     protected UserSessionInfo session() {
