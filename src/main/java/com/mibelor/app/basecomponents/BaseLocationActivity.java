@@ -34,7 +34,7 @@ public class BaseLocationActivity extends BaseActivity implements LocationListen
     @Override
     protected void onPause() {
         super.onPause();
-        locationController.addLocationChangedListener(this);
+        locationController.deleteLocationChangedListener(this);
     }
 
     public boolean addChildLocationListener(LocationListener listener) {

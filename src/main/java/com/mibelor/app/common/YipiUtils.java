@@ -193,7 +193,7 @@ public class YipiUtils {
 			} else {
 				// pasamos km a metros para poder modificar las unidades desde metros a millas
 				if (resID == R.string.time_and_distance_km) valDistance = valDistance * 1000;
-				u = new UnitConverter(valDistance , "metic", units);
+				u = new UnitConverter(valDistance , "metric", units);
 			}
 
 			valDistance = u.getResult();

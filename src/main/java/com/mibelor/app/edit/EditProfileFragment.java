@@ -146,8 +146,8 @@ public class EditProfileFragment extends BaseFragment {
     	validator.setUi(this);
 		photosController = PhotosController.getInstance(mContext);
 		
-		if (savedInstanceState != null && savedInstanceState.containsKey("Uri") == true) {
-			photoUri = Uri.parse(savedInstanceState.getString("Uri"));
+		if (savedInstanceState != null && savedInstanceState.containsKey("uri") == true) {
+			photoUri = Uri.parse(savedInstanceState.getString("uri"));
 		}
 		
     }

@@ -49,7 +49,7 @@ public class PublishActivity extends BaseActivity implements PublishFragment.Dra
         publishFragment = PublishFragment.newInstance(draft.getBundle());
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.content, publishFragment, "PublishFragment");
+        ft.replace(R.id.content, publishFragment, "ProfileFragment");
         ft.commit();
 
     }

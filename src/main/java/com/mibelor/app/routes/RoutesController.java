@@ -66,8 +66,8 @@ public class RoutesController extends BasicController implements LocationListene
 				public void onTaskCompleted(Object params) {
 					// Return is a string
 					String city = (String) params;
-					// A null, empty or "Nocity" result falls back to the localized default city.
-					if (city == null || city.isEmpty() || city.equals("Nocity")) {
+					// A null, empty or "NoCity" result falls back to the localized default city.
+					if (city == null || city.isEmpty() || city.equals("NoCity")) {
 						//no city found-set default
 						city = mContext.getString(R.string.your_city);
 					}

@@ -122,6 +122,7 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
 	@Override
 	public void onResume() {
 		super.onResume();
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		// The list may still be null here if no preference change has fired since the fragment was
 		// created.
 		if(notifications==null && getPreferenceManager()!=null)
@@ -151,6 +152,7 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
 
     @Override
     public void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Frees the focus and player taken for a sound preview, so nothing keeps playing after the
         // screen leaves.
         if (am!=null)

@@ -63,7 +63,7 @@ public class YipiDetailsActivity extends BaseActivity implements Positionable,
 				if (data.getPathSegments() != null
 						&& !data.getPathSegments().isEmpty()) {
 					// Short links carry the short code as their first path segment.
-					if (data.toString().startsWith("http://shortlink.example")) {
+					if (data.toString().startsWith("http://short.example")) {
 						final String shorten = data.getPathSegments().get(0);
 						yipiDetailsFragment = YipiDetailsFragment
 								.newInstance(shorten);
