@@ -96,7 +96,7 @@ public class ApiServer {
     private final Map<String, Boolean> variables = new HashMap<String, Boolean>();
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final List<String> outbox = new ArrayList<String>();
-    private final Map<String, Integer> calls = new HashMap<String, Integer>();
+    private final Map<String, List<JsonObject>> requests = new HashMap<String, List<JsonObject>>();
     private final Map<String, String[]> oauthRequests = new HashMap<String, String[]>();
     private final List<Gazetteer> gazetteer = new ArrayList<Gazetteer>();
     private long nextId = 1000;
@@ -146,9 +146,9 @@ public class ApiServer {
         server.stop(0);
     }
 
-    /** How many times the service method ("Api/Method") has been called. */
-    public synchronized int calls(String method) {
-        return calls.getOrDefault(method, 0);
+    /** The bodies that the service method ("Api/Method") has received, oldest first. */
+    public synchronized List<JsonObject> requests(String method) {
+        return new ArrayList<JsonObject>(requests.getOrDefault(method, new ArrayList<JsonObject>()));
     }
 
     /** The mails the service has sent (reset keys), newest last, as "to\tbody". */
@@ -255,7 +255,7 @@ public class ApiServer {
     // ---------------------------------------------------------------- the service
 
     private synchronized JsonElement[] call(String method, JsonObject b) {
-        calls.merge(method, 1, Integer::sum);
+        requests.computeIfAbsent(method, m -> new ArrayList<JsonObject>()).add(b);
         switch (method) {
             case "User/CreateAnonymous": {
                 User user = newUser(ANONYMOUS, "");
@@ -488,6 +488,8 @@ public class ApiServer {
                 }
                 return value(yipiJson(yipi, me));
             }
+            case "Yipi/CreateGlobalYipi":
+                return value(yipiJson(newYipi(writer(b), 3, str(b, "message"), 0, 0), null));
             case "Yipi/CreatePrivateYipi": {
                 User me = auth(b);
                 if (me.anonymous()) throw new Refusal(20);
@@ -560,7 +562,13 @@ public class ApiServer {
                 User me = auth(b);
                 String cell = cell(dbl(b, "latitude"), dbl(b, "longitude"));
                 List<Yipi> here = visible(me, y -> y.type == 1 && y.positionId.equals(cell));
-                return page(here, after(here, str(b, "yipiId")), me, false);
+                JsonElement[] page = page(here, after(here, str(b, "yipiId")), me, false);
+                if (method.equals("Yipi/Read")) {
+                    // The global yipis of the last day come with the first page of every place.
+                    long since = System.currentTimeMillis() - 24 * 3600 * 1000L;
+                    for (Yipi global : visible(me, y -> y.type == 3 && y.created > since)) page[0].getAsJsonArray().add(yipiJson(global, me));
+                }
+                return page;
             }
             case "Yipi/GetYipi":
                 return value(yipiJson(yipi(str(b, "yipiId")), null));
@@ -750,7 +758,7 @@ public class ApiServer {
         yipi.message = message;
         yipi.latitude = lat;
         yipi.longitude = lon;
-        yipi.positionId = type == 4 ? author.id : cell(lat, lon);
+        yipi.positionId = type == 1 ? cell(lat, lon) : author.id;
         yipi.shortUrl = Long.toString(Long.parseLong(yipi.id), 36);
         yipi.created = System.currentTimeMillis();
         yipis.put(yipi.id, yipi);

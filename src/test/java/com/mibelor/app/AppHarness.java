@@ -14,11 +14,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.mibelor.app.datatypes.UserSessionInfo;
 import com.mibelor.app.profile.controllers.ProfileController;
 import com.mibelor.standin.ApiServer;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -30,6 +35,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -167,6 +177,74 @@ public abstract class AppHarness {
             controller.withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the stand-in service as another device would, and returns the reply's "d". */
+    protected static JsonObject api(String method, Object... namesAndValues) {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            body.add((String) namesAndValues[i], new Gson().toJsonTree(namesAndValues[i + 1]));
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(StandInApp.baseUrl() + "/api/v4_4/"
+                    + method.replace("/", ".asmx/")).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = connection.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject().getAsJsonObject("d");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int users;
+
+    /** A new registered user's session (UserName, UserId, Token); the password is "secret1". */
+    protected static JsonObject newUser(String name) {
+        String unique = name + (++users) + Long.toString(System.nanoTime() % 100000, 36);
+        return api("User/Create", "name", unique, "password", "secret1", "email", unique + "@example.org",
+                "deviceInfo", "", "anonymousUserId", "").getAsJsonObject("Value");
+    }
+
+    /** A yipi written by this session at this place, as the service returns it. */
+    protected static JsonObject post(JsonObject session, String message, double lat, double lon) {
+        return api("Yipi/CreateYipi", "latitude", lat, "longitude", lon, "message", message, "userId", id(session),
+                "token", session.get("Token").getAsString(), "share", 0, "photoBase64", "").getAsJsonObject("Value");
+    }
+
+    protected static String id(JsonObject session) {
+        return session.get("UserId").getAsString();
+    }
+
+    /** Logs the app in with this session, as a successful login leaves it. */
+    protected static void logIn(JsonObject session) {
+        ProfileController.getInstance(app()).logIn(new UserSessionInfo(session.get("UserName").getAsString(),
+                session.get("UserId").getAsString(), session.get("Token").getAsString(), false));
+    }
+
+    /** Taps the row of the list whose texts contain this text. */
+    protected void tapRow(AdapterView<?> list, String text) {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            View row = list.getAdapter().getView(position, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, position, list.getAdapter().getItemId(position));
+                pump(200);
+                return;
+            }
+        }
+        fail("no row shows " + text + " in " + rows(list));
+    }
+
+    /** The texts of every row of the list. */
+    protected static List<List<String>> rows(AdapterView<?> list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            rows.add(texts(list.getAdapter().getView(position, null, list)));
+        }
+        return rows;
     }
 
     protected boolean started(Class<? extends Service> service) {

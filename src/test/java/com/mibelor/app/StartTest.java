@@ -56,11 +56,11 @@ public class StartTest extends AppHarness {
         SavedUserData_ saved = new SavedUserData_(app());
         assertEquals(anonymous.userId().get(), saved.userId().get());
         assertFalse(anonymous.token().get().isEmpty());
-        int registrations = server().calls("User/CreateAnonymous");
+        int registrations = server().requests("User/CreateAnonymous").size();
 
         launch();
         pump(1000);
-        assertEquals(registrations, server().calls("User/CreateAnonymous"));
+        assertEquals(registrations, server().requests("User/CreateAnonymous").size());
         assertEquals(anonymous.userId().get(), session().getUserId());
     }
 

@@ -253,11 +253,7 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
 
         if (groupPosition < global.size()) {
             yipiType = 3;
-        } else {
-            groupPosition = groupPosition - global.size();
-        }
-
-        if (groupPosition < broadcast.size()) {
+        } else if (groupPosition - global.size() < broadcast.size()) {
             yipiType = 2;
         }
 
@@ -491,13 +487,10 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
         super.notifyDataSetChanged();
     }
 
-    /**
-     * groupPosition here indexes only the places list, not the combined group order.
-     */
     public boolean removePlace(int groupPosition) {
         boolean removed = false;
-        if (places.size() > groupPosition) {
-            places.remove(groupPosition);
+        Place place = getGroup(groupPosition);
+        if (place != null && (global.remove(place) || broadcast.remove(place) || places.remove(place))) {
             this.notifyDataSetChanged();
             removed = true;
         }
