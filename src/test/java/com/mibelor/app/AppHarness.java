@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +102,10 @@ public abstract class AppHarness {
 
     protected <T extends Activity> T launch(Intent intent, boolean locationOn) {
         if (locationOn) {
+            // The services the app started get going, and the device reports its place.
+            pump(300);
             fix(LAT, LON);
+            pump(300);
         } else {
             shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         }
@@ -249,6 +254,13 @@ public abstract class AppHarness {
 
     protected boolean started(Class<? extends Service> service) {
         return services.containsKey(service.getName());
+    }
+
+    /** The notification with this id that the service has posted and not cancelled, or null. */
+    protected Notification notification(Class<? extends Service> service, int id) {
+        ServiceController<? extends Service> controller = services.get(service.getName());
+        return controller == null ? null : shadowOf((NotificationManager) controller.get()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     protected UserSessionInfo session() {
