@@ -205,6 +205,15 @@ public abstract class AppHarness {
         }
     }
 
+    /** Does the action and plays the host until the service has had one more call of the method; returns its body. */
+    protected JsonObject expectCall(String method, Runnable action) {
+        int before = server().requests(method).size();
+        action.run();
+        await(method, () -> server().requests(method).size() > before);
+        List<JsonObject> bodies = server().requests(method);
+        return bodies.get(bodies.size() - 1);
+    }
+
     private static int users;
 
     /** A new registered user's session (UserName, UserId, Token); the password is "secret1". */
@@ -224,8 +233,16 @@ public abstract class AppHarness {
         return session.get("UserId").getAsString();
     }
 
-    /** Logs the app in with this session, as a successful login leaves it. */
-    protected static void logIn(JsonObject session) {
+    /**
+     * Logs the app in with this session, as a successful login leaves it. The install has first
+     * registered anonymously, as the first start does.
+     */
+    protected void logIn(JsonObject session) {
+        ProfileController profile = ProfileController.getInstance(app());
+        if (!profile.hasAnonymousToken()) {
+            profile.registerAsAnonymous();
+            await("the anonymous registration", profile::hasAnonymousToken);
+        }
         ProfileController.getInstance(app()).logIn(new UserSessionInfo(session.get("UserName").getAsString(),
                 session.get("UserId").getAsString(), session.get("Token").getAsString(), false));
     }
