@@ -67,6 +67,7 @@ public abstract class AppHarness {
     public static final double LON = Double.parseDouble(System.getProperty("lon", "-3.703790"));
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
     private int startId;
 
     protected static Application app() {
@@ -117,6 +118,7 @@ public abstract class AppHarness {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        activities.put(controller.get(), controller);
         pump(500);
         if (locationOn) {
             fix(LAT, LON);
@@ -125,6 +127,12 @@ public abstract class AppHarness {
         @SuppressWarnings("unchecked")
         T activity = (T) controller.get();
         return activity;
+    }
+
+    /** The user leaves this screen for another one: it is paused and stopped. */
+    protected void leave(Activity activity) {
+        activities.get(activity).pause().stop();
+        pump(100);
     }
 
     /** Plays the host until the condition holds, failing after 20 s. */
