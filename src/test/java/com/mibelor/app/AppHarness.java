@@ -135,6 +135,12 @@ public abstract class AppHarness {
         pump(100);
     }
 
+    /** The user comes back to this screen. */
+    protected void comeBack(Activity activity) {
+        activities.get(activity).restart().resume();
+        pump(300);
+    }
+
     /** Plays the host until the condition holds, failing after 20 s. */
     protected void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
