@@ -83,6 +83,8 @@ public abstract class AppHarness {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(true);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Fused updates come at most every 15 s.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -281,6 +283,12 @@ public abstract class AppHarness {
             rows.add(texts(list.getAdapter().getView(position, null, list)));
         }
         return rows;
+    }
+
+    /** The system stops the service. */
+    protected void stopService(Class<? extends Service> service) {
+        services.remove(service.getName()).destroy();
+        pump(300);
     }
 
     protected boolean started(Class<? extends Service> service) {

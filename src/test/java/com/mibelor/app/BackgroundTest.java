@@ -1,0 +1,164 @@
+package com.mibelor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.mibelor.app.datatypes.Yipi;
+import com.mibelor.app.location.LocationController;
+import com.mibelor.app.location.LocationHelper;
+import com.mibelor.app.location.LocationService;
+import com.mibelor.app.networkwrappers.GsonDateAdapter;
+import com.mibelor.app.notifications.NotificationsIntentService;
+import com.mibelor.app.recognition.ActivityRecognitionHelper;
+import com.mibelor.app.recognition.ActivityRecognitionIntentService;
+import com.mibelor.app.recognition.RecognitionConstants;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/** J58-J60, J62: location updates, activity recognition, the checker and the content provider. */
+public class BackgroundTest extends AppHarness {
+
+    @Test
+    public void aFixReachesTheStoreAndTheListeners() {
+        launch();
+        List<Location> heard = new ArrayList<>();
+        LocationController.getInstance(app()).addLocationChangedListener(heard::add);
+        fix(41.387015, 2.170047);
+        await("the fix", () -> !heard.isEmpty());
+        assertEquals(41.387015, heard.get(heard.size() - 1).getLatitude(), 1e-6);
+        assertEquals(41.387015, LocationHelper.getLastLocation(app()).getLatitude(), 1e-6);
+        assertEquals(41.387015, LocationController.getInstance(app()).getLocation().getLatitude(), 1e-6);
+    }
+
+    private PendingIntent recognitionRequest() {
+        for (Map.Entry<PendingIntent, Long> request : ActivityRecognition.ActivityRecognitionApi.getRequests().entrySet()) {
+            if (ActivityRecognitionIntentService.class.getName().equals(
+                    shadowOf(request.getKey()).getSavedIntent().getComponent().getClassName())) {
+                assertEquals(RecognitionConstants.DETECTION_INTERVAL_MILLISECONDS, request.getValue().longValue());
+                return request.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recognizedActivitiesGiveTheMovementState() throws Exception {
+        launch();
+        assertTrue(started(LocationService.class));
+        await("the recognition request", () -> recognitionRequest() != null);
+        assertEquals(RecognitionConstants.STATE_NOT_UPDATED, ActivityRecognitionHelper.getMovementState(app()));
+
+        // The device recognizes a confident activity.
+        recognitionRequest().send(app(), 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_TYPE, DetectedActivity.IN_VEHICLE)
+                .putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 90));
+        await("the stored activity", () -> ActivityRecognitionHelper.getMovementState(app()) == RecognitionConstants.STATE_MOVING_FAST);
+        assertTrue(started(ActivityRecognitionIntentService.class));
+
+        // An unsure one is not stored.
+        recognitionRequest().send(app(), 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_TYPE, DetectedActivity.STILL)
+                .putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 40));
+        pump(300);
+        assertEquals(RecognitionConstants.STATE_MOVING_FAST, ActivityRecognitionHelper.getMovementState(app()));
+
+        stopService(LocationService.class);
+        await("the removal", () -> recognitionRequest() == null);
+    }
+
+    @Test
+    public void theCheckerNotifiesTheYipisOfThePlaceAndBacksOff() {
+        post(newUser("xavi"), "check me", LAT, LON);
+        launch();
+        long first = app().getSharedPreferences("check_prefs_file", Context.MODE_PRIVATE).getLong("check_stored_time", 0);
+        // At start-up there was no fix yet, so the next check was put off for twice the delay.
+        assertEquals(60000, first);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation)
+                .getSavedIntent().getComponent().getClassName().endsWith("CheckerAlarmReceiver")).findFirst().get();
+        JsonObject check = expectCall("Yipi/Check", () -> {
+            try {
+                next.operation.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(LAT, check.get("latitude").getAsDouble(), 1e-6);
+        await("the notification", () -> notification(NotificationsIntentService.class, -1) != null);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).contains("checkLatitude"));
+    }
+
+    private static Yipi yipi(String id, String message) {
+        String json = "{\"YipiId\":\"" + id + "\",\"PositionId\":\"11370621570406\",\"PartitionKey\":\"11370621570406\",\"RowKey\":\""
+                + id + "\",\"Type\":1,\"UserId\":\"1\",\"UserName\":\"ana\",\"Message\":\"" + message
+                + "\",\"Latitude\":40.4,\"Longitude\":-3.7,\"CreationTime\":\"/Date(1700000000000)/\"}";
+        return new GsonBuilder().registerTypeAdapter(Date.class, new GsonDateAdapter()).create().fromJson(json, Yipi.class);
+    }
+
+    private static int count(Uri uri, String selection, String... args) {
+        try (Cursor cursor = app().getContentResolver().query(uri, null, selection, args, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void theProviderKeepsEachListInItsTable() {
+        ContentResolver resolver = app().getContentResolver();
+        Uri profile = Uri.parse("content://com.mibelor.app.provider/yipis/profile");
+        Uri superYipis = Uri.parse("content://com.mibelor.app.provider/yipis/superyipis/");
+        Uri near = Uri.parse("content://com.mibelor.app.provider/nearyipi/");
+        Uri freak = Uri.parse("content://com.mibelor.app.provider/nearyipi/freakyipis");
+
+        resolver.insert(profile, yipi("1", "mine").getContentValues());
+        assertEquals(1, count(profile, null));
+        assertEquals(0, count(superYipis, null));
+
+        resolver.bulkInsert(near, new ContentValues[]{yipi("2", "near a").getContentValues(), yipi("3", "near b").getContentValues()});
+        resolver.bulkInsert(freak, new ContentValues[]{yipi("4", "freak").getContentValues()});
+        assertEquals(2, count(near, null));
+        assertEquals(1, count(freak, null));
+
+        ContentValues changed = new ContentValues();
+        changed.put("Message", "edited");
+        assertEquals(1, resolver.update(profile, changed, "YipiId = ?", new String[]{"1"}));
+        assertEquals(1, count(profile, "Message = ?", "edited"));
+
+        resolver.delete(near, null, null);
+        assertEquals(0, count(near, null));
+        assertEquals(1, count(freak, null));
+
+        Uri drafts = Uri.parse("content://com.mibelor.app.provider/drafts");
+        ContentValues draft = new ContentValues();
+        draft.put("Message", "a draft");
+        resolver.insert(drafts, draft);
+        assertEquals(1, count(drafts, "Message = ?", "a draft"));
+        try {
+            resolver.query(Uri.parse("content://com.mibelor.app.provider/unknown"), null, null, null, null);
+            assertFalse("an unknown path is refused", true);
+        } catch (UnsupportedOperationException expected) {
+            // Refused.
+        }
+    }
+}
