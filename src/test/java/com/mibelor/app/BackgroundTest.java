@@ -54,9 +54,12 @@ public class BackgroundTest extends AppHarness {
         assertEquals(41.387015, LocationController.getInstance(app()).getLocation().getLatitude(), 1e-6);
     }
 
+    /** Requests left by earlier runs of the app in this JVM. */
+    private final java.util.Set<PendingIntent> earlier = ActivityRecognition.ActivityRecognitionApi.getRequests().keySet();
+
     private PendingIntent recognitionRequest() {
         for (Map.Entry<PendingIntent, Long> request : ActivityRecognition.ActivityRecognitionApi.getRequests().entrySet()) {
-            if (ActivityRecognitionIntentService.class.getName().equals(
+            if (!earlier.contains(request.getKey()) && ActivityRecognitionIntentService.class.getName().equals(
                     shadowOf(request.getKey()).getSavedIntent().getComponent().getClassName())) {
                 assertEquals(RecognitionConstants.DETECTION_INTERVAL_MILLISECONDS, request.getValue().longValue());
                 return request.getKey();

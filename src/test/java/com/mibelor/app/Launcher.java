@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * The start: the app launched as a device would launch it, against the stand-in server, until the
  * first screen (the placeline) has loaded. It writes target/start.png and prints the visible texts.
- * Run with: mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false [-Dlat=.. -Dlon=..]
+ * Run with: mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.to.file=false [-Dlat=.. -Dlon=..]
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher extends AppHarness {

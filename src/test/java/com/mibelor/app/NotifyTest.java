@@ -122,8 +122,12 @@ public class NotifyTest extends AppHarness {
     public void whileNotifiedOtherScreensShowTheBell() {
         JsonObject author = newUser("tomas");
         Activity profile = launch(new Intent(app(), BlockedUsersActivity.class));
+        // What the start sends (such as the checker clearing old placeline alerts) is done first.
+        pump(2000);
         push("6", "", id(author), "tomas", "");
         await("the notification", () -> posted(6) != null);
+        // The service posts the bell to the screens from its worker thread.
+        pump(300);
         Menu menu = shadowOf(profile).getOptionsMenu();
         profile.onPrepareOptionsMenu(menu);
         assertTrue(menu.getItem(0).isVisible());

@@ -15,15 +15,14 @@ import com.mibelor.app.common.interfaces.ErrorListenerId;
 import com.mibelor.app.common.interfaces.ListenerId;
 import com.mibelor.app.datatypes.User;
 
+import com.mibelor.app.AppHarness;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-@RunWith(RobolectricTestRunner.class)
-public class GsonRequestTest {
+public class GsonRequestTest extends AppHarness {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static NetworkResponse reply(String json) {
