@@ -337,20 +337,31 @@ public abstract class AppHarness {
      */
     @After
     public void newProcess() throws Exception {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         App.getInstance().getRequestQueue().stop();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        for (Class<?> type : appClasses()) {
+            reset(type);
+        }
+    }
+
+    private List<Class<?>> appClasses() throws Exception {
+        List<Class<?>> types = new ArrayList<>();
         Path classes = Paths.get("target", "classes");
         for (String root : new String[]{"com/mibelor/app", "com/facebook"}) {
             try (Stream<Path> files = Files.walk(classes.resolve(root))) {
                 for (Path file : (Iterable<Path>) files::iterator) {
                     String name = classes.relativize(file).toString();
                     if (name.endsWith(".class")) {
-                        reset(Class.forName(name.substring(0, name.length() - 6).replace(File.separatorChar, '.'),
+                        types.add(Class.forName(name.substring(0, name.length() - 6).replace(File.separatorChar, '.'),
                                 false, getClass().getClassLoader()));
                     }
                 }
             }
         }
+        return types;
     }
 
     private static void reset(Class<?> type) throws IllegalAccessException {
@@ -367,7 +378,8 @@ public abstract class AppHarness {
                 continue;
             } else if (kind == boolean.class) {
                 field.setBoolean(null, false);
-            } else if (!kind.isPrimitive() && kind != String.class && kind != android.os.Handler.class) {
+            } else if (kind.getName().startsWith("com.") || kind.getName().startsWith("android.")
+                    && kind != android.os.Handler.class) {
                 field.set(null, null);
             }
         }
