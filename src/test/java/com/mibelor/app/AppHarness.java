@@ -378,7 +378,7 @@ public abstract class AppHarness {
                 continue;
             } else if (kind == boolean.class) {
                 field.setBoolean(null, false);
-            } else if (kind.getName().startsWith("com.") || kind.getName().startsWith("android.")
+            } else if (!kind.isPrimitive() && kind != String.class && kind != Runnable.class
                     && kind != android.os.Handler.class) {
                 field.set(null, null);
             }
