@@ -545,7 +545,7 @@ public class ApiServer {
             case "Yipi/DeactivateYipiCommentNotifications": {
                 User me = writer(b);
                 Yipi yipi = yipi(str(b, "rowKey"));
-                if (method.contains("Activate") && !method.contains("Deactivate")) me.subscriptions.add(yipi.id);
+                if (method.startsWith("Yipi/Activate")) me.subscriptions.add(yipi.id);
                 else me.subscriptions.remove(yipi.id);
                 return none();
             }

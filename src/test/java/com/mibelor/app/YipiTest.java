@@ -55,11 +55,10 @@ public class YipiTest extends AppHarness {
         return session.get("Token").getAsString();
     }
 
-    /** A yipi at Sol with a photo, favourited by three users and commented by one. */
+    /** A yipi at Sol with a photo. */
     private JsonObject yipi(JsonObject author, String message) throws Exception {
-        JsonObject yipi = api("Yipi/CreateYipi", "latitude", LAT, "longitude", LON, "message", message, "userId", id(author),
+        return api("Yipi/CreateYipi", "latitude", LAT, "longitude", LON, "message", message, "userId", id(author),
                 "token", token(author), "share", 0, "photoBase64", jpeg()).getAsJsonObject("Value");
-        return yipi;
     }
 
     private Intent nextActivity() {
@@ -223,8 +222,6 @@ public class YipiTest extends AppHarness {
 
     @Test
     public void theMapShowsTheYipiAndTheUser() throws Exception {
-        JsonObject yipi = api("Yipi/CreateYipi", "latitude", 40.4153, "longitude", -3.7073, "message", "on the map",
-                "userId", id(newUser("teo")), "token", "", "share", 0, "photoBase64", "");
         JsonObject author = newUser("uma");
         JsonObject there = post(author, "on the map", 40.415347, -3.707371);
         launch();
