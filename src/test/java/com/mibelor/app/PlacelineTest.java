@@ -55,6 +55,30 @@ public class PlacelineTest extends AppHarness {
     }
 
     @Test
+    public void aSecondPlaceGetsAGroupOfItsOwn() {
+        JsonObject other = newUser("dani");
+        for (int i = 1; i <= 12; i++) {
+            post(other, "sol yipi " + i, LAT, LON);
+        }
+        Activity main = launch();
+        await("the Sol yipis", () -> all(main).contains("sol yipi 12"));
+        fix(41.387015, 2.170047);
+        pump(500);
+        post(other, "hello Barcelona", 41.387015, 2.170047);
+        ((PlacelineFragment) main.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        await("the Barcelona group", () -> all(main).contains("Placa de Catalunya, 4, Barcelona"));
+        assertEquals(2, placeline(main).getExpandableListAdapter().getGroupCount());
+        List<List<String>> rows = rows(placeline(main));
+        int barcelona = rows.indexOf(List.of("Placa de Catalunya, 4, Barcelona"));
+        int madrid = rows.indexOf(List.of("Puerta del Sol, 1, Madrid"));
+        // Each group runs from its header to the next one.
+        String inBarcelona = rows.subList(barcelona, madrid > barcelona ? madrid : rows.size()).toString();
+        String inMadrid = rows.subList(madrid, barcelona > madrid ? barcelona : rows.size()).toString();
+        assertTrue(inBarcelona, inBarcelona.contains("hello Barcelona") && !inBarcelona.contains("sol yipi"));
+        assertTrue(inMadrid, inMadrid.contains("sol yipi 12") && inMadrid.contains("View more"));
+    }
+
+    @Test
     public void viewMoreLoadsTheNextPage() {
         JsonObject other = newUser("bea");
         for (int i = 1; i <= 12; i++) {
@@ -111,6 +135,7 @@ public class PlacelineTest extends AppHarness {
 
         drawer.performItemClick(null, MainActivity.PLACELINE, MainActivity.PLACELINE);
         await("the pinned placeline", () -> all(main).contains("Museo del Prado, Madrid"));
+        assertTrue(all(main), all(main).contains("Puerta del Sol, 1, Madrid"));
 
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         assertFalse(locations.isLocked());

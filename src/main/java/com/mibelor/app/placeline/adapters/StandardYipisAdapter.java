@@ -368,12 +368,12 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
             auxplace = iterator.next();
             if (auxplace != null) {
                 if (position.compareTo(auxplace.getPosition(), true) == 0) {
-                    break;
+                    return auxplace;
                 }
             }
         }
 
-        return auxplace;
+        return null;
     }
 
     public void setBroadcastAdapter(boolean isBroadcast) {
