@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -117,21 +118,37 @@ public class PublishTest extends AppHarness {
         assertEquals(sent, server().requests("Yipi/CreateYipi").size());
     }
 
+    /** Ticks these boxes as a finger would, each on screen with a size, and publishes; returns the share value sent. */
+    private int shareTicking(Activity main, String text, int... boxes) {
+        int logins = server().requests("LoginService/GetLogins").size();
+        PublishActivity publish = openPublish(main);
+        await("the linked accounts", () -> server().requests("LoginService/GetLogins").size() > logins);
+        pump(300);
+        for (int id : boxes) {
+            CheckBox box = (CheckBox) publish.findViewById(id);
+            box.setChecked(false);
+            assertTrue(box.getGlobalVisibleRect(new Rect()));
+            box.performClick();
+        }
+        send(publish, text);
+        await("the yipi", () -> server().requests("Yipi/CreateYipi").stream()
+                .anyMatch(body -> body.get("message").getAsString().equals(text)));
+        JsonObject sent = server().requests("Yipi/CreateYipi").get(server().requests("Yipi/CreateYipi").size() - 1);
+        return sent.get("share").getAsInt();
+    }
+
     @Test
     public void theShareBoxesSendTheLinkedAccountsBits() {
         JsonObject me = newUser("gala");
         api("LoginService/AddLogin", "socialType", 2, "userId", id(me), "userSocialId", "5551", "token",
                 me.get("Token").getAsString(), "externalToken", "tw-token", "data", "tw-secret", "userName", "gala_tw");
+        api("LoginService/AddLogin", "socialType", 1, "userId", id(me), "userSocialId", "7771", "token",
+                me.get("Token").getAsString(), "externalToken", "fb-token", "data", "", "userName", "Gala Fb");
         logIn(me);
-        PublishActivity publish = openPublish(launch());
-        await("the linked accounts", () -> !server().requests("LoginService/GetLogins").isEmpty());
-        pump(300);
-        ((CheckBox) publish.findViewById(R.id.twitter_share)).setChecked(true);
-        send(publish, "shared to twitter");
-        await("the yipi", () -> server().requests("Yipi/CreateYipi").stream()
-                .anyMatch(body -> body.get("message").getAsString().equals("shared to twitter")));
-        JsonObject sent = server().requests("Yipi/CreateYipi").get(server().requests("Yipi/CreateYipi").size() - 1);
-        assertEquals(1, sent.get("share").getAsInt());
+        Activity main = launch();
+        // Twitter is the first login (bit 0), Facebook the second (bit 1).
+        assertEquals(2, shareTicking(main, "shared to facebook", R.id.facebook_share));
+        assertEquals(3, shareTicking(main, "shared to both", R.id.facebook_share, R.id.twitter_share));
     }
 
     @Test
