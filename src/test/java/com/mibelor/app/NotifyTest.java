@@ -125,7 +125,8 @@ public class NotifyTest extends AppHarness {
         // What the start sends (such as the checker clearing old placeline alerts) is done first.
         pump(2000);
         push("6", "", id(author), "tomas", "");
-        await("the notification", () -> posted(6) != null);
+        push("7", "", id(author), "tomas", "");
+        await("the notifications", () -> posted(6) != null && posted(7) != null);
         // The service posts the bell to the screens from its worker thread.
         pump(300);
         Menu menu = shadowOf(profile).getOptionsMenu();
@@ -135,6 +136,13 @@ public class NotifyTest extends AppHarness {
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("notification", false));
+        await("the cleared notifications", () -> posted(6) == null && posted(7) == null);
+
+        Activity main = launch(home);
+        push("6", "", id(author), "tomas", "");
+        await("the notification", () -> posted(6) != null);
+        shadowOf(main).clickMenuItem(R.id.action_notification);
+        await("the notification cleared from the placeline", () -> posted(6) == null);
     }
 
     @Test

@@ -201,14 +201,15 @@ public class NotificationsIntentService extends IntentService {
 		// Hides the in-app banner before cancelling the system notifications.
 		getmNotificationsController().hideFromActivities();
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// Non-negative ids cancel one notification; BROADCAST_YIPI cancels both placeline alerts.
+		// Non-negative ids cancel one notification; BROADCAST_YIPI cancels both placeline alerts;
+		// any other id cancels the push notifications, SUPER_YIPI to FRIEND_ADDED.
 		if (notifID > -1){ //quitar una notificación en especial
 			mNotificationManager.cancel(notifID);
 		} else if (notifID == NotifConstants.BROADCAST_YIPI){ //quitar Yipis pero no el resto de notificaciones
 			mNotificationManager.cancel(NotifConstants.NORMAL_YIPI);
 			mNotificationManager.cancel(NotifConstants.BROADCAST_YIPI);
 		} else {
-			for (int i = 0; i < NotifConstants.BROADCAST_YIPI; i++){
+			for (int i = NotifConstants.SUPER_YIPI; i <= NotifConstants.FRIEND_ADDED; i++){
 				mNotificationManager.cancel(i);
 			}
 		}
