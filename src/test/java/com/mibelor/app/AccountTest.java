@@ -176,7 +176,10 @@ public class AccountTest extends AppHarness {
     public void theProfileIsEditedWithAPhoto() throws Exception {
         JsonObject user = newUser("ciro");
         logIn(user);
-        launch();
+        main = launch();
+        select(MainActivity.PROFILE);
+        await("the own profile", () -> texts(section().getView()).contains(app().getString(R.string.description_empty)));
+        leave(main);
         Activity edit = launch(new Intent(app(), EditProfileActivity.class));
         await("the loaded user", () -> ((EditText) edit.findViewById(R.id.email_edit)).getText().toString()
                 .equals(user.get("UserName").getAsString() + "@example.org"));
@@ -184,6 +187,8 @@ public class AccountTest extends AppHarness {
         assertEquals(app().getString(R.string.url_format), String.valueOf(((EditText) edit.findViewById(R.id.url)).getError()));
         type(edit, R.id.url, "http://ciro.example.org");
         type(edit, R.id.description_edit, "I like plazas");
+        String name = user.get("UserName").getAsString() + "b";
+        type(edit, R.id.name, name);
 
         edit.findViewById(R.id.take_photo).performClick();
         Intent picker = shadowOf(edit).getNextStartedActivity();
@@ -202,6 +207,9 @@ public class AccountTest extends AppHarness {
         assertFalse(update.get("photoBase64").getAsString().isEmpty());
         HttpURLConnection avatar = (HttpURLConnection) new URL(StandInApp.baseUrl() + "/users-photos/" + id(user) + ".140.jpg").openConnection();
         assertEquals(200, avatar.getResponseCode());
+        // Back on the own profile, the edit shows.
+        comeBack(main);
+        await("the edited profile", () -> texts(section().getView()).containsAll(List.of(name, "I like plazas", "http://ciro.example.org")));
     }
 
     private PreferenceFragment settings() {

@@ -89,6 +89,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null)
                 NotificationsController.getInstance(getActivity()).unNotify(3345);
+            App.refreshProfile();
             refresh();
         }
     };
@@ -479,7 +480,8 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
         hideKeyboard();
         photosController.set(header.getPhoto(), userId);
         User user = userController.getUser();
-        if (user != null) {
+        // The cached user is taken again from the server while the app-wide refresh flag is set.
+        if (user != null && !App.hasToRefreshProfile()) {
             fillUserInformation(user);
         } else {
             // A null result is passed on, and fillUserInformation ignores it.
