@@ -53,6 +53,16 @@ public class SettingsTest extends AppHarness {
         return null;
     }
 
+    /** The visible tutorial, whose target point must lie inside it for its circle, title and text to be drawn. */
+    private static ShowcaseView drawnShowcase(Activity activity) {
+        ShowcaseView showcase = showcase(activity.getWindow().getDecorView());
+        assertNotNull(showcase);
+        int x = showcase.getShowcaseX();
+        int y = showcase.getShowcaseY();
+        assertTrue(x + "," + y, x >= 0 && y >= 0 && x < showcase.getWidth() && y < showcase.getHeight());
+        return showcase;
+    }
+
     private void animate() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pump(100);
@@ -71,13 +81,9 @@ public class SettingsTest extends AppHarness {
     @Test
     public void thePlacelineTutorialShowsOnceUntilAskedAgain() {
         Activity main = launch();
-        ShowcaseView first = showcase(main.getWindow().getDecorView());
-        assertNotNull(first);
-        first.hide();
+        drawnShowcase(main).hide();
         animate();
-        ShowcaseView second = showcase(main.getWindow().getDecorView());
-        assertNotNull(second);
-        second.hide();
+        drawnShowcase(main).hide();
         animate();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("placeline_tutorial_watched", false));
         leave(main);
@@ -89,6 +95,22 @@ public class SettingsTest extends AppHarness {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).contains("placeline_tutorial_watched"));
         comeBack(main);
         assertNotNull(showcase(main.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void theSectionTutorialsDrawOverTheirTitleUntilOk() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("placeline_tutorial_watched", true).commit();
+        Activity main = launch();
+        ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        for (int item : new int[]{MainActivity.NEAR_YIPERS, MainActivity.FRIENDS, MainActivity.INSPIRATION}) {
+            // Friends and Super yipis share one "watched" flag.
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("inspiration_tutorial_watched").commit();
+            drawer.performItemClick(null, item, item);
+            pump(300);
+            drawnShowcase(main).findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
+            animate();
+            assertNull(showcase(main.getWindow().getDecorView()));
+        }
     }
 
     @Test
@@ -196,6 +218,13 @@ public class SettingsTest extends AppHarness {
         assertEquals(DebugMenuActivity.class.getName(), open.getComponent().getClassName());
         Activity debug = launch(open);
         ((android.widget.RadioGroup) debug.findViewById(R.id.radioServer)).check(R.id.radioStg);
+        // An empty server field keeps the current server.
+        String current = PreferenceManager.getDefaultSharedPreferences(app()).getString("serverURL", "");
+        String first = session().getUserId();
+        expectCall("User/CreateAnonymous", () -> shadowOf(debug).clickMenuItem(R.id.action_confirm));
+        await("the anonymous session on the same server", () -> !first.equals(session().getUserId()));
+        assertEquals(current, PreferenceManager.getDefaultSharedPreferences(app()).getString("serverURL", ""));
+
         String host = StandInApp.baseUrl().substring("http://".length());
         ((TextView) debug.findViewById(R.id.serverEdit)).setText(host);
         ((TextView) debug.findViewById(R.id.variableEdit)).setText("v5_0");

@@ -200,6 +200,7 @@ public class FriendsTabFragment extends Fragment {
             builder.setContentTitle(R.string.friends_tutorial_title);
             builder.setContentText(R.string.friends_tutorial_description);
             builder.setTarget(new ActionViewTarget(getActivity(), ActionViewTarget.Type.TITLE));
+            builder.useDecorViewAsParent();
             builder.setShowcaseEventListener(new OnShowcaseEventListener() {
                 @Override
                 public void onShowcaseViewHide(ShowcaseView showcaseView) {}

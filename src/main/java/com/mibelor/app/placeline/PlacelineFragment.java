@@ -142,6 +142,7 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 			builder.setContentTitle (R.string.placeline_tutorial_title);
 			builder.setContentText (R.string.placeline_tutorial);
 			builder.setTarget (new ActionViewTarget (getActivity (), ActionViewTarget.Type.TITLE));
+			builder.useDecorViewAsParent ();
 			builder.setShowcaseEventListener (new OnShowcaseEventListener ()
 			{
 				@Override
@@ -180,6 +181,7 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 			builder.setContentTitle (R.string.drawer_tutorial_title);
 			builder.setContentText (R.string.drawer_tutorial);
 			builder.setTarget (new ActionViewTarget (getActivity (), ActionViewTarget.Type.HOME));
+			builder.useDecorViewAsParent ();
 			builder.hideOnTouchOutside ();
 			builder.setShowcaseEventListener (new OnShowcaseEventListener ()
 			{

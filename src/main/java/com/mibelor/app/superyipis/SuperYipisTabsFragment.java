@@ -158,6 +158,7 @@ public class SuperYipisTabsFragment extends android.app.Fragment {
             showcaseView.setContentTitle(R.string.inspiration_tutorial_title);
             showcaseView.setContentText(R.string.inspiration_tutorial);
             showcaseView.setTarget(new ActionViewTarget(getActivity(), ActionViewTarget.Type.TITLE));
+            showcaseView.useDecorViewAsParent();
             showcaseView.setShowcaseEventListener(new OnShowcaseEventListener() {
                 @Override
                 public void onShowcaseViewHide(ShowcaseView showcaseView) {

@@ -119,7 +119,7 @@ public class NearYipersFragment extends BaseFragment implements OnTaskCompletedL
             ActionViewTarget viewTarget = new ActionViewTarget(getActivity(), ActionViewTarget.Type.TITLE);
             new ShowcaseView.Builder(getActivity(), Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                     .setContentTitle(R.string.yipers_tutorial_title).setContentText(R.string.yipers_tutorial)
-                    .setTarget(viewTarget).setShowcaseEventListener(new OnShowcaseEventListener() {
+                    .setTarget(viewTarget).useDecorViewAsParent().setShowcaseEventListener(new OnShowcaseEventListener() {
                         @Override
                         public void onShowcaseViewHide(ShowcaseView showcaseView) {
                         }
