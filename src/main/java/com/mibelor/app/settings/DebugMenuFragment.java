@@ -242,7 +242,7 @@ public class DebugMenuFragment extends BaseFragment {
         // The item stays disabled until registration or logout reports back, which blocks repeated
         // taps.
         item.setEnabled(false);
-        // An empty server field leaves selectedURL empty, so storeAll keeps the current server.
+        // With an empty server field no URL is built: staging's empty selectedURL keeps the current server.
         if (radioServer.getCheckedRadioButtonId() == R.id.radioStg && serverEdit.getText() != null
                 && serverEdit.getText().length() > 0) {
             selectedURL = serverEdit.getText() != null ? serverEdit.getText().toString() : selectedURL;
