@@ -66,12 +66,15 @@ public class PublishTest extends AppHarness {
         logIn(me);
         PublishActivity publish = launch(new Intent(app(), PublishActivity.class));
         ((EditText) publish.findViewById(R.id.message_written)).setText("Hello from the app");
-        shadowOf(publish).clickMenuItem(R.id.action_send);
-        assertTrue(publish.isFinishing());
         // The "posted" notification replaces this one and is itself cleared as soon as the
-        // placeline that the service reloads has read the new yipi.
-        await("the sending notification", () -> app().getString(R.string.sending_yipi)
-                .equals(title(notification(PublishService.class, 25623))));
+        // placeline that the service reloads has read the new yipi, so the server answers only
+        // once the "sending" one has been seen, as on a slow network.
+        synchronized (server()) {
+            shadowOf(publish).clickMenuItem(R.id.action_send);
+            assertTrue(publish.isFinishing());
+            await("the sending notification", () -> app().getString(R.string.sending_yipi)
+                    .equals(title(notification(PublishService.class, 25623))));
+        }
         await("the yipi", () -> server().requests("Yipi/CreateYipi").size() > 0);
         pump(500);
         JsonObject sent = server().requests("Yipi/CreateYipi").get(server().requests("Yipi/CreateYipi").size() - 1);
