@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -243,9 +244,8 @@ public class DebugMenuFragment extends BaseFragment {
         // taps.
         item.setEnabled(false);
         // With an empty server field no URL is built: staging's empty selectedURL keeps the current server.
-        if (radioServer.getCheckedRadioButtonId() == R.id.radioStg && serverEdit.getText() != null
-                && serverEdit.getText().length() > 0) {
-            selectedURL = serverEdit.getText() != null ? serverEdit.getText().toString() : selectedURL;
+        if (radioServer.getCheckedRadioButtonId() == R.id.radioStg && !TextUtils.isEmpty(serverEdit.getText())) {
+            selectedURL = serverEdit.getText().toString();
             if (!selectedURL.contains("http://") && !selectedURL.contains("https://")) {
                 selectedURL = "http://" + selectedURL;
             }
