@@ -235,6 +235,16 @@ public class SettingsTest extends AppHarness {
         assertEquals("http://" + host + "/api/%s/%s.asmx/%s",
                 PreferenceManager.getDefaultSharedPreferences(app()).getString("serverURL", ""));
         assertEquals("v5_0", PreferenceManager.getDefaultSharedPreferences(app()).getString("serverVariable", ""));
+
+        // Reopened, the field holds what was typed, so a new version alone keeps the server.
+        leave(debug);
+        Activity again = launch(open);
+        ((TextView) again.findViewById(R.id.variableEdit)).setText("v5_5");
+        String third = session().getUserId();
+        expectCall("User/CreateAnonymous", () -> shadowOf(again).clickMenuItem(R.id.action_confirm));
+        await("the anonymous session after the version change", () -> !third.equals(session().getUserId()));
+        assertEquals("http://" + host + "/api/%s/%s.asmx/%s",
+                PreferenceManager.getDefaultSharedPreferences(app()).getString("serverURL", ""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("isDebugEnabled", false));
     }
 }

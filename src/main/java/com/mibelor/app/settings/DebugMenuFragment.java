@@ -121,7 +121,7 @@ public class DebugMenuFragment extends BaseFragment {
                 case 2:
                     radioServer.check(R.id.radioStg);
                     // Only the staging choice restores text into the server field.
-                    serverEdit.setText(prefs.getString(PREF_SERVER, ""));
+                    serverEdit.setText(prefs.getString(PREF_CUSTOM_URL, ""));
                     break;
                 default:
                     radioServer.check(R.id.radioProd);
@@ -235,7 +235,7 @@ public class DebugMenuFragment extends BaseFragment {
             editor.putInt(PREF_RADIO_CHECKED, radioButtonChecked).commit();
             if (radioButtonChecked == 2)
                 editor.putString(PREF_CUSTOM_URL, (serverEdit.getText() != null ?
-                        serverEdit.getText().toString() : ""));
+                        serverEdit.getText().toString() : "")).commit();
         }
     }
 
