@@ -334,12 +334,15 @@ public abstract class AppHarness {
     /**
      * The app keeps singletons and cached fragments in static fields, which outlive the
      * Application that Robolectric makes for each test; a device would start a new process.
+     * That process never gets the old one's answers, so requests still under way are cancelled:
+     * an answer that comes later is dropped instead of reaching the next test.
      */
     @After
     public void newProcess() throws Exception {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
+        App.getInstance().getRequestQueue().cancelAll(request -> true);
         App.getInstance().getRequestQueue().stop();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
         for (Class<?> type : appClasses()) {

@@ -1,7 +1,6 @@
 package com.mibelor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,8 @@ import com.mibelor.app.yipis.YipiDetailsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.function.Predicate;
 
 /** J47-J52, J61: super and freak yipis, private messages, notifications and pushes. */
 public class NotifyTest extends AppHarness {
@@ -184,18 +185,12 @@ public class NotifyTest extends AppHarness {
                 && PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("routes", false));
         assertTrue(started(SuperYipisService.class));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        await("the next run", () -> alarms.getScheduledAlarms().stream().anyMatch(alarm -> shadowOf(alarm.operation)
-                .getSavedIntent().getComponent().getClassName().endsWith("SuperYipisReceiver")));
-        ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation)
-                .getSavedIntent().getComponent().getClassName().endsWith("SuperYipisReceiver")).findFirst().get();
-        // The alarm fires.
-        expectCall("Yipi/GetRecentInspirationYipis", () -> {
-            try {
-                next.operation.send();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertNotNull(next);
+        Predicate<ShadowAlarmManager.ScheduledAlarm> nextRun = alarm -> shadowOf(alarm.operation)
+                .getSavedIntent().getComponent().getClassName().endsWith("SuperYipisReceiver");
+        await("the next run", () -> alarms.getScheduledAlarms().stream().anyMatch(nextRun));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream().filter(nextRun).findFirst().get();
+        // The alarm fires; that run loads the newest yipis again and then schedules the one after.
+        expectCall("Yipi/GetRecentInspirationYipis", () -> alarms.fireAlarm(next));
+        await("the run after", () -> alarms.getScheduledAlarms().stream().anyMatch(nextRun));
     }
 }
