@@ -391,10 +391,12 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
                     mNavigationDrawerFragment.selectItem(ROUTES);
                 }
             }
+
+            intent.removeExtra("gotoroutes");
         }
 
-        // Runs on every pass that has extras, including with coordinates read in onCreate. It
-        // re-applies the lock and the LOCATION section.
+        // Applies the coordinates once, whether read in onCreate or in the branch above: the lock
+        // and the LOCATION section are not re-applied on later passes.
         if (coordinates != null && hasCoords) {
 
             if (mNavigationDrawerFragment.getNavigationIndexPosition() != LOCATION) {
@@ -402,6 +404,7 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
             }
 
             getLocationController().setLockPosition(coordinates, zoom);
+            hasCoords = false;
         }
     }
 

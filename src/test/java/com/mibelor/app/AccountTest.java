@@ -2,6 +2,7 @@ package com.mibelor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.preference.Preference;
-import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -187,18 +189,25 @@ public class AccountTest extends AppHarness {
         assertEquals(app().getString(R.string.url_format), String.valueOf(((EditText) edit.findViewById(R.id.url)).getError()));
         type(edit, R.id.url, "http://ciro.example.org");
         type(edit, R.id.description_edit, "I like plazas");
+        // A bad name shows its error there only; the empty password is not checked.
+        type(edit, R.id.name, "");
+        shadowOf(edit).clickMenuItem(R.id.action_confirm);
+        assertNotNull(((EditText) edit.findViewById(R.id.name)).getError());
+        assertNull(((EditText) edit.findViewById(R.id.password)).getError());
         String name = user.get("UserName").getAsString() + "b";
         type(edit, R.id.name, name);
 
+        // The picker hands back the photo the user picked.
         edit.findViewById(R.id.take_photo).performClick();
-        Intent picker = shadowOf(edit).getNextStartedActivity();
-        Uri output = ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+        assertNotNull(shadowOf(edit).getNextStartedActivity());
+        File picked = File.createTempFile("picked", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
             android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
         }
-        edit.getFragmentManager().findFragmentById(R.id.edit_profile_fragment).onActivityResult(7777, Activity.RESULT_OK, new Intent());
-        pump(300);
+        edit.getFragmentManager().findFragmentById(R.id.edit_profile_fragment)
+                .onActivityResult(7777, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        await("the picked photo", () -> ((ImageView) edit.findViewById(R.id.update_photo)).getDrawable().getIntrinsicWidth() == 60);
 
         JsonObject update = expectCall("User/Update", () -> shadowOf(edit).clickMenuItem(R.id.action_confirm));
         assertTrue(started(EditProfileService.class));

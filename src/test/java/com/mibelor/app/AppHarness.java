@@ -143,6 +143,22 @@ public abstract class AppHarness {
         pump(300);
     }
 
+    /** The app is opened again with a new intent while this screen shows, as from a notification. */
+    protected void reopen(Activity activity, Intent intent) {
+        activities.get(activity).pause().newIntent(intent).resume();
+        pump(300);
+    }
+
+    /** The device turns: the activity is made again from its saved state. */
+    protected <T extends Activity> T rotate(T activity) {
+        ActivityController<? extends Activity> controller = activities.remove(activity).recreate();
+        @SuppressWarnings("unchecked")
+        T turned = (T) controller.get();
+        activities.put(turned, controller);
+        pump(300);
+        return turned;
+    }
+
     /** Plays the host until the condition holds, failing after 20 s. */
     protected void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -185,6 +201,11 @@ public abstract class AppHarness {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                // A service that stopped itself is gone; the system makes a new one.
+                controller.destroy();
+                controller = null;
+            }
             if (controller == null) {
                 try {
                     @SuppressWarnings("unchecked")

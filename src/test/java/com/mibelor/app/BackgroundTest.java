@@ -22,6 +22,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.mibelor.app.datatypes.Yipi;
+import com.mibelor.app.location.LocationConstants;
 import com.mibelor.app.location.LocationController;
 import com.mibelor.app.location.LocationHelper;
 import com.mibelor.app.location.LocationService;
@@ -30,6 +31,7 @@ import com.mibelor.app.notifications.NotificationsIntentService;
 import com.mibelor.app.recognition.ActivityRecognitionHelper;
 import com.mibelor.app.recognition.ActivityRecognitionIntentService;
 import com.mibelor.app.recognition.RecognitionConstants;
+import com.mibelor.app.storage.YipiDataBaseHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,6 +54,21 @@ public class BackgroundTest extends AppHarness {
         assertEquals(41.387015, heard.get(heard.size() - 1).getLatitude(), 1e-6);
         assertEquals(41.387015, LocationHelper.getLastLocation(app()).getLatitude(), 1e-6);
         assertEquals(41.387015, LocationController.getInstance(app()).getLocation().getLatitude(), 1e-6);
+
+        // While the position is locked, a fix reaches the listeners as the locked place.
+        Location locked = new Location("locked");
+        locked.setLatitude(40.0);
+        locked.setLongitude(-3.0);
+        LocationController.getInstance(app()).lockPosition(locked);
+        fix(41.5, 2.2);
+        await("the stored fix", () -> LocationHelper.getLastLocation(app()).getLatitude() == 41.5);
+        pump(300);
+        assertEquals(40.0, heard.get(heard.size() - 1).getLatitude(), 1e-6);
+
+        // An update that carries no location leaves the stored one.
+        app().sendBroadcast(new Intent(LocationConstants.ACTION_LOCATION_UPDATED).putExtra("available", true));
+        pump(300);
+        assertEquals(41.5, LocationHelper.getLastLocation(app()).getLatitude(), 1e-6);
     }
 
     /** Requests left by earlier runs of the app in this JVM. */
@@ -87,8 +104,17 @@ public class BackgroundTest extends AppHarness {
         pump(300);
         assertEquals(RecognitionConstants.STATE_MOVING_FAST, ActivityRecognitionHelper.getMovementState(app()));
 
+        // Walking is moving slowly.
+        recognitionRequest().send(app(), 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_TYPE, DetectedActivity.WALKING)
+                .putExtra(ActivityRecognitionResult.EXTRA_CONFIDENCE, 90));
+        await("walking", () -> ActivityRecognitionHelper.getMovementState(app()) == RecognitionConstants.STATE_MOVING_SLOW);
+
         stopService(LocationService.class);
         await("the removal", () -> recognitionRequest() == null);
+        // The location updates end with the service too.
+        fix(41.0, 2.0);
+        pump(300);
+        assertEquals(LAT, LocationHelper.getLastLocation(app()).getLatitude(), 1e-6);
     }
 
     @Test
@@ -111,6 +137,22 @@ public class BackgroundTest extends AppHarness {
         assertEquals(LAT, check.get("latitude").getAsDouble(), 1e-6);
         await("the notification", () -> notification(NotificationsIntentService.class, -1) != null);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).contains("checkLatitude"));
+
+        // Standing still, each check backs off further than the one before.
+        ActivityRecognitionHelper.setCurrentActivity(app(), DetectedActivity.STILL, System.currentTimeMillis());
+        assertEquals(60000, checkAgain(alarms));
+        assertEquals(120000, checkAgain(alarms));
+    }
+
+    /** Fires the checker's alarm and returns the delay it stores for the check after. */
+    private long checkAgain(ShadowAlarmManager alarms) {
+        java.util.function.Supplier<ShadowAlarmManager.ScheduledAlarm> checker = () -> alarms.getScheduledAlarms().stream()
+                .filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
+                        .endsWith("CheckerAlarmReceiver")).findFirst().orElse(null);
+        ShadowAlarmManager.ScheduledAlarm next = checker.get();
+        expectCall("Yipi/Check", () -> alarms.fireAlarm(next));
+        await("the next check", () -> checker.get() != null);
+        return app().getSharedPreferences("check_prefs_file", Context.MODE_PRIVATE).getLong("check_stored_time", 0);
     }
 
     private static Yipi yipi(String id, String message) {
@@ -141,6 +183,7 @@ public class BackgroundTest extends AppHarness {
         resolver.bulkInsert(near, new ContentValues[]{yipi("2", "near a").getContentValues(), yipi("3", "near b").getContentValues()});
         resolver.bulkInsert(freak, new ContentValues[]{yipi("4", "freak").getContentValues()});
         assertEquals(2, count(near, null));
+        assertEquals(2, count(near, ""));
         assertEquals(1, count(freak, null));
 
         ContentValues changed = new ContentValues();
@@ -163,5 +206,11 @@ public class BackgroundTest extends AppHarness {
         } catch (UnsupportedOperationException expected) {
             // Refused.
         }
+
+        // A database left by an older version is upgraded in place.
+        YipiDataBaseHelper helper = new YipiDataBaseHelper(app());
+        helper.getWritableDatabase().setVersion(15);
+        helper.close();
+        assertEquals(20, new YipiDataBaseHelper(app()).getReadableDatabase().getVersion());
     }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.mibelor.app.placeline.PhotoFragment;
+import com.mibelor.app.profile.ProfileFragment;
 import com.mibelor.app.profile.activity.BlockedUsersActivity;
 import com.mibelor.app.profile.activity.UserProfileActivity;
 import com.mibelor.app.yipis.YipiDetailsActivity;
@@ -96,6 +100,10 @@ public class PeopleTest extends AppHarness {
         pump(300);
         JsonObject unfollow = expectCall("User/Unfollow", () -> profile.findViewById(R.id.add_friend).performClick());
         assertEquals(id(other), unfollow.get("friendId").getAsString());
+
+        // Turned, the screen still holds one profile.
+        Activity turned = rotate(profile);
+        assertEquals(1, turned.getFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileFragment).count());
     }
 
     @Test
@@ -136,12 +144,24 @@ public class PeopleTest extends AppHarness {
 
         JsonObject me = newUser("quin");
         logIn(me);
+        // One of my favourites was written by her.
+        Uri favourites = Uri.parse("content://com.mibelor.app.provider/yipis/fav/");
+        ContentValues favourite = new ContentValues();
+        favourite.put("UserId", id(me));
+        favourite.put("OwnerUserId", id(pest));
+        favourite.put("PartitionKey", "11370621570406");
+        favourite.put("RowKey", "1");
+        favourite.put("Message", "annoying yipi");
+        app().getContentResolver().insert(favourites, favourite);
         Activity profile = profileOf(pest);
         profile.findViewById(R.id.block_user).performClick();
         JsonObject block = expectCall("User/Block", () -> ShadowAlertDialog.getLatestAlertDialog()
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertEquals(id(pest), block.get("userToBlockId").getAsString());
         await("the closing", profile::isFinishing);
+        try (Cursor left = app().getContentResolver().query(favourites, null, "OwnerUserId = ?", new String[]{id(pest)}, null)) {
+            assertEquals(0, left.getCount());
+        }
 
         Activity blocked = launch(new Intent(app(), BlockedUsersActivity.class));
         ListView list = (ListView) blocked.findViewById(R.id.blocked_users);

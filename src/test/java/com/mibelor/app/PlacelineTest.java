@@ -152,7 +152,9 @@ public class PlacelineTest extends AppHarness {
     @Test
     public void placeNamesComeFromReverseGeocoding() throws Exception {
         launch();
+        System.clearProperty("standin.https.last");
         assertEquals("Puerta del Sol, 1, Madrid", placeName(LAT, LON));
+        assertEquals("the coordinates go over HTTPS", "maps.googleapis.com", System.getProperty("standin.https.last"));
         assertEquals("Museo del Prado, Madrid", placeName(40.41378, -3.69213));
         String proxyPort = System.getProperty("http.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {

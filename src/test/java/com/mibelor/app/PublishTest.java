@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -175,6 +177,41 @@ public class PublishTest extends AppHarness {
     }
 
     @Test
+    public void aCancelledGalleryAttachesNothingAndATurnKeepsTextAndPhoto() throws Exception {
+        logIn(newUser("jon"));
+        Activity main = launch();
+        PublishActivity publish = openPublish(main);
+        publish.findViewById(R.id.add_photo).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump(100);
+        assertEquals(Intent.ACTION_PICK, shadowOf(publish).getNextStartedActivity().getAction());
+        publish.getFragmentManager().findFragmentByTag("ProfileFragment").onActivityResult(1020, Activity.RESULT_CANCELED, null);
+        // Nothing was attached or written, so there is no draft to offer.
+        publish.onBackPressed();
+        assertTrue(publish.isFinishing());
+
+        PublishActivity again = openPublish(main);
+        ((EditText) again.findViewById(R.id.message_written)).setText("turning");
+        File file = new File(app().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        again.findViewById(R.id.add_photo).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump(100);
+        again.getFragmentManager().findFragmentByTag("ProfileFragment")
+                .onActivityResult(1020, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pump(300);
+        PublishActivity turned = rotate(again);
+        assertEquals("turning", ((EditText) turned.findViewById(R.id.message_written)).getText().toString());
+        shadowOf(turned).clickMenuItem(R.id.action_send);
+        await("the yipi", () -> server().requests("Yipi/CreateYipi").stream()
+                .anyMatch(body -> body.get("message").getAsString().equals("turning")));
+        assertFalse(server().requests("Yipi/CreateYipi").stream().filter(body -> body.get("message").getAsString().equals("turning"))
+                .findFirst().get().get("photoBase64").getAsString().isEmpty());
+    }
+
+    @Test
     public void backOffersToSaveADraftThatCanBeReopened() {
         logIn(newUser("ines"));
         Activity main = launch();
@@ -188,6 +225,11 @@ public class PublishTest extends AppHarness {
         pump(200);
         assertTrue(publish.isFinishing());
 
+        // The draft was written at another place than the one the device is at.
+        ContentValues elsewhere = new ContentValues();
+        elsewhere.put("Latitude", 41.0);
+        elsewhere.put("Longitude", 2.0);
+        app().getContentResolver().update(Uri.parse("content://com.mibelor.app.provider/drafts"), elsewhere, null, null);
         PublishActivity again = openPublish(main);
         await("the saved drafts link", () -> again.findViewById(R.id.saved_drafts).getVisibility() == View.VISIBLE);
         again.findViewById(R.id.saved_drafts).performClick();
@@ -202,7 +244,20 @@ public class PublishTest extends AppHarness {
         }
         again.onBackPressed();
         pump(200);
-        assertNotNull(again.getFragmentManager().findFragmentByTag("ProfileFragment").getChildFragmentManager()
-                .findFragmentByTag("DraftDialogFragment"));
+        DialogFragment saveAgain = (DialogFragment) again.getFragmentManager().findFragmentByTag("ProfileFragment")
+                .getChildFragmentManager().findFragmentByTag("DraftDialogFragment");
+        assertNotNull(saveAgain);
+        // Saved again, the draft keeps the place where it was written.
+        ((AlertDialog) saveAgain.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump(200);
+        try (Cursor saved = app().getContentResolver().query(Uri.parse("content://com.mibelor.app.provider/drafts"), null, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertEquals(41.0, saved.getDouble(saved.getColumnIndexOrThrow("Latitude")), 1e-6);
+        }
+
+        // A compose screen opened later from a share is filled again.
+        Activity shared = launch(new Intent(app(), PublishActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look at this"));
+        assertEquals("look at this", ((EditText) shared.findViewById(R.id.message_written)).getText().toString());
     }
 }

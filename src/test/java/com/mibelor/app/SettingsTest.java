@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -31,6 +34,7 @@ import com.mibelor.app.yipis.YipiDetailsActivity;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -174,6 +178,16 @@ public class SettingsTest extends AppHarness {
                 .putExtra("data", "held back"));
         pump(1000);
         assertNull(notification(com.mibelor.app.notifications.NotificationsIntentService.class, 4));
+        assertFalse("the held-back push lets the device sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // A sound preview takes the audio focus and the ringtone mode, and leaving gives both back.
+        ListPreference sound = (ListPreference) config.findPreference("notif_sound");
+        sound.getOnPreferenceChangeListener().onPreferenceChange(sound, "1");
+        AudioManager audio = (AudioManager) config.getActivity().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
+        leave(config.getActivity());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -235,6 +249,8 @@ public class SettingsTest extends AppHarness {
         assertEquals("http://" + host + "/api/%s/%s.asmx/%s",
                 PreferenceManager.getDefaultSharedPreferences(app()).getString("serverURL", ""));
         assertEquals("v5_0", PreferenceManager.getDefaultSharedPreferences(app()).getString("serverVariable", ""));
+        // Staging has no image server of its own: the images come from the typed one.
+        assertEquals("http://" + host, PreferenceManager.getDefaultSharedPreferences(app()).getString("imgURL", ""));
 
         // Reopened, the field holds what was typed, so a new version alone keeps the server.
         leave(debug);

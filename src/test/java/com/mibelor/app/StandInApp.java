@@ -5,11 +5,15 @@ import android.preference.PreferenceManager;
 import com.mibelor.standin.ApiServer;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 /**
  * The app as installed on a device whose settings point at the stand-in server: before App starts,
  * the default preferences serverURL and imgURL name the server, and the JVM's HTTP proxy (reverse
- * geocoding, the freak header) and twitter4j's OAuth endpoints lead to it.
+ * geocoding, the freak header) and twitter4j's OAuth endpoints lead to it. HTTPS requests (reverse
+ * geocoding) are carried to the same proxy over plain HTTP, as the stand-in speaks no TLS.
  */
 public class StandInApp extends App {
     private static ApiServer server;
@@ -24,6 +28,17 @@ public class StandInApp extends App {
             String port = Integer.toString(server.getPort());
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", port);
+            if (System.getProperty("standin.https") == null) {
+                // Once per JVM: the factory can be set only once.
+                System.setProperty("standin.https", "proxied");
+                URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        System.setProperty("standin.https.last", url.getHost());
+                        return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
+                    }
+                });
+            }
             String oauth = "http://127.0.0.1:" + port + "/oauth/";
             System.setProperty("twitter4j.oauth.consumerKey", "mibelor-android");
             System.setProperty("twitter4j.oauth.consumerSecret", "mibelor-android-secret");

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.mibelor.app.checker.CheckerService;
 import com.mibelor.app.datatypes.AnonymousData_;
 import com.mibelor.app.datatypes.SavedUserData_;
@@ -92,6 +94,31 @@ public class StartTest extends AppHarness {
         assertTrue(section(main) instanceof LoginFragment);
         Activity again = launch(new Intent(app(), MainActivity.class).putExtra("gotomap", true));
         assertTrue(section(again) instanceof SupportMapFragmentExtended);
+    }
+
+    @Test
+    public void launchExtrasAreActedOnOnce() {
+        // Coordinates open the map once; a later intent for the placeline is not sent back to it.
+        MainActivity main = (MainActivity) launch();
+        main.selectItem(MainActivity.LOCATION);
+        pump(300);
+        reopen(main, new Intent(app(), MainActivity.class).putExtra("gotomapwithcoords", new LatLng(40.42, -3.7)));
+        assertTrue(section(main) instanceof SupportMapFragmentExtended);
+        reopen(main, new Intent(app(), MainActivity.class).putExtra("notification", true));
+        ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        assertEquals(MainActivity.PLACELINE, drawer.getCheckedItemPosition());
+
+        // The routes extra is not acted on again at every return to the app.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("routes", true).commit();
+        reopen(main, new Intent(app(), MainActivity.class).putExtra("gotoroutes", true));
+        assertEquals(MainActivity.ROUTES, drawer.getCheckedItemPosition());
+        main.selectItem(MainActivity.PLACELINE);
+        pump(300);
+        leave(main);
+        // The app was in the background (the reopenings above paused the screen without stopping
+        // it), so coming back reloads the placeline.
+        expectCall("Yipi/Read", () -> comeBack(main));
+        assertEquals(MainActivity.PLACELINE, drawer.getCheckedItemPosition());
     }
 
     @Test

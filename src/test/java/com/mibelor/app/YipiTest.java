@@ -135,6 +135,11 @@ public class YipiTest extends AppHarness {
                 + Base62Encoder.toBase62(Long.parseLong(yipi.get("PositionId").getAsString())) + "/"
                 + Base62Encoder.compressedYipiId(yipi.get("YipiId").getAsString()))).setClass(app(), YipiDetailsActivity.class));
         await("the base-62 linked yipi", () -> texts(viaBase62.getWindow().getDecorView()).contains("linked yipi"));
+
+        // A one-segment link that is no short link closes the screen.
+        Activity oneSegment = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://short.example/abc"))
+                .setClass(app(), YipiDetailsActivity.class));
+        assertTrue(oneSegment.isFinishing());
     }
 
     @Test

@@ -60,4 +60,12 @@ public class FusedLocationProviderApi {
         }
         return new PendingResult<Status>(Status.SUCCESS);
     }
+
+    public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        android.location.LocationListener old = listeners.remove(callbackIntent);
+        if (old != null) {
+            ((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(old);
+        }
+        return new PendingResult<Status>(Status.SUCCESS);
+    }
 }

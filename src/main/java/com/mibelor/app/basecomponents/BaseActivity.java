@@ -62,7 +62,10 @@ public abstract class BaseActivity extends Activity {
             // Rebuilds the menu so it reflects the current notified flag when the activity
             // returns.
             activity.invalidateOptionsMenu();
-            baseActivities.add(activity);
+            // A pause and resume without a stop must not register the activity twice.
+            if (!baseActivities.contains(activity)) {
+                baseActivities.add(activity);
+            }
         }
     }
 

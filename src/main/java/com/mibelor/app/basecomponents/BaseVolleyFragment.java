@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 import com.mibelor.app.App;
+import com.mibelor.app.R;
 import com.mibelor.app.common.interfaces.ErrorListenerId;
 import com.mibelor.app.common.interfaces.OnNetworkIterationListener;
 import com.mibelor.app.networkwrappers.GsonRequest;
@@ -14,8 +15,8 @@ public class BaseVolleyFragment extends BaseFragment implements OnNetworkIterati
     public ErrorListenerId basicErrorListenerId = new ErrorListenerId() {
         @Override
         public void onErrorResponse(VolleyError error, int connectionId) {
-            // A null error message is passed through, which clears the alert's error.
-            onConnectionFailed(connectionId, error.getMessage());
+            // An error without a message, such as a timeout, shows the generic error text.
+            onConnectionFailed(connectionId, error.getMessage() != null ? error.getMessage() : getString(R.string.unexpected_exception));
         }
     };
 

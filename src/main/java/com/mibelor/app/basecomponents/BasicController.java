@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 import com.mibelor.app.App;
+import com.mibelor.app.R;
 import com.mibelor.app.common.interfaces.AlertableWorkable;
 import com.mibelor.app.common.interfaces.ErrorListenerId;
 import com.mibelor.app.common.interfaces.OnNetworkIterationListener;
@@ -21,7 +22,8 @@ public class BasicController implements OnNetworkIterationListener {
     public ErrorListenerId basicErrorListenerId = new ErrorListenerId() {
         @Override
         public void onErrorResponse(VolleyError error, int connectionId) {
-            onConnectionFailed(connectionId, error.getMessage());
+            // An error without a message, such as a timeout, shows the generic error text.
+            onConnectionFailed(connectionId, error.getMessage() != null ? error.getMessage() : getString(R.string.unexpected_exception));
         }
     };
 

@@ -59,8 +59,8 @@ public class CheckerService extends Service {
 	/** The notificationsController. */
 	private NotificationsController notificationsController;
 
-	/** Previous state of the movement. */
-	private int prevMovementState = 0;
+	/** Previous state of the movement. Static, so it outlives each check's service instance. */
+	private static int prevMovementState = 0;
 
 	/** The TAG. */
 	public static final String TAG = "Checker";

@@ -50,7 +50,8 @@ public class Base62Encoder {
 		// Characters alternate between latitude and longitude. For example, "1234" gives latitude
 		// "13" and longitude "24".
 		final char[] aux = position.toCharArray();
-		char[] latAux = new char[aux.length / 2];
+		// An odd length leaves latitude one character longer than longitude.
+		char[] latAux = new char[(aux.length + 1) / 2];
 		char[] lonAux = new char[aux.length / 2];
 
 		for (int i = 0; i < aux.length; i++) {

@@ -355,9 +355,9 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 			is = mContext.getContentResolver().openInputStream(
 					pictureUri);
 			scaledBitmap = BitmapFactory.decodeStream(is, null, options);
-			// With a sample of 1 the decoded bitmap is returned at full size. For example,
-			// 1000x500 with size 350 stays 1000x500.
-			if (sample > 1)
+			// Any image larger than the square is scaled to fit it, whatever the sample. For
+			// example, 1000x500 with size 350 becomes 350x175.
+			if (ratio < 1)
 				scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, dstWidth,
 						dstHeight, true);
 

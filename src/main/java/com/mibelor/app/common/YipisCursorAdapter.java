@@ -75,7 +75,7 @@ public class YipisCursorAdapter extends CursorAdapter {
 
     @Override
     public long getItemId(int position) {
-        return position << 31;
+        return super.getItemId(position);
     }
 
     /**

@@ -45,7 +45,7 @@ public class YipisSimpleAdapter<T> extends NewBindAdapter<T> {
 
     @Override
     public long getItemId(int position) {
-        return position << 31;
+        return (long) position << 31;
     }
 
     @Override

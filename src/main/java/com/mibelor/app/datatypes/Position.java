@@ -167,8 +167,9 @@ public class Position implements Comparable<Position> {
 	
 	@Override
 	public boolean equals(Object o) {
+		// Equal distances from the current location are not enough: the positions must coincide.
 		if (o instanceof Position) {
-			return compareTo((Position) o) == 0;
+			return distanceTo((Position) o) == 0;
 		} else {
 			return super.equals(o);
 		}

@@ -59,7 +59,7 @@ public class PushNotification implements Parcelable {
 	
 	/**
 	 * Field order must match writeToParcel. The date is not parcelled, so it becomes the current
-	 * time. yipi is not read back and stays null.
+	 * time.
 	 */
 	protected PushNotification(Parcel in) {
 		type = in.readInt();
@@ -67,6 +67,7 @@ public class PushNotification implements Parcelable {
 		userId = in.readString();
 		userName = in.readString();
 		data = in.readString();
+		yipi = in.readParcelable(Yipi.class.getClassLoader());
 		
 		date = new Date();
 	}
@@ -136,7 +137,7 @@ public class PushNotification implements Parcelable {
 		out.writeString(userId);
 		out.writeString(userName);
 		out.writeString(data);
-		// Written after the other fields; the Parcel constructor stops before reading it.
+		// Written after the other fields; the Parcel constructor reads it last.
 		out.writeParcelable(yipi, 1);
 	}
 	

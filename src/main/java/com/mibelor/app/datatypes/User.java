@@ -35,8 +35,7 @@ public class User implements Parcelable {
 	public boolean IsFollowed;
 	
 	/**
-	 * Read order must mirror writeToParcel. IsFollowed is not parcelled and is copied from
-	 * IsFriend.
+	 * Read order must mirror writeToParcel.
 	 */
 	public User(Parcel in) {
 		
@@ -53,7 +52,7 @@ public class User implements Parcelable {
 		CreationTime = (Date) in.readSerializable();
 		Blocked = in.readInt() != 0;
 		IsFriend = in.readInt() != 0;
-		IsFollowed = IsFriend;
+		IsFollowed = in.readInt() != 0;
 	}
 	
 	@Override
@@ -81,6 +80,7 @@ public class User implements Parcelable {
 		out.writeSerializable(CreationTime);
 		out.writeInt(Blocked ? 1 : 0);
 		out.writeInt(IsFriend ? 1 : 0);
+		out.writeInt(IsFollowed ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {

@@ -327,11 +327,13 @@ public class EditProfileFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ACTIVITY_SELECT_IMAGE && resultCode == getActivity().RESULT_OK) {
-			// Only on API 19 does the URI returned by the picker replace photoUri. On other levels
-			// the image is read from the file passed as EXTRA_OUTPUT.
-			if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
+			// From API 19 on, the URI returned by the picker replaces photoUri. Below it the image
+			// is read from the file passed as EXTRA_OUTPUT.
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				photoUri = data.getData();
 			}
+			// A new photo starts unrotated.
+			rotation = 0;
 			
 			getImage(photoUri);
 		}
@@ -434,7 +436,8 @@ public class EditProfileFragment extends BaseFragment {
 		if(this.name.getText() != null) error = this.validator.checkUserNameFromat(this.name.getText().toString());
  	    valid &= (error == null);
 		this.name.setError(error);
-		// A blank or whitespace-only password is not checked.
+		// A blank or whitespace-only password is not checked, and shows no error.
+		error = null;
 		if(this.password.getText() != null && !this.password.getText().toString().trim().isEmpty()) error = this.validator.checkPasswordFormat(this.password.getText().toString());
 		valid &= (error == null);
 		this.password.setError(error);

@@ -256,7 +256,7 @@ public class EditProfileService extends Service {
                 // Copies every original extra, photo uri and rotation included, into the retry
                 // intent.
                 retryIntent.putExtras(intent.getExtras());
-                final PendingIntent pIntent = PendingIntent.getActivity(EditProfileService.this, 0, retryIntent, 0);
+                final PendingIntent pIntent = PendingIntent.getActivity(EditProfileService.this, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mNofiticationManager.cancel(3345);
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());

@@ -255,7 +255,7 @@ public class FriendsTabFragment extends Fragment {
         /**
          * Reuses the stored static fragment for a tab when present; otherwise it creates one with
          * the "followers" flag for that tab. Either way, the result is stored back into the static
-         * field.
+         * field. A stored fragment still added to another tab screen's pager is not reused.
          */
         @Override
         public Fragment getItem(int i) {
@@ -275,7 +275,7 @@ public class FriendsTabFragment extends Fragment {
                     break;
             }
 
-            FriendsFragment fragment = (resultFragment != null) ? (FriendsFragment)resultFragment
+            FriendsFragment fragment = (resultFragment != null && !resultFragment.isAdded()) ? (FriendsFragment)resultFragment
                     : FriendsFragment.newInstance(bundle);
 
             if(i == 1) {

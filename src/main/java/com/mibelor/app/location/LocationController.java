@@ -57,8 +57,8 @@ public class LocationController {
                     YipiUtils.writeExternalStoragePrivateFile(getClass(), "LocationReceived, notifying listeners", context);
 
                     // The intent carries no location. The receiver reads the one LocationReceiver
-                    // stored just before broadcasting.
-                    Location location = LocationHelper.getLastLocation(context);
+                    // stored just before broadcasting, or the locked one while the position is locked.
+                    Location location = getLocation();
                     notifyLocationChanged(location);
                 }
             }
@@ -88,7 +88,7 @@ public class LocationController {
         }
         LatLng position = new LatLng(myPosition.getLatitude(), myPosition.getLongitude());
 
-        String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + position.latitude + ","
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + position.latitude + ","
                 + position.longitude + "&sensor=true";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -200,7 +200,7 @@ public class LocationController {
         }
         LatLng position = new LatLng(myPosition.getLatitude(), myPosition.getLongitude());
 
-        String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + position.latitude + ","
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + position.latitude + ","
                 + position.longitude + "&sensor=true";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,

@@ -15,8 +15,8 @@ import com.mibelor.app.common.YipiUtils;
 public class LocationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only location update intents that carry extras are handled. Anything else is ignored.
-        if (intent != null && intent.getAction().equals(LocationConstants.ACTION_LOCATION_UPDATED) && intent.getExtras() != null) {
+        // Only location update intents that carry a location are handled. Anything else is ignored.
+        if (intent != null && intent.getAction().equals(LocationConstants.ACTION_LOCATION_UPDATED) && intent.hasExtra("com.google.android.location.LOCATION")) {
             Log.i(getClass().getSimpleName(), "Location intent received, delivering to LocationController");
             YipiUtils.writeExternalStoragePrivateFile(getClass(), "Location intent received, delivering to LocationController", context);
 

@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.format.DateUtils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -33,6 +35,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     private LocationRequest mLocationRequest;
     private DetectionRemover mDetectionRemover;
     private DetectionRequester mDetectionRequester;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -99,6 +102,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onDestroy() {
+        // The updates requested in startUpdates and the connection end with the service.
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, PendingIntent.getBroadcast(this,
+                    LocationConstants.BROADCAST_ID, new Intent(LocationConstants.ACTION_LOCATION_UPDATED), PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        mGoogleApiClient.disconnect();
+        mRetryHandler.removeCallbacksAndMessages(null);
         stopActivityRecognition();
         super.onDestroy();
     }
@@ -135,8 +145,14 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     // Called if the connection to Google Play Services fails
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        // Start a new attempt to connect to Location Services
-        connectLocationClient();
+        // Start a new attempt to connect to Location Services after the fix interval, so a lasting
+        // failure does not retry at once again and again
+        mRetryHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                connectLocationClient();
+            }
+        }, FixTime);
     }
 
     public GoogleApiClient getGoogleApiClient() {

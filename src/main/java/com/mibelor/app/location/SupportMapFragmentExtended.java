@@ -228,6 +228,11 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
                     locationController.addLocationChangedListener(this);
                 }
             }
+            else
+            {
+                // No fix yet: onLocationChanged calls refresh once one arrives.
+                locationController.addLocationChangedListener(this);
+            }
             // Default zoom when following the live location.
             initZoom = 16;
         }
@@ -245,11 +250,13 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
 
     private void setPins(LatLng yipietoPosition)
     {
-        // A null position (no location yet) leaves the map and marker unchanged.
+        // A null position (no location yet) leaves the map and marker unchanged, and so does a
+        // map that is not ready yet.
         if (yipietoPosition != null)
         {
             setYipietoMarker(yipietoPosition);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(yipietoPosition, initZoom));
+            if (map != null)
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(yipietoPosition, initZoom));
         }
 
     }

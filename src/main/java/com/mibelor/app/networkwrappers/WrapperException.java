@@ -22,6 +22,7 @@ public class WrapperException extends Exception {
 	
 	public WrapperException(String detailMessage){
 		super(detailMessage);
+		this.message=detailMessage;
 	}
 	
 	public WrapperException(String detailMessage, Throwable throwable){

@@ -87,6 +87,9 @@ public class NotificationsIntentService extends IntentService {
 					editor.putLong("millis", millis);
 					editor.putString("notifs", "0");
 					editor.commit();
+				} else {
+					// Held back: nothing is sent, so the receiver's wake lock is released here.
+					NotificationsReceiver.completeWakefulIntent(intent);
 				}
 			} else {
 				NotificationsReceiver.completeWakefulIntent(intent);

@@ -345,6 +345,17 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 	{
 		unsetAllWorkings ();
 
+		// The shared controllers must not keep a destroyed fragment waiting for a position or a
+		// registration.
+		if (PlacelineFragment.locationController != null)
+		{
+			PlacelineFragment.locationController.deleteLocationChangedListener (this);
+		}
+		if (PlacelineFragment.profileController != null)
+		{
+			PlacelineFragment.profileController.removeAnonymousRegisteredListener (this);
+		}
+
 		PlacelineFragment.placelineController = PlacelineFragment.placelineController != null ? PlacelineFragment.placelineController : PlacelineController.getInstance (getActivity ());
 
 		super.onDestroy ();

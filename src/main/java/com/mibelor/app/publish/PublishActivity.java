@@ -32,13 +32,16 @@ public class PublishActivity extends BaseActivity implements PublishFragment.Dra
         setContentView(R.layout.activity_publish);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        publishFragment = PublishFragment.newInstance(null);
-        // onBackPressed looks up the publish fragment by this tag, so both places must use the
-        // same string.
-        ft.replace(R.id.content, publishFragment, "ProfileFragment");
-        ft.commit();
+        // A recreated activity keeps the restored fragment and its state.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            publishFragment = PublishFragment.newInstance(null);
+            // onBackPressed looks up the publish fragment by this tag, so both places must use the
+            // same string.
+            ft.replace(R.id.content, publishFragment, "ProfileFragment");
+            ft.commit();
+        }
     }
 
     @Override

@@ -103,10 +103,12 @@ public class PublishFragment extends BaseFragment implements
 
 	// General variables
 	private static Uri mImageUri = null;
+	/** The photo before a camera or gallery launch, restored if that launch is cancelled. */
+	private Uri previousImageUri;
 	private String yipiContent = "";
 	/**
-	 * Static, so it outlives this instance. Once a draft is loaded or saved, onResume stops
-	 * restoring the stored message and stops replacing the location.
+	 * Once a draft is loaded or saved, onResume stops restoring the stored message and stops
+	 * replacing the location. onCreate clears it for each new instance.
 	 */
 	private static boolean fromDraft;
 	private String extraText = "";
@@ -153,8 +155,10 @@ public class PublishFragment extends BaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The static URI would otherwise still hold the previous instance's photo. It is cleared
-		// first so that only the share intent or saved state below can set it.
+		// first so that only the share intent or saved state below can set it. The draft flag
+		// likewise belongs to the instance that loads a draft.
 		mImageUri = null;
+		fromDraft = false;
 
 		setHasOptionsMenu(true);
 
@@ -195,7 +199,7 @@ public class PublishFragment extends BaseFragment implements
 		}
 
 		// The flags are always saved, so their key marks real saved state. "Uri" is only present
-		// when a camera or gallery result was pending.
+		// when a photo was chosen or a camera or gallery result was pending.
 		if ((savedInstanceState != null)
 				&& (savedInstanceState.containsKey("facebookFlag"))) {
 
@@ -260,7 +264,8 @@ public class PublishFragment extends BaseFragment implements
 				fromDraft = true;
 				double latitude = arguments.getDouble("Latitude");
 				double longitude = arguments.getDouble("Longitude");
-				Location location = new Location("draft");
+				// Kept as this screen's location, so saving the draft again keeps its coordinates.
+				location = new Location("draft");
 				location.setLongitude(longitude);
 				location.setLatitude(latitude);
 				location.setTime(new Date().getTime());
@@ -276,7 +281,8 @@ public class PublishFragment extends BaseFragment implements
 				position_text.setText(arguments.getString("StreetAddress"));
 			} else if (extras != null && extras.containsKey("location")) {
 
-				Location location = (Location) intent
+				// Kept as this screen's location, so onResume does not replace it.
+				location = (Location) intent
 						.getParcelableExtra("location");
 				Position mPosition = null;
 				if (location != null) {
@@ -568,11 +574,9 @@ public class PublishFragment extends BaseFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// The photo URI is kept only while a result is pending. Otherwise it comes back through
-		// the arguments or intent.
-		if (forResult)
-			if (mImageUri != null)
-				outState.putString("Uri", mImageUri.toString());
+		// The photo URI is kept, whether a result is pending or a photo was already chosen.
+		if (mImageUri != null)
+			outState.putString("Uri", mImageUri.toString());
 
 		outState.putInt("facebookFlag", facebookFlag);
 		outState.putInt("twitterFlag", twitterFlag);
@@ -603,6 +607,10 @@ public class PublishFragment extends BaseFragment implements
 				getActivity().sendBroadcast(mediaScanIntent);
 			}
 			getImage(mImageUri);
+		} else if ((requestCode == ACTIVITY_SELECT_IMAGE)
+				|| (requestCode == ACTIVITY_SELECT_FROM_CAMERA)) {
+			// Cancelled: the prepared file stays empty, so the photo chosen before is kept.
+			mImageUri = previousImageUri;
 		}
 
 	}
@@ -828,6 +836,7 @@ public class PublishFragment extends BaseFragment implements
 		}
 
 		if (photo != null) {
+			previousImageUri = mImageUri;
 			mImageUri = Uri.fromFile(photo);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 			forResult = true;
@@ -853,6 +862,7 @@ public class PublishFragment extends BaseFragment implements
 		}
 
 		if (photo != null) {
+			previousImageUri = mImageUri;
 			mImageUri = Uri.fromFile(photo);
 			galleryIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
 			forResult = true;

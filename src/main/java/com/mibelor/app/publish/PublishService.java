@@ -179,10 +179,10 @@ public class PublishService extends Service {
 										notifyError(intent);
 									}
 								});
-				// Volley uses a 60 s first timeout and up to 3 retries. Each retry adds 50 times
-				// the current timeout, so the second attempt waits 60 + 3000 = 3060 s.
+				// Volley uses a 60 s first timeout and up to 3 retries. Each retry adds the current
+				// timeout, so the second attempt waits 120 s.
 				publishRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
-						3, 50f));
+						3, 1f));
 
 				publishRequest.setId(25623);
 
@@ -304,7 +304,7 @@ public class PublishService extends Service {
                  // resent.
                  i.putExtras(intent.getExtras());
 
-                 PendingIntent pIntent = PendingIntent.getActivity(PublishService.this, 0, i, 0);
+                 PendingIntent pIntent = PendingIntent.getActivity(PublishService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                  mNofiticationManager.cancel(25623);
                  NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                  NotificationCompat.Builder mBuilder;

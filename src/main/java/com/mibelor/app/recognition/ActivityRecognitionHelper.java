@@ -67,10 +67,12 @@ public class ActivityRecognitionHelper {
 			return RecognitionConstants.STATE_MOVING_FAST;
 
 		case DetectedActivity.ON_FOOT:
+		case DetectedActivity.WALKING:
+			return RecognitionConstants.STATE_MOVING_SLOW;
+
 		case DetectedActivity.STILL:
 		case DetectedActivity.UNKNOWN:
 		case DetectedActivity.TILTING:
-		case DetectedActivity.WALKING:
 			return RecognitionConstants.STATE_IDLE;
 			
 		// Any activity type not listed above counts as not updated.

@@ -191,8 +191,8 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
 
     @Override
     public void onStop() {
-        // This cancels requests tagged with this class's simple name, including the delete request
-        // queued by the dialog.
+        // This cancels requests tagged with this class's simple name. The delete request queued by
+        // the dialog is not among them.
         App.getInstance().cancelPendingRequests(getClass().getSimpleName());
         super.onStop();
     }
@@ -297,12 +297,15 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
                             new ErrorListenerId() {
                                 @Override
                                 public void onErrorResponse(VolleyError error, int id) {
-                                    Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                                    // The answer can come after the screen was left.
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                     );
-                    // The tag must match the one used in onStop, or the request is not cancelled
-                    // when the screen stops.
+                    // Inside this listener the simple name is empty, so the App tags the request and
+                    // onStop does not cancel it: a deletion sent is applied even after the screen
+                    // is left.
                     App.getInstance().addToRequestQueue(deleteRequest, getClass().getSimpleName());
                 }
             });

@@ -249,6 +249,10 @@ public class DebugMenuFragment extends BaseFragment {
             if (!selectedURL.contains("http://") && !selectedURL.contains("https://")) {
                 selectedURL = "http://" + selectedURL;
             }
+            // Staging has no image server of its own: images come from the typed server.
+            if (selectedIMGURL.isEmpty()) {
+                selectedIMGURL = selectedURL;
+            }
             if (!selectedIMGURL.contains("http://") && !selectedIMGURL.contains("https://")) {
                 selectedIMGURL = "http://" + selectedIMGURL;
             }
@@ -358,7 +362,8 @@ public class DebugMenuFragment extends BaseFragment {
     }
 
     private void closeKeyboard(View v) {
-        if (getActivity() != null) {
+        // The view is gone when a logout answers after the screen was left.
+        if (getActivity() != null && v != null) {
             InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             in.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }

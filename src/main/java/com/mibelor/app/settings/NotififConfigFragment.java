@@ -43,6 +43,7 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
     private final static String KEY_SOUND="notif_sound";
     private MediaPlayer mp;
     private AudioManager am;
+    private final AudioListener listener=new AudioListener();
 
     private UserWrapper userWrapper;
 
@@ -153,10 +154,12 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
     @Override
     public void onPause() {
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        // Frees the focus and player taken for a sound preview, so nothing keeps playing after the
-        // screen leaves.
-        if (am!=null)
-            am.abandonAudioFocus(null);
+        // Frees the focus, audio mode and player taken for a sound preview, so nothing keeps
+        // playing after the screen leaves.
+        if (am!=null) {
+            am.abandonAudioFocus(listener);
+            am.setMode(AudioManager.MODE_NORMAL);
+        }
         if (mp!=null)
             mp.release();
         super.onPause();
@@ -400,7 +403,6 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
      * duck. The player is kept in a field so onPause can release it.
      */
     private void playNotification(int res_id){
-        AudioListener listener=new AudioListener();
         if(getActivity() != null) {
             am=(android.media.AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             int result = am.requestAudioFocus(listener, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK );

@@ -79,7 +79,7 @@ public class UnitConverter {
 				resource=R.string.time_and_distance_km;}
 			}
 		else{
-			dist = meters*IMMILE;
+			dist = meters/YARDS_PER_MILE*IMMILE;
 			resource=R.string.time_and_distance_km;}
 	}
 	

@@ -60,7 +60,7 @@ public class ContentConstants {
     public static final int NOTIFS_URI_CODE = 105;
     public static final int FREAK_YIPIS_URI_CODE = 106;
     public static final int HASHTAGS_URI_CODE = 107;
-    public static final int DRAFTS_URI_CODE =107 ;
+    public static final int DRAFTS_URI_CODE =108 ;
 
 
     // Column indexes in YIPI_PROJECTION

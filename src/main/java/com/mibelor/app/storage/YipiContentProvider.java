@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import static com.mibelor.app.storage.ContentConstants.*;
 
@@ -65,11 +66,11 @@ public class YipiContentProvider extends ContentProvider{
             case NEAR_YIPIS_URI_CODE:
                 tableName = SUPER_YIPIS_NEAR_TABLE_NAME;
                 // Keeps only near rows with IsFreakYipi 0. A caller's selection is kept and AND-ed
-                // with the filter, so "UserId = ?" becomes "UserId = ? AND IsFreakYipi = 0 ".
-                if(selection == null){
+                // with the filter, so "UserId = ?" becomes "(UserId = ?) AND IsFreakYipi = 0 ".
+                if(TextUtils.isEmpty(selection)){
                     selection = "IsFreakYipi = 0";
                 }else {
-                    selection = selection + " AND IsFreakYipi = 0 ";
+                    selection = "(" + selection + ") AND IsFreakYipi = 0 ";
                 }
                 break;
             case NOTIFS_URI_CODE:
@@ -77,10 +78,10 @@ public class YipiContentProvider extends ContentProvider{
                 break;
             case FREAK_YIPIS_URI_CODE:
                 tableName = SUPER_YIPIS_NEAR_TABLE_NAME;
-                if(selection == null){
+                if(TextUtils.isEmpty(selection)){
                     selection = "IsFreakYipi = 1";
                 }else {
-                    selection = selection + " AND IsFreakYipi = 1 ";
+                    selection = "(" + selection + ") AND IsFreakYipi = 1 ";
                 }
                     break;
             case DRAFTS_URI_CODE:
@@ -99,11 +100,11 @@ public class YipiContentProvider extends ContentProvider{
 
     @Override
     public String getType(Uri uri) {
-        // Only the drafts code gets a cursor MIME type; every other URI, matched or not, yields
-        // the plain string "Yipi".
+        // Only the hashtag code gets a cursor MIME type, the one the hashtag list opens for; every
+        // other URI, matched or not, yields the plain string "Yipi".
         String ret ="Yipi";
         switch (mUriMatcher.match(uri)) {
-            case DRAFTS_URI_CODE:
+            case HASHTAGS_URI_CODE:
                 ret = "vnd.android.cursor.item/vnd.cc.tag";
                 break;
             }

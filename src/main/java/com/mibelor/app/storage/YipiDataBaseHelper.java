@@ -196,7 +196,8 @@ public class YipiDataBaseHelper extends SQLiteOpenHelper{
 		if (oldVersion < 20)
 		{
 			// Adding a column that already exists throws SQLiteException; here it is caught and
-			// logged so the UPDATE below still runs.
+			// logged so the UPDATE below still runs. Tables created or dropped by the steps above
+			// are caught the same way; the end of the upgrade creates them whole.
 			try
 			{
 				db.execSQL("ALTER TABLE T_PROFILE_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
@@ -210,18 +211,39 @@ public class YipiDataBaseHelper extends SQLiteOpenHelper{
 			db.execSQL("UPDATE T_PROFILE_YIPIS SET FavouriteCount = 0, NumComments = 0;");
 				
 			
-			db.execSQL("ALTER TABLE T_RECENT_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
-			db.execSQL("ALTER TABLE T_RECENT_YIPIS ADD COLUMN  NumComments INTEGER;");
-			db.execSQL("UPDATE T_RECENT_YIPIS SET FavouriteCount = 0, NumComments = 0;");
+			try
+			{
+				db.execSQL("ALTER TABLE T_RECENT_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
+				db.execSQL("ALTER TABLE T_RECENT_YIPIS ADD COLUMN  NumComments INTEGER;");
+				db.execSQL("UPDATE T_RECENT_YIPIS SET FavouriteCount = 0, NumComments = 0;");
+			}
+			catch(SQLiteException ex)
+			{
+				ex.printStackTrace();
+			}
 							
 			
-			db.execSQL("ALTER TABLE T_FAV_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
-			db.execSQL("ALTER TABLE T_FAV_YIPIS ADD COLUMN  NumComments INTEGER;");						
+			try
+			{
+				db.execSQL("ALTER TABLE T_FAV_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
+				db.execSQL("ALTER TABLE T_FAV_YIPIS ADD COLUMN  NumComments INTEGER;");						
+			}
+			catch(SQLiteException ex)
+			{
+				ex.printStackTrace();
+			}
 			db.execSQL("UPDATE T_FAV_YIPIS SET FavouriteCount = 0, NumComments = 0;");
 							
 			
-			db.execSQL("ALTER TABLE T_SUPER_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
-			db.execSQL("ALTER TABLE T_SUPER_YIPIS ADD COLUMN  NumComments INTEGER;");
+			try
+			{
+				db.execSQL("ALTER TABLE T_SUPER_YIPIS ADD COLUMN  FavouriteCount INTEGER;");						
+				db.execSQL("ALTER TABLE T_SUPER_YIPIS ADD COLUMN  NumComments INTEGER;");
+			}
+			catch(SQLiteException ex)
+			{
+				ex.printStackTrace();
+			}
 			db.execSQL("UPDATE T_SUPER_YIPIS SET FavouriteCount = 0, NumComments = 0;");
 		}
 		

@@ -86,11 +86,14 @@ public class NewestYipisController extends BasicController {
                                 SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(mContext);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 // The first item is stored as the newest one seen. The next load
-                                // from the service measures how many yipis arrived after it.
-                                Yipi yipi = response.first.get(0);
-                                editor.putString("nearRowKey", yipi.RowKey);
-                                editor.putString("nearPartitionKey", yipi.PartitionKey);
-                                editor.commit();
+                                // from the service measures how many yipis arrived after it. An
+                                // empty page keeps the stored one.
+                                if (!response.first.isEmpty()) {
+                                    Yipi yipi = response.first.get(0);
+                                    editor.putString("nearRowKey", yipi.RowKey);
+                                    editor.putString("nearPartitionKey", yipi.PartitionKey);
+                                    editor.commit();
+                                }
 
                                 Uri uri = Uri.parse("content://com.mibelor.app.provider/yipis/superyipis/");
                                 ContentResolver contentResolver = mContext.getContentResolver();
@@ -177,7 +180,7 @@ public class NewestYipisController extends BasicController {
         UserSessionInfo userSessionInfo = ProfileController.getInstance(mContext).getUserSessionInfo();
         Cursor cursor = (Cursor)newestYipisAdapter.getItem(newestYipisAdapter.getCount() - 1);
 
-        if(cursor != null && cursor.getColumnCount() > 0){
+        if(cursor != null && cursor.getColumnCount() > 0 && newestYipisAdapter.getCount() > 0){
             final Yipi tempYipi = new Yipi(cursor);
             String partitionKey = tempYipi.PartitionKey;
             String rowKey = tempYipi.RowKey;

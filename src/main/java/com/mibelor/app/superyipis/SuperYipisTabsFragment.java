@@ -219,12 +219,13 @@ public class SuperYipisTabsFragment extends android.app.Fragment {
 	    	switch (position) {
                 case 1:
                     // FragmentPagerAdapter calls getItem only when it holds no fragment for this
-                    // position. The static cache then hands back the same instance.
-                    newestSuperYipisFragment = (newestSuperYipisFragment != null) ? newestSuperYipisFragment : NewestSuperYipisFragment.newInstance(null);
+                    // position. The static cache then hands back the same instance, unless it is
+                    // still added to another tab screen's pager.
+                    newestSuperYipisFragment = (newestSuperYipisFragment != null && !newestSuperYipisFragment.isAdded()) ? newestSuperYipisFragment : NewestSuperYipisFragment.newInstance(null);
                     fragment = newestSuperYipisFragment;
                     break;
 	    		default:
-                    closestSuperYipisFragment = (closestSuperYipisFragment != null) ? closestSuperYipisFragment : ClosestSuperYipisFragment.newInstance(null);
+                    closestSuperYipisFragment = (closestSuperYipisFragment != null && !closestSuperYipisFragment.isAdded()) ? closestSuperYipisFragment : ClosestSuperYipisFragment.newInstance(null);
 	    			fragment = closestSuperYipisFragment;
 	    			break;
 	    	}

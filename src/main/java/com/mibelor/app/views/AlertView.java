@@ -65,6 +65,7 @@ public class AlertView extends FrameLayout {
 		informationFrame.setVisibility(VISIBLE);
 		errorFrame.setVisibility(GONE);
 		information.setText(message);
+		error.setText("");
 	}
 
 	/**
@@ -93,6 +94,7 @@ public class AlertView extends FrameLayout {
 		informationFrame.setVisibility(GONE);
 		errorFrame.setVisibility(VISIBLE);
 		error.setText(message);
+		information.setText("");
 	}
 
 	public void close() {
@@ -104,8 +106,8 @@ public class AlertView extends FrameLayout {
 
 	/**
 	 * Returns "noinfo" when both texts are empty, the one non-empty text, or "multipleinfo" when
-	 * both are set. Each setter hides the other frame but leaves its text, so setError("a") then
-	 * setInformation("b") gives "multipleinfo".
+	 * both are set. Each setter hides the other frame and clears its text, so setError("a") then
+	 * setInformation("b") gives "b".
 	 */
 	public String getMessages() {
 		String infos = information.getText().toString();

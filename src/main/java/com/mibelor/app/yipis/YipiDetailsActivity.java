@@ -72,8 +72,8 @@ public class YipiDetailsActivity extends BaseActivity implements Positionable,
 						// compressed yipi id.
 						final String compressedPositionid = data
 								.getPathSegments().get(0);
-						final String compressedYipiId = data
-								.getPathSegments().get(1);
+						final String compressedYipiId = data.getPathSegments().size() > 1 ? data
+								.getPathSegments().get(1) : null;
 						if (compressedPositionid != null
 								&& !compressedPositionid.isEmpty()
 								&& compressedYipiId != null
@@ -85,6 +85,7 @@ public class YipiDetailsActivity extends BaseActivity implements Positionable,
 									.newInstance(PositionId, YipiId);
 						} else {
 							finish();
+							return;
 						}
 					}
 				} else {

@@ -807,6 +807,9 @@ public class YipiDetailsFragment extends BaseFragment implements SharedPreferenc
 		
 		@Override
 		public void onClick(View view) {
+			// Before the yipi has loaded there is no user to open.
+			if (yipi == null)
+				return;
 			EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("button", "click", "user_profile", 1L).build());
 
 			Intent intent = new Intent(getActivity(), UserProfileActivity.class);

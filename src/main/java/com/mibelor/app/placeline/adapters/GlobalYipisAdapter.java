@@ -293,8 +293,9 @@ public class GlobalYipisAdapter extends ExtendedExpandableAdapter {
      */
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
+        // Observers are kept in the own list that registerDataSetObserver fills.
         if (observer != null) {
-            super.unregisterDataSetObserver(observer);
+            this.observers.remove(observer);
         }
     }
 

@@ -68,6 +68,7 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 		@Override
 		public void onChanged() {
 			super.onChanged();
+			notifyDataSetChanged();
 		}
 
 		@Override

@@ -90,7 +90,7 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
     }
 
     public long getChildId(int groupPosition, int childPosition) {
-        return groupPosition << childPosition + 31 << 31;
+        return ((long) groupPosition << 31) + childPosition;
     }
 
     public View getChildView(int groupPosition, int childPosition,
@@ -243,7 +243,7 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
     }
 
     public long getGroupId(int groupPosition) {
-        return groupPosition << 31;
+        return (long) groupPosition << 31;
     }
 
     public View getGroupView(int groupPosition, boolean isExpanded,
@@ -438,8 +438,10 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
                                     || firstplace.getPosition().equals(
                                     auxplace.getPosition())) {
 
-                                firstplace.setStringPosition(auxplace
-                                        .getStringPosition());
+                                // A missing name keeps the first place's one.
+                                if (auxplace.getStringPosition() != null)
+                                    firstplace.setStringPosition(auxplace
+                                            .getStringPosition());
                                 firstplace.nameIsMissing = false;
                                 if (yipis.isEmpty()
                                         || yipis.get(0).isFakeYipi()) {

@@ -346,19 +346,26 @@ public class PlacelineController extends BasicController implements LocationList
 
     /**
      * Filters out yipis the place already holds, using Yipi equality. Duplicates inside the
-     * incoming list are not filtered. This runs on the split task's background thread.
+     * incoming list are not filtered. This runs on the split task's background thread, but the
+     * shown place's list is only changed on the main thread, which reads it.
      */
-    private void addPlaceYipis(Place place, List<Yipi> yipis,
+    private void addPlaceYipis(final Place place, List<Yipi> yipis,
                                StandardYipisAdapter adapter) {
-        List<Yipi> toAddList = new LinkedList<>();
+        final List<Yipi> toAddList = new LinkedList<>();
         for (Yipi cur : yipis) {
             if (!place.yipis.contains(cur))
                 toAddList.add(cur);
         }
 
         if (!toAddList.isEmpty()) {
-            // Not concurrent iteration!
-            place.yipis.addAll(toAddList);
+            // Posted before globalPlaceName, so it runs first.
+            handler.post(new Runnable() {
+                public void run() {
+                    // An earlier load may have added some of them meanwhile.
+                    toAddList.removeAll(place.yipis);
+                    place.yipis.addAll(toAddList);
+                }
+            });
         }
         globalPlaceName(place, adapter);
     }

@@ -95,12 +95,14 @@ public class PlusYipisHandler implements YipisHandler<List<Place>> {
                     final String r_decoder = plus_place.yipis.get(0).GeocodedString;
                     if (r_decoder == null || r_decoder.isEmpty()) {
                         // onPlaceNameDownloaded runs right after the loop, not from this callback.
-                        // The list can therefore be shown before this name is set.
+                        // The list can therefore be shown before this name is set, so the name
+                        // refreshes it again.
                         LocationController.getStringPosition(plus_place.yipis.get(0).getPosition(mContext), mContext, new OnTaskCompletedListener() {
                             @Override
                             public void onTaskCompleted(Object result) {
                                 plus_place.setStringPosition((String) result);
                                 plus_place.setHasMore(false);
+                                broadcastAdapter.notifyDataSetChanged();
 
                             }
                         });

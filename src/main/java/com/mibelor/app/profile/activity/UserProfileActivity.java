@@ -40,10 +40,13 @@ public class UserProfileActivity extends BaseLocationActivity implements OnPhoto
 		if (getIntent().getExtras() != null) {
 			userID = getIntent().getExtras().getString("userId");
 		}
-		getFragmentManager()
-				.beginTransaction()
-				.add(android.R.id.content, ProfileFragment.newInstance(userID, false), "ProfileFragment")
-				.commit();
+		// A recreated activity keeps the restored fragment.
+		if (savedInstanceState == null) {
+			getFragmentManager()
+					.beginTransaction()
+					.add(android.R.id.content, ProfileFragment.newInstance(userID, false), "ProfileFragment")
+					.commit();
+		}
 	}
 
 	@Override
@@ -67,7 +70,8 @@ public class UserProfileActivity extends BaseLocationActivity implements OnPhoto
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 	            ft = ft.add(android.R.id.content, photoFragment, PhotoFragment.TAG)
 	                    .addToBackStack(null);
-	            ft.commit();
+	            // The download can finish after the state is saved.
+	            ft.commitAllowingStateLoss();
 			}
 		}
 	}

@@ -175,7 +175,7 @@ public class ProfileController extends BasicController {
                         if (counter > 0) {
                             counter--;
                             registerAsAnonymous(listener);
-                        } else if (listener != null) {
+                        } else {
                             counter = 3;
                             for (OnAnonymousRegisteredListener anonymousRegisteredListener : onAnonymousRegisteredListeners) {
                                 anonymousRegisteredListener.onRegisterFailed(volleyError.getMessage());

@@ -361,7 +361,7 @@ public class UserController extends BasicController {
             	// tables, and from the placeline.
             	ContentResolver cr = mContext.getContentResolver();
             	@SuppressWarnings("unused")
-				int deletedRows = cr.delete(Uri.parse("content://com.mibelor.app.provider/yipis/fav/"), "userId = ?", new String[]{userId});
+				int deletedRows = cr.delete(Uri.parse("content://com.mibelor.app.provider/yipis/fav/"), "OwnerUserId = ?", new String[]{userId});
             	deletedRows = cr.delete(Uri.parse("content://com.mibelor.app.provider/yipis/superyipis/"), "userId = ?", new String[]{userId});
             	deletedRows = cr.delete(Uri.parse("content://com.mibelor.app.provider/nearyipi/"), "userId = ?", new String[]{userId});
             	PlacelineController.getInstance(mContext).deleteFromUser(userId);
