@@ -125,8 +125,7 @@ public class BackgroundTest extends AppHarness {
         // At start-up there was no fix yet, so the next check was put off for twice the delay.
         assertEquals(60000, first);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm next = alarms.getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation)
-                .getSavedIntent().getComponent().getClassName().endsWith("CheckerAlarmReceiver")).findFirst().get();
+        ShadowAlarmManager.ScheduledAlarm next = checkerAlarm(alarms);
         JsonObject check = expectCall("Yipi/Check", () -> {
             try {
                 next.operation.send();
@@ -144,14 +143,17 @@ public class BackgroundTest extends AppHarness {
         assertEquals(120000, checkAgain(alarms));
     }
 
+    /** The checker's scheduled alarm, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm checkerAlarm(ShadowAlarmManager alarms) {
+        return alarms.getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation)
+                .getSavedIntent().getComponent().getClassName().endsWith("CheckerAlarmReceiver")).findFirst().orElse(null);
+    }
+
     /** Fires the checker's alarm and returns the delay it stores for the check after. */
     private long checkAgain(ShadowAlarmManager alarms) {
-        java.util.function.Supplier<ShadowAlarmManager.ScheduledAlarm> checker = () -> alarms.getScheduledAlarms().stream()
-                .filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                        .endsWith("CheckerAlarmReceiver")).findFirst().orElse(null);
-        ShadowAlarmManager.ScheduledAlarm next = checker.get();
+        ShadowAlarmManager.ScheduledAlarm next = checkerAlarm(alarms);
         expectCall("Yipi/Check", () -> alarms.fireAlarm(next));
-        await("the next check", () -> checker.get() != null);
+        await("the next check", () -> checkerAlarm(alarms) != null);
         return app().getSharedPreferences("check_prefs_file", Context.MODE_PRIVATE).getLong("check_stored_time", 0);
     }
 

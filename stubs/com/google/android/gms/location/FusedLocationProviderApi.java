@@ -27,10 +27,7 @@ public class FusedLocationProviderApi {
                                                         final PendingIntent callbackIntent) {
         final Context context = client.getContext();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        android.location.LocationListener old = listeners.remove(callbackIntent);
-        if (old != null) {
-            manager.removeUpdates(old);
-        }
+        removeLocationUpdates(client, callbackIntent);
         android.location.LocationListener listener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {

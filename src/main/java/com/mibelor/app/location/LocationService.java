@@ -104,8 +104,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     public void onDestroy() {
         // The updates requested in startUpdates and the connection end with the service.
         if (mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, PendingIntent.getBroadcast(this,
-                    LocationConstants.BROADCAST_ID, new Intent(LocationConstants.ACTION_LOCATION_UPDATED), PendingIntent.FLAG_UPDATE_CURRENT));
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, updatesIntent());
         }
         mGoogleApiClient.disconnect();
         mRetryHandler.removeCallbacksAndMessages(null);
@@ -133,13 +132,20 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * In response to a request to start updates, send a request to Location Services
      */
     public void startUpdates() {
-        // Updates come back as broadcasts with this action, which LocationReceiver stores.
-        Intent intent = new Intent(LocationConstants.ACTION_LOCATION_UPDATED);
-
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, LocationConstants.BROADCAST_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = updatesIntent();
 
         FusedLocationProviderApi locationProviderApi = LocationServices.FusedLocationApi;
         locationProviderApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, pendingIntent);
+    }
+
+    /**
+     * The PendingIntent that updates are requested with, and removed by in onDestroy.
+     */
+    private PendingIntent updatesIntent() {
+        // Updates come back as broadcasts with this action, which LocationReceiver stores.
+        Intent intent = new Intent(LocationConstants.ACTION_LOCATION_UPDATED);
+
+        return PendingIntent.getBroadcast(this, LocationConstants.BROADCAST_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // Called if the connection to Google Play Services fails
