@@ -12,6 +12,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
+import com.mibelor.app.checker.CheckerConstants;
+import com.mibelor.app.location.LocationConstants;
 import com.mibelor.app.location.LocationController;
 import com.mibelor.app.location.LocationReceiver;
 import com.mibelor.app.location.LocationService;
@@ -128,20 +130,20 @@ public class App extends Application {
         sInstance = this;
 
         // Open SharedPreferences file
-        SharedPreferences settings = getSharedPreferences("check_prefs_file", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(CheckerConstants.CHECK_PREFS_FILE, MODE_PRIVATE);
 
         // Edit the saved value
-        settings.edit().putLong("check_stored_time", 30*1000).commit();
+        settings.edit().putLong(CheckerConstants.CHECK_STORED_TIME, CheckerConstants.CHECK_MIN_DELAY).commit();
 
 
         Intent intent = new Intent();
-        intent.setAction("com.mibelor.app.action.ACTION_START_CHECKING");
+        intent.setAction(CheckerConstants.ACTION_START_CHECK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
 
         IntentFilter filter = new IntentFilter();
         // The receiver below gets only broadcasts with this exact action string.
-        filter.addAction("com.mibelor.app.location.LocationConstants.ACTION_LOCATION_UPDATED");
+        filter.addAction(LocationConstants.ACTION_LOCATION_UPDATED);
 
         LocationReceiver mLocationReceiver = new LocationReceiver();
         registerReceiver(mLocationReceiver, filter);
@@ -166,8 +168,7 @@ public class App extends Application {
 
         DisplayImageOptions options = builder.build();
 
-        final Context context = getApplicationContext();
-        StorageUtils.getCacheDirectory(context);
+        StorageUtils.getCacheDirectory(getApplicationContext());
 
         ImageLoaderConfiguration.Builder imgBuilder = new ImageLoaderConfiguration
                 .Builder(this.getBaseContext());

@@ -66,7 +66,7 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
      * reuses the same fragment objects instead of building new ones.
      */
     private static Fragment notification;
-    private static Fragment palceline;
+    private static Fragment placeline;
     private static Fragment friends;
     private static Fragment profile;
     private static Fragment nearYipers;
@@ -350,9 +350,9 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
         } else if (intent.hasExtra("Openned")) {
             // "Type" defaults to 1. Values other than 1, 2, 3 and 5 leave the label empty, but the
             // event is still sent.
-            int Type = intent.getIntExtra("Type", 1);
+            int type = intent.getIntExtra("Type", 1);
             String mensaje = "";
-            switch (Type) {
+            switch (type) {
                 case 1:
                     mensaje = "NotifiedOutsideApp";
                     break;
@@ -369,7 +369,7 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
                     break;
             }
 
-            EasyTracker.getInstance(this).send(MapBuilder.createEvent("Notification", "click", mensaje, (long) 1).build());
+            EasyTracker.getInstance(this).send(MapBuilder.createEvent("Notification", "click", mensaje, 1L).build());
 
 
             // The placeline is refreshed and selected only when another section is currently
@@ -377,7 +377,7 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
             if (mNavigationDrawerFragment.getNavigationIndexPosition() != PLACELINE) {
                 App.refreshPlaceline();
                 mNavigationDrawerFragment.selectItem(PLACELINE);
-                ((PlacelineFragment) palceline).refresh();
+                ((PlacelineFragment) placeline).refresh();
             }
 
             intent.removeExtra("Openned");
@@ -411,9 +411,9 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
     @Override
     protected void onStop() {
         // Marks the state as restorable each time the activity stops.
-        SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor1.putBoolean("canRestore", true);
-        editor1.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putBoolean("canRestore", true);
+        editor.commit();
         // Set at stop so that a photo arriving afterwards does not try to show a dialog fragment
         // on a stopped activity.
         isDestroyed = true;
@@ -471,8 +471,8 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
             // Unknown positions share the placeline case.
             default:
                 event = "Placeline";
-                fragment = palceline == null ? PlacelineFragment.newInstance(null) : palceline;
-                palceline = fragment;
+                fragment = placeline == null ? PlacelineFragment.newInstance(null) : placeline;
+                placeline = fragment;
                 tag = PlacelineFragment.mTag;
                 break;
             case LOCATION:
@@ -548,7 +548,7 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
 
         // Only sections that swap a fragment reach this event. The settings and info paths send
         // their own event and return early.
-        EasyTracker.getInstance(this).send(MapBuilder.createEvent("ButtonClick", "MainActivity", event, (long) 1).build());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("ButtonClick", "MainActivity", event, 1L).build());
 
         if (!isFinishing()) {
             FragmentManager fragmentManager = getFragmentManager();
@@ -561,14 +561,14 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
     }
 
     private void showSettings(String event) {
-        EasyTracker.getInstance(this).send(MapBuilder.createEvent("ButtonClick", "MainActivity", event, (long) 1).build());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("ButtonClick", "MainActivity", event, 1L).build());
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("type", "settings");
         startActivity(intent);
     }
 
     private void showInfo(String event) {
-        EasyTracker.getInstance(this).send(MapBuilder.createEvent("ButtonClick", "MainActivity", event, (long) 1).build());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("ButtonClick", "MainActivity", event, 1L).build());
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("type", "info");
         startActivity(intent);
@@ -613,7 +613,7 @@ public class MainActivity extends BaseLocationActivity implements NavigationDraw
 
         switch (item.getItemId()) {
             case R.id.action_notification:
-                EasyTracker.getInstance(this).send(MapBuilder.createEvent("Notification", "click", "YipiNotifiedOpen", (long) 1).build());
+                EasyTracker.getInstance(this).send(MapBuilder.createEvent("Notification", "click", "YipiNotifiedOpen", 1L).build());
                 NotificationsController.getInstance(this).unNotifyAll();
 
                 if (mNavigationDrawerFragment.getNavigationIndexPosition() != PLACELINE) {

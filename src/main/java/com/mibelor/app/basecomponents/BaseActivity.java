@@ -44,11 +44,11 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public abstract class BaseActivity extends Activity {
 
+    private static final String CAMPAIGN_SOURCE_PARAM = "utm_source";
     /**
      * Static registry of activities between onResume and onStop. An empty list is read as the app
      * having been in the background.
      */
-    private static final String CAMPAIGN_SOURCE_PARAM = "utm_source";
     private static List<BaseActivity> baseActivities = new LinkedList<BaseActivity>();
     protected boolean wasInBackground = true;
     /**
@@ -243,7 +243,6 @@ public abstract class BaseActivity extends Activity {
         // placeline refresh never runs.
         boolean inBackground = applicationWasInBackground();
         registerBaseActivity(this);
-        App application = (App) getApplication();
         if (inBackground) {
             App.refreshPlaceline();
         }
