@@ -40,7 +40,7 @@ public class LocationController {
     private Location locationLocked;
     private LatLng lockPosition;
     private int zoom;
-    private boolean hasLockCords;
+    private boolean hasLockCoords;
     private Context context;
     private boolean isLocked = false;
 
@@ -110,18 +110,18 @@ public class LocationController {
                         try {
                             String status = jsonObject.getString("status");
                             if ("OVER_QUERY_LIMIT".equals(status)) {
-                                String restult = context.getString(R.string.cant_get_address,
+                                String result = context.getString(R.string.cant_get_address,
                                         (float) myPosition.getLatitude(), (float) myPosition.getLongitude());
-                                setter.onTaskCompleted(restult);
+                                setter.onTaskCompleted(result);
                                 return;
                             }
                             JSONArray results = (JSONArray) jsonObject.get("results");
                             //get first element
                             JSONObject geocoder = results.getJSONObject(0);
-                            JSONArray address_components = geocoder.getJSONArray("address_components");
+                            JSONArray addressComponents = geocoder.getJSONArray("address_components");
 
-                            for (int i = 0; i < address_components.length(); i++) {
-                                JSONObject item = address_components.getJSONObject(i);
+                            for (int i = 0; i < addressComponents.length(); i++) {
+                                JSONObject item = addressComponents.getJSONObject(i);
                                 // "types" is an array read as its compact JSON text. The exact
                                 // comparisons below match only that precise set and order of
                                 // types. Establishment is matched by substring because it comes
@@ -216,18 +216,18 @@ public class LocationController {
                         try {
                             String status = jsonObject.getString("status");
                             if ("OVER_QUERY_LIMIT".equals(status)) {
-                                String restult = context.getString(R.string.cant_get_address,
+                                String result = context.getString(R.string.cant_get_address,
                                         (float) myPosition.getLatitude(), (float) myPosition.getLongitude());
-                                setter.onTaskCompleted(restult);
+                                setter.onTaskCompleted(result);
                                 return;
                             }
                             JSONArray results = (JSONArray) jsonObject.get("results");
                             //get first element
                             JSONObject geocoder = results.getJSONObject(0);
-                            JSONArray address_components = geocoder.getJSONArray("address_components");
+                            JSONArray addressComponents = geocoder.getJSONArray("address_components");
 
-                            for (int i = 0; i < address_components.length(); i++) {
-                                JSONObject item = address_components.getJSONObject(i);
+                            for (int i = 0; i < addressComponents.length(); i++) {
+                                JSONObject item = addressComponents.getJSONObject(i);
                                 String type = item.getString("types");
                                 if ("[\"locality\",\"political\"]".equals(type)) {
                                     city = item.getString("short_name");
@@ -347,25 +347,25 @@ public class LocationController {
     }
 
     /**
-     * This is independent of lockPosition/isLocked. setLockCords(false) clears only the flag and
+     * This is independent of lockPosition/isLocked. setLockCoords(false) clears only the flag and
      * keeps the stored position and zoom.
      */
     public void setLockPosition(LatLng myPosition, int zoom) {
         this.lockPosition = myPosition;
         this.zoom = zoom;
-        hasLockCords = true;
+        hasLockCoords = true;
     }
 
     public LatLng getLockPosition() {
         return lockPosition;
     }
 
-    public void setLockCords(boolean value) {
-        this.hasLockCords = value;
+    public void setLockCoords(boolean value) {
+        this.hasLockCoords = value;
     }
 
-    public boolean hasLockCords() {
-        return hasLockCords;
+    public boolean hasLockCoords() {
+        return hasLockCoords;
     }
 
     public int getZoom() {

@@ -44,14 +44,14 @@ public class LocationHelper {
         return location;
     }
 
-    public static void setLastLocation(Context context, Location _location) {
+    public static void setLastLocation(Context context, Location lastLocation) {
         Gson gson = new Gson();
-        String newLocation = gson.toJson(_location);
+        String json = gson.toJson(lastLocation);
 
         // commit() writes synchronously. LocationReceiver broadcasts only after it returns, so
         // readers find the new value.
-        getPrefs(context).edit().putString(LocationConstants.KEY_LAST_POSITION, newLocation).commit();
-        location = _location;
+        getPrefs(context).edit().putString(LocationConstants.KEY_LAST_POSITION, json).commit();
+        location = lastLocation;
     }
 
     static class LocationInstanceCreator implements InstanceCreator<Location> {

@@ -28,8 +28,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
      * Updates arrive about every 30 s, never faster than every 15 s, and only after a move of at
      * least 5 m.
      */
-    private static final long TimeFastestInterval = DateUtils.SECOND_IN_MILLIS * 15;
-    private static final long FixTime = DateUtils.SECOND_IN_MILLIS * 30;
+    private static final long FASTEST_INTERVAL = DateUtils.SECOND_IN_MILLIS * 15;
+    private static final long FIX_TIME = DateUtils.SECOND_IN_MILLIS * 30;
     IBinder mBinder = new LocalBinder();    // declaring object of LocalBinder class
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
@@ -51,8 +51,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         startActivityRecognition();
 
         mLocationRequest = LocationRequest.create();
-        mLocationRequest.setFastestInterval(TimeFastestInterval);
-        mLocationRequest.setInterval(FixTime);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
+        mLocationRequest.setInterval(FIX_TIME);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         mLocationRequest.setSmallestDisplacement(5.0F);
 
@@ -158,7 +158,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
             public void run() {
                 connectLocationClient();
             }
-        }, FixTime);
+        }, FIX_TIME);
     }
 
     public GoogleApiClient getGoogleApiClient() {

@@ -52,7 +52,7 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
      * Static, so the zoom chosen in setData is shared by every instance and outlives recreation.
      */
     private static float initZoom = 16;
-    protected static final int boundsPadding = 100;
+    protected static final int BOUNDS_PADDING = 100;
     protected LocationController locationController;
     protected Marker nearYipiMarker = null;
     private GoogleMap map;
@@ -112,7 +112,7 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
     {
 
         super.onViewCreated(view, savedInstanceState);
-        // When view is created, init map inteface
+        // When view is created, init map interface
         if (map != null)
         {
             setClickListener();
@@ -198,13 +198,12 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
         LatLng yipietoPosition = null;
         // Lock coordinates are used once: the flag is cleared, then they become a locked Location
         // stamped with the current time, and the controller's zoom replaces the default.
-        if (locationController.hasLockCords())
+        if (locationController.hasLockCoords())
         {
             yipietoPosition = locationController.getLockPosition();
-            locationController.setLockCords(false);
+            locationController.setLockCoords(false);
             
-            Location loc = null;
-            loc = new Location("locked");
+            Location loc = new Location("locked");
             loc.setLatitude(yipietoPosition.latitude);
             loc.setLongitude(yipietoPosition.longitude);
             loc.setTime(new Date().getTime());
@@ -306,11 +305,11 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
             // Two equal points would give a zero-sized bounds, so the camera zooms to the single
             // point instead.
             if (!yipieto.equals(nearyipi)) {
-                // The bounds are fitted into a 300x300 dp area with boundsPadding (100 px) on each
+                // The bounds are fitted into a 300x300 dp area with BOUNDS_PADDING (100 px) on each
                 // side.
                 map.animateCamera(CameraUpdateFactory
                         .newLatLngBounds(b, YipiUtils.getPixelFromDips(getActivity(), 300.0f),
-                                YipiUtils.getPixelFromDips(getActivity(), 300.0f), boundsPadding));
+                                YipiUtils.getPixelFromDips(getActivity(), 300.0f), BOUNDS_PADDING));
             } else {
                 LatLng yipietoPosition = new LatLng(yipieto.getLatitude(), yipieto.getLongitude());
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(yipietoPosition, initZoom));
@@ -346,15 +345,14 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
                 .createEvent("map",     // Event category (required)
                         "click",  // Event action (required)
                         "mapPositionClick",   // Event label
-                        1l)      // Event value
+                        1L)      // Event value
                 .build());
         setYipietoMarker(pos);
-        Location l = null;
-        l = new Location("locked");
-        l.setLatitude(pos.latitude);
-        l.setLongitude(pos.longitude);
-        l.setTime(new Date().getTime());
-        locationController.lockPosition(l);
+        Location location = new Location("locked");
+        location.setLatitude(pos.latitude);
+        location.setLongitude(pos.longitude);
+        location.setTime(new Date().getTime());
+        locationController.lockPosition(location);
         setBounds(locationController.getLocation(), locationController.getLocation());
         App.refreshPlaceline();
         if (mCallback != null)
@@ -363,9 +361,9 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
         }
         
         UserSessionInfo userinfo = ProfileController.getInstance(getActivity()).getUserSessionInfo();
-        GsonRequest<Pair<Double, Object>> mReq;
+        GsonRequest<Pair<Double, Object>> request;
         YipiWrapper wrapper = new YipiWrapper(getActivity());
-        mReq = wrapper.Check(l.getLatitude(), l.getLongitude(), userinfo.getUserId(),
+        request = wrapper.Check(location.getLatitude(), location.getLongitude(), userinfo.getUserId(),
                 userinfo.getToken(), new ListenerId<Pair<Double, Object>>() {
             @Override public void onResponse(Pair<Double, Object> response,
                     int id) {
@@ -382,8 +380,8 @@ public class SupportMapFragmentExtended extends MapFragment implements LocationL
         });
         // 60 s timeout and one retry. With multiplier 50 the retry timeout is 60000 + 60000*50 =
         // 3,060,000 ms.
-        mReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 50.0f));
-        App.getInstance().addToRequestQueue(mReq, getClass().getSimpleName());   
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 50.0f));
+        App.getInstance().addToRequestQueue(request, getClass().getSimpleName());   
     }
 
     protected void setYipietoMarker(LatLng position)
