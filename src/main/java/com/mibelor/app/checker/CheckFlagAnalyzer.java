@@ -12,8 +12,8 @@ public class CheckFlagAnalyzer {
 	/** The flag. */
 	private int flag = 0;
 
-	/** The broad_flag. */
-	private int broad_flag = 0;
+	/** The broadcastFlag. */
+	private int broadcastFlag = 0;
 
 	/** The byte value. */
 	String byteValue;
@@ -28,9 +28,9 @@ public class CheckFlagAnalyzer {
 
 		// Integer.toBinaryString puts the highest bit first, so reversing it puts bit 0 at index 0
 		// and bit 1 at index 1. For example, flag 2 gives "10", which reverses to "01": flag
-		// becomes 0 and broad_flag becomes 1.
+		// becomes 0 and broadcastFlag becomes 1.
 		byteValue = new StringBuilder(Integer.toBinaryString(flag)).reverse().toString();
-		populate_flags(byteValue);
+		populateFlags(byteValue);
 	}
 
 	/**
@@ -38,15 +38,15 @@ public class CheckFlagAnalyzer {
 	 *
 	 * @param byteValue the byte value
 	 */
-	private void populate_flags(String byteValue) {
+	private void populateFlags(String byteValue) {
 
 		// This replaces the constructor argument with bit 0 only. For example, 3 ("11") gives flag
-		// 1 and broad_flag 1.
+		// 1 and broadcastFlag 1.
 		flag = Integer.valueOf(Character.toString(byteValue.charAt(0)));
 
-		// A value of 0 or 1 has a single digit, so broad_flag stays 0.
+		// A value of 0 or 1 has a single digit, so broadcastFlag stays 0.
 		if (byteValue.length() > 1)
-			broad_flag = Integer.valueOf(Character.toString(byteValue.charAt(1)));
+			broadcastFlag = Integer.valueOf(Character.toString(byteValue.charAt(1)));
 	}
 
 	/**
@@ -73,6 +73,6 @@ public class CheckFlagAnalyzer {
 	 * @return true, if broadcast_yipis_active
 	 */
 	public boolean isBroadcastYipisActive() {
-		return broad_flag == 1;
+		return broadcastFlag == 1;
 	}
 }

@@ -36,9 +36,11 @@ import com.mibelor.app.location.LocationController;
 import com.mibelor.app.networkwrappers.GsonDateAdapter;
 import com.mibelor.app.networkwrappers.GsonRequest;
 import com.mibelor.app.networkwrappers.YipiWrapper;
+import com.mibelor.app.notifications.NotifConstants;
 import com.mibelor.app.notifications.NotificationsController;
 import com.mibelor.app.profile.controllers.ProfileController;
 import com.mibelor.app.recognition.ActivityRecognitionHelper;
+import com.mibelor.app.recognition.RecognitionConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -131,14 +133,14 @@ public class CheckerService extends Service {
 				switch (movementState) {
 				// Returns because the request listeners schedule the next check. The stored delay
 				// is kept as it is.
-				case 0:
+				case RecognitionConstants.STATE_NOT_UPDATED:
 					// Check without touching the delay
 					prevMovementState = movementState;
 					check(bestLocation, false);
 					return;
 
 				// Falls through to setNextCheck with the increased delay and sends no request.
-				case 3:
+				case RecognitionConstants.STATE_MOVING_FAST:
 					// Moving fast, don't check
 					YipiUtils.writeExternalStoragePrivateFile(getClass(), "Moving fast, programming next Check", this);
 					Log.i(getClass().getSimpleName(), "Moving fast, programming next Check");
@@ -191,13 +193,13 @@ public class CheckerService extends Service {
 		Log.i(getClass().getSimpleName(), "Checking service for yipis flag");
 
 		YipiWrapper wrapper = new YipiWrapper(this);
-		UserSessionInfo usi = ProfileController.getInstance(this).getUserSessionInfo();
+		UserSessionInfo sessionInfo = ProfileController.getInstance(this).getUserSessionInfo();
 
 		final double latitude = location.getLatitude();
 		final double longitude = location.getLongitude();
 		
 		// The request is tagged with TAG, so onDestroy can cancel it.
-		GsonRequest<Pair<Double, Object>> request = wrapper.Check(latitude, longitude, usi.getUserId(), usi.getToken(),
+		GsonRequest<Pair<Double, Object>> request = wrapper.Check(latitude, longitude, sessionInfo.getUserId(), sessionInfo.getToken(),
 
 				new ListenerId<Pair<Double, Object>>() {
 
@@ -278,7 +280,7 @@ public class CheckerService extends Service {
 							notifyYipis(flagAnalyzer.isYipisActive(), flagAnalyzer.isBroadcastYipisActive());
 
 							// Check when Notifiy was called from outside
-							if (calledFromNotification || prevMovementState == 1) {
+							if (calledFromNotification || prevMovementState == RecognitionConstants.STATE_IDLE) {
 								incDelay();
 							} else {
 								resetDelay();
@@ -336,9 +338,9 @@ public class CheckerService extends Service {
 		// handled by GsonDateAdapter. An empty list gives an empty result.
 		ArrayList<Yipi> extendedYipis = new ArrayList<Yipi>();
 
-		GsonBuilder gsonb = new GsonBuilder();
-		gsonb.registerTypeAdapter(Date.class, new GsonDateAdapter());
-		Gson gson = gsonb.create();
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Date.class, new GsonDateAdapter());
+		Gson gson = gsonBuilder.create();
 
 		// Convert x to String and then String to JsonArray
 		String yipis = gson.toJson(notifYipis);
@@ -378,7 +380,7 @@ public class CheckerService extends Service {
 			// needs extendedYipis to be non-null with enough elements.
 			Yipi foundYipi = extendedYipis.get(0);
 
-			notifyIntent = new Intent("com.mibelor.app.action.notify_check");
+			notifyIntent = new Intent(NotifConstants.ACTION_NOTIFY_CHECK);
 			notifyIntent.putExtra("push", new PushNotification(foundYipi));
 			// Restricting the intent to this package, with stopped packages included, delivers it
 			// to the app's own receiver even while the app is in the stopped state.
@@ -393,7 +395,7 @@ public class CheckerService extends Service {
 		if (broadcastYipisActive) {
 			Yipi foundBroadcastYipi = extendedYipis.get(1);
 
-			notifyIntent = new Intent("com.mibelor.app.action.notify_check");
+			notifyIntent = new Intent(NotifConstants.ACTION_NOTIFY_CHECK);
 			notifyIntent.putExtra("push", new PushNotification(foundBroadcastYipi));
 			notifyIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			notifyIntent.setPackage(getPackageName());

@@ -42,14 +42,14 @@ public class ActivityRecognitionHelper {
 	/**
 	 * Preferences are written synchronously before the static caches change.
 	 */
-	public static void setCurrentActivity(Context ctx, Integer actv, Long updt){
+	public static void setCurrentActivity(Context ctx, Integer activity, Long updateTime){
 		getPrefs(ctx)
 			.edit()
-			.putInt(RecognitionConstants.KEY_PREVIOUS_ACTIVITY, actv)
-			.putLong(RecognitionConstants.KEY_LAST_UPDATE_TIME, updt)
+			.putInt(RecognitionConstants.KEY_PREVIOUS_ACTIVITY, activity)
+			.putLong(RecognitionConstants.KEY_LAST_UPDATE_TIME, updateTime)
 			.commit();
-		currentActivity = actv;
-		lastUpdate = updt;
+		currentActivity = activity;
+		lastUpdate = updateTime;
 	}
 	
 	public static int getMovementState(Context ctx){
@@ -59,8 +59,8 @@ public class ActivityRecognitionHelper {
 			return RecognitionConstants.STATE_NOT_UPDATED;
 		}
 		
-		int acv = getCurrentActivity(ctx);
-		switch (acv) {
+		int activity = getCurrentActivity(ctx);
+		switch (activity) {
 		case DetectedActivity.IN_VEHICLE:
 		case DetectedActivity.ON_BICYCLE:
 		case DetectedActivity.RUNNING:

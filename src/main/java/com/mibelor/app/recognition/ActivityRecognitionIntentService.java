@@ -35,7 +35,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 				activityName = "In vehicle";
 				break;
             case DetectedActivity.ON_BICYCLE:
-				activityName = "On Bicicle";
+				activityName = "On bicycle";
 				break;
             case DetectedActivity.ON_FOOT:
 				activityName = "On foot";
@@ -47,7 +47,7 @@ public class ActivityRecognitionIntentService extends IntentService {
             	activityName = "Still";
 				break;
             case DetectedActivity.TILTING:
-            	activityName = "Titling";
+            	activityName = "Tilting";
 				break;
             case DetectedActivity.WALKING:
             	activityName = "Walking";
