@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.mibelor.app.basecomponents.BaseActivity;
 import com.mibelor.app.datatypes.PushNotification;
+import com.mibelor.app.storage.ContentConstants;
 
 /**
  * Process-wide singleton. The Context passed on first creation is kept and used for every later
@@ -69,7 +70,7 @@ public class NotificationsController {
 		int type = pushNotification.getType();
 		if (type != NotifConstants.NORMAL_YIPI && type != NotifConstants.BROADCAST_YIPI && type != NotifConstants.GLOBAL_YIPI){
 			ContentResolver contentResolver = mContext.getContentResolver();
-	        contentResolver.insert(Uri.parse("content://com.mibelor.app.provider/notifs"), pushNotification.getContentValues());
+	        contentResolver.insert(Uri.parse(ContentConstants.NOTIFS_URI), pushNotification.getContentValues());
 		}
 		
 	}
@@ -78,40 +79,40 @@ public class NotificationsController {
 		return notificationsAdapter;
 	}
 	
-	public void setNotified(int notif, boolean boool){
+	public void setNotified(int notif, boolean notified){
 		switch (notif){
 		case NotifConstants.NORMAL_YIPI:
-			standard = boool;
+			standard = notified;
 			break;
 		case NotifConstants.GLOBAL_YIPI:
-			global = boool;
+			global = notified;
 			break;
 		case NotifConstants.BROADCAST_YIPI:
-			broadcast = boool;
+			broadcast = notified;
 			break;
 		case NotifConstants.PRIV_YIPI:
-			privates = boool;
+			privates = notified;
 			break;
 		}
 	}
 	
 	public boolean isNotified(int notif){
-		boolean bool= false;
+		boolean notified = false;
 		switch (notif){
 		case NotifConstants.NORMAL_YIPI:
-			bool = standard;
+			notified = standard;
 			break;
 		case NotifConstants.GLOBAL_YIPI:
-			bool = global;
+			notified = global;
 			break;
 		case NotifConstants.BROADCAST_YIPI:
-			bool = broadcast;
+			notified = broadcast;
 			break;
 		case NotifConstants.PRIV_YIPI:
-			bool = privates;
+			notified = privates;
 			break;
 		}
-		return bool;
+		return notified;
 	}
 	
 	

@@ -24,7 +24,7 @@ import com.mibelor.app.datatypes.PushNotification;
  */
 public class NotificationsIntentService extends IntentService {
 	
-	public static final String TAG= "NoticiationsIntentService";
+	public static final String TAG= "NotificationsIntentService";
 	private Time time;
 	private long millis = 0;
 	private Intent intent;
@@ -50,15 +50,15 @@ public class NotificationsIntentService extends IntentService {
 		
 		PushNotification push = null;
 		if(intent.getAction().equals(NotifConstants.ACTION_CANCEL_NOTIFICATIONS)){
-			Bundle b = intent.getExtras();
-			if (b!=null){
+			Bundle extras = intent.getExtras();
+			if (extras!=null){
 				// Defaults to -1 (NORMAL_YIPI). only_yipis overrides any id with BROADCAST_YIPI,
 				// which unNotify reads as "cancel the placeline alerts only".
-				int notifId = -1;
-				if (b.containsKey(NotifConstants.NOTIF_ID)){
-					notifId = b.getInt(NotifConstants.NOTIF_ID);
+				int notifId = NotifConstants.NORMAL_YIPI;
+				if (extras.containsKey(NotifConstants.NOTIF_ID)){
+					notifId = extras.getInt(NotifConstants.NOTIF_ID);
 				}
-				if (b.containsKey("only_yipis")){
+				if (extras.containsKey("only_yipis")){
 					notifId = NotifConstants.BROADCAST_YIPI;
 				}
 				unNotify(notifId);
@@ -126,8 +126,7 @@ public class NotificationsIntentService extends IntentService {
 	private PushNotification handleCheckNotification(Intent intent){
 		Bundle extras = intent.getExtras();
 		if (extras != null){
-			PushNotification push = (PushNotification) extras.getParcelable("push");
-			return push;
+			return extras.getParcelable("push");
 		}
 		return null;
 	}
@@ -154,7 +153,7 @@ public class NotificationsIntentService extends IntentService {
 		
 		// Lights use color 0x000000FF, on for 300 ms and off for 800 ms. The vibrate pattern
 		// starts with an off period: wait 100, buzz 200, off 100, buzz 200, off 100, buzz 500.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 		.setAutoCancel(true)
 		.setLights(0x000000FF, 300, 800)
 		.setOnlyAlertOnce(true)
@@ -170,7 +169,7 @@ public class NotificationsIntentService extends IntentService {
 		.setStyle(bigTextStyle)
 		.setPriority(Notification.PRIORITY_MAX);
 
-		return mBuilder.build();
+		return builder.build();
 	}
 	
 	/**
@@ -178,7 +177,7 @@ public class NotificationsIntentService extends IntentService {
 	 * shown.
 	 */
 	private void sendNotification(Notification notification, int type){
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int notifNumber = prefs.getInt(NotifConstants.NOTIF_NUMBER, 0);
@@ -191,29 +190,29 @@ public class NotificationsIntentService extends IntentService {
 			editor.commit();
 		}
 		
-		getmNotificationsController().setNotified(type, true);
+		getNotificationsController().setNotified(type, true);
 		
-		mNotificationManager.notify(type, notification);
+		notificationManager.notify(type, notification);
 		
-		getmNotificationsController().showInActivities();
+		getNotificationsController().showInActivities();
 		
 		NotificationsReceiver.completeWakefulIntent(intent);
 	}
 	
 	private void unNotify(int notifID){
 		// Hides the in-app banner before cancelling the system notifications.
-		getmNotificationsController().hideFromActivities();
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		getNotificationsController().hideFromActivities();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Non-negative ids cancel one notification; BROADCAST_YIPI cancels both placeline alerts;
 		// any other id cancels the push notifications, SUPER_YIPI to FRIEND_ADDED.
 		if (notifID > -1){ //quitar una notificación en especial
-			mNotificationManager.cancel(notifID);
+			notificationManager.cancel(notifID);
 		} else if (notifID == NotifConstants.BROADCAST_YIPI){ //quitar Yipis pero no el resto de notificaciones
-			mNotificationManager.cancel(NotifConstants.NORMAL_YIPI);
-			mNotificationManager.cancel(NotifConstants.BROADCAST_YIPI);
+			notificationManager.cancel(NotifConstants.NORMAL_YIPI);
+			notificationManager.cancel(NotifConstants.BROADCAST_YIPI);
 		} else {
 			for (int i = NotifConstants.SUPER_YIPI; i <= NotifConstants.FRIEND_ADDED; i++){
-				mNotificationManager.cancel(i);
+				notificationManager.cancel(i);
 			}
 		}
 		
@@ -223,7 +222,7 @@ public class NotificationsIntentService extends IntentService {
 	/**
 	 * Fetched again if the field is null.
 	 */
-	private NotificationsController getmNotificationsController(){
+	private NotificationsController getNotificationsController(){
 		if (mNotificationsController == null){
 			mNotificationsController = NotificationsController.getInstance(this);
 		}
