@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mibelor.app.R;
 import com.mibelor.app.common.PhotosController;
 import com.mibelor.app.datatypes.UserSessionInfo;
+import com.mibelor.app.notifications.NotifConstants;
 import com.mibelor.app.notifications.NotificationsActivity;
 import com.mibelor.app.profile.controllers.ProfileController;
 
@@ -50,9 +51,6 @@ public class DrawerHeaderView extends RelativeLayout implements Checkable, Profi
         notif_button = (ImageView)findViewById(R.id.notif_button);
         drawer_avatar = (ImageView)findViewById(R.id.drawer_avatar);
 
-        SharedPreferences yipiPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int privatesNumber = yipiPrefs.getInt("privatesNumber", 0);
-
         if (profileController.isLogged()) {
             setUserBundle(profileController.getUserSessionInfo());
         }
@@ -60,8 +58,8 @@ public class DrawerHeaderView extends RelativeLayout implements Checkable, Profi
         notif_button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent privates = new Intent(getContext(), NotificationsActivity.class);
-                getContext().startActivity(privates);
+                Intent notifications = new Intent(getContext(), NotificationsActivity.class);
+                getContext().startActivity(notifications);
             }
         });
 
@@ -119,7 +117,7 @@ public class DrawerHeaderView extends RelativeLayout implements Checkable, Profi
         drawer_avatar.setImageResource(R.drawable.img_anon);
     }
 
-    private void highlighCell(boolean checked) {
+    private void highlightCell(boolean checked) {
         // Only the background of the header layout changes; white is the unchecked colour.
         if (getResources() != null) {
             if (checked) {
@@ -138,13 +136,13 @@ public class DrawerHeaderView extends RelativeLayout implements Checkable, Profi
     @Override
     public void setChecked(boolean checked) {
         isChecked = checked;
-        highlighCell(isChecked);
+        highlightCell(isChecked);
     }
 
     @Override
     public void toggle() {
         isChecked = !isChecked;
-        highlighCell(isChecked);
+        highlightCell(isChecked);
     }
 
     /**
@@ -198,9 +196,9 @@ public class DrawerHeaderView extends RelativeLayout implements Checkable, Profi
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only "notifNumber" matters. The inbox icon changes only when this key changes, not at
         // construction. Any count above 0 shows the "new" icon.
-        if (key.equals("notifNumber") && isAttached) {
-            int privatesNumber = sharedPreferences.getInt("notifNumber", 0);
-            if (privatesNumber > 0) {
+        if (key.equals(NotifConstants.NOTIF_NUMBER) && isAttached) {
+            int notifNumber = sharedPreferences.getInt(NotifConstants.NOTIF_NUMBER, 0);
+            if (notifNumber > 0) {
                 notif_button.setImageResource(R.drawable.ic_action_inbox_new_blue);
             } else {
                 notif_button.setImageResource(R.drawable.ic_action_inbox_blue);

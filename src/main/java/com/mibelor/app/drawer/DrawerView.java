@@ -54,8 +54,8 @@ public class DrawerView extends RelativeLayout implements Checkable,
             isSuperYipisView = false;
         }
         titleTextView.setText(title);
-        Context mContext = getContext();
-        if (mContext != null) {
+        Context context = getContext();
+        if (context != null) {
             drawer_image.setImageResource(resId);
             // These two icons get 4 dp of left and bottom padding.
             if(resId == R.drawable.ic_menu_friends_blue || resId == R.drawable.ic_menu_routes_blue) {
@@ -68,7 +68,7 @@ public class DrawerView extends RelativeLayout implements Checkable,
     /**
      * layout is set only by setTag(DrawerHolder, ...), so that must run before checking.
      */
-    private void highlighCell(boolean checked) {
+    private void highlightCell(boolean checked) {
         Resources resources = getResources();
         if (resources != null) {
             if (checked) {
@@ -95,13 +95,13 @@ public class DrawerView extends RelativeLayout implements Checkable,
     @Override
     public void setChecked(boolean checked) {
         isChecked = checked;
-        highlighCell(checked);
+        highlightCell(checked);
     }
 
     @Override
     public void toggle() {
         isChecked = !isChecked;
-        highlighCell(isChecked);
+        highlightCell(isChecked);
     }
 
     @Override

@@ -121,25 +121,25 @@ public class NavigationDrawerAdapter extends BaseAdapter implements SharedPrefer
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        DrawerHolder draweHolder;
+        DrawerHolder drawerHolder;
         boolean superYipisSection = position == 4;
         if(convertView == null) 
         {
-        	draweHolder = new DrawerHolder();
+        	drawerHolder = new DrawerHolder();
         	convertView = new DrawerView(mContext);
-        	draweHolder.titleTextView = (TextView) convertView.findViewById(R.id.title_text_view);
-        	draweHolder.drawer_image = (ImageView) convertView.findViewById(R.id.drawer_image);
-        	draweHolder.layout = (RelativeLayout) convertView.findViewById(R.id.drawer_relative);
-        	draweHolder.drawer_counter = (TextView) convertView.findViewById(R.id.drawer_counter);
+        	drawerHolder.titleTextView = (TextView) convertView.findViewById(R.id.title_text_view);
+        	drawerHolder.drawer_image = (ImageView) convertView.findViewById(R.id.drawer_image);
+        	drawerHolder.layout = (RelativeLayout) convertView.findViewById(R.id.drawer_relative);
+        	drawerHolder.drawer_counter = (TextView) convertView.findViewById(R.id.drawer_counter);
         	
-       		((DrawerView) convertView).setTag(draweHolder, getItem(position), getSectionIcon(position), superYipisSection);
+       		((DrawerView) convertView).setTag(drawerHolder, getItem(position), getSectionIcon(position), superYipisSection);
         }
         else 
         {
         	// Recycled views keep the holder made when they were created; title and icon are
         	// rebound for the new position.
-        	draweHolder = (DrawerHolder) convertView.getTag();
-        	((DrawerView) convertView).setTag(draweHolder, getItem(position), getSectionIcon(position), superYipisSection);
+        	drawerHolder = (DrawerHolder) convertView.getTag();
+        	((DrawerView) convertView).setTag(drawerHolder, getItem(position), getSectionIcon(position), superYipisSection);
         }
         ((DrawerView) convertView).setChecked(true);
         return convertView;

@@ -63,7 +63,7 @@ public class RoutesAdapter extends NewBindAdapter<Route> {
 
 	@Override
 	public View newView(LayoutInflater inflater, final int position,
-			ViewGroup vg) {
+			ViewGroup parent) {
 		View v = inflater.inflate(R.layout.view_route, null, false);
 		RouteHolder holder = new RouteHolder();
 		holder.route_image = (ResizableImageView) v.findViewById(R.id.img_route);
@@ -96,7 +96,7 @@ public class RoutesAdapter extends NewBindAdapter<Route> {
                     tracker.send(MapBuilder.createEvent("ButtonClick",     // Event category (required)
                             "Routes",  // Event action (required)
                             "Image from route: " + holder.route_title.getText().toString(),  // Event label
-                            1l
+                            1L
                     ).build());            // Event value
                 }});
                 
@@ -141,7 +141,7 @@ public class RoutesAdapter extends NewBindAdapter<Route> {
 		    tracker.send(MapBuilder.createEvent("ButtonClick",     // Event category (required)
 		            "Routes",  // Event action (required)
 		            label,  // Event label
-		            1l
+		            1L
 		    ).build());
 		    
 		}

@@ -22,17 +22,17 @@ import java.util.ArrayList;
 public class RoutesController extends BasicController implements LocationListener{
 
 	private RoutesAdapter adapter;
-	private static RoutesController rt;
+	private static RoutesController routesController;
 	
 	
 	public static RoutesController getInstance(Context context) {
-		if (null == rt) {
-			rt = new RoutesController(context);
+		if (null == routesController) {
+			routesController = new RoutesController(context);
 		} else {
 			// Later calls pass the newest context to the existing instance.
-			rt.setContext(context);
+			routesController.setContext(context);
 		}
-		return rt;
+		return routesController;
 	}
 	
 	protected RoutesController(Context context) {
@@ -43,20 +43,20 @@ public class RoutesController extends BasicController implements LocationListene
 	
 	public void downloadRoutes() {
 		//Check first for location of the device
-		LocationController  lc = LocationController.getInstance(mContext);
+		LocationController locationController = LocationController.getInstance(mContext);
 		// onLocationChanged calls back here, so this also ends the subscription once a location
 		// arrives.
-		if (lc.hasLocationListenerSubscribed(this)) {
-			lc.deleteLocationChangedListener(this);
+		if (locationController.hasLocationListenerSubscribed(this)) {
+			locationController.deleteLocationChangedListener(this);
 		}
 		
-		Location l = lc.getLocation();
+		Location location = locationController.getLocation();
 		
 		// Without a location, subscribes for updates and retries the whole download from
 		// onLocationChanged.
-		if (l != null) {
+		if (location != null) {
 			//we have location set
-			final Position pos = new Position(l, mContext);
+			final Position pos = new Position(location, mContext);
 			// This index must be handed to unsetWorking when the city lookup completes.
 			final int index = ui.setWorking();
 			
@@ -84,7 +84,7 @@ public class RoutesController extends BasicController implements LocationListene
 		} else {
 			//no location available
 			//check again
-			lc.addLocationChangedListener(this);
+			locationController.addLocationChangedListener(this);
 		}
 	}
 	
@@ -93,21 +93,21 @@ public class RoutesController extends BasicController implements LocationListene
 	 * with index 0 taking each default branch.
 	 */
 	private void generateFakeRoutesList(final String city) {
-		YipiTask<Object, Integer, ArrayList<Route>> t = new YipiTask<Object, Integer, ArrayList<Route>>(ui) {
+		YipiTask<Object, Integer, ArrayList<Route>> task = new YipiTask<Object, Integer, ArrayList<Route>>(ui) {
 
 			@Override
 			protected ArrayList<Route> doInBackgroundWithException(
 					Object... params) {
 				ArrayList<Route> routes = new ArrayList<Route>(8);
 				for (int i = 0; i < 8; i++) {
-					Route r = new Route();
-					r.setDescription(getDescription(i, city));
-					r.setImgResource(getImgId(i));
-					r.setTitle(getTitle(i, city));
-					r.setPrice(getPrice(i));
-					r.setCurrency("\u20AC");
+					Route route = new Route();
+					route.setDescription(getDescription(i, city));
+					route.setImgResource(getImgId(i));
+					route.setTitle(getTitle(i, city));
+					route.setPrice(getPrice(i));
+					route.setCurrency("\u20AC");
 					
-					routes.add(r);
+					routes.add(route);
 				}
 				return routes;
 			}
@@ -123,7 +123,7 @@ public class RoutesController extends BasicController implements LocationListene
 			}
 			
 		};
-		t.execute();
+		task.execute();
 	}
 	
 	/**

@@ -96,7 +96,7 @@ public class SurveyFragment extends BaseFragment {
                 tracker.send(MapBuilder.createEvent("ButtonClick",     // Event category (required)
                         "Routes",  // Event action (required)
                         "Take Survey",  // Event label
-                        1l
+                        1L
                 ).build());            // Event value
 			
 				// The description is hidden and the web view takes its place.
@@ -106,8 +106,7 @@ public class SurveyFragment extends BaseFragment {
 				// runs with them.
 				webLayout.getSettings().setJavaScriptEnabled(true);
 				webLayout.setWebChromeClient(new WebChromeClient());
-				String s = "http://docs.google.com/forms/d/YOUR_FORM_ID/viewform";
-				webLayout.loadUrl(s);
+				webLayout.loadUrl("http://docs.google.com/forms/d/YOUR_FORM_ID/viewform");
 					
 			}
 		});
