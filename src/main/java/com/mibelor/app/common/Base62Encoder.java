@@ -10,10 +10,9 @@ public class Base62Encoder {
 		String baseChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		int srcBase = baseChars.length();
 		long id = 0;
-		StringBuilder s = new StringBuilder(input);
-		String r = s.reverse().toString();
-		for (int i = 0; i < r.length(); i++) {
-			int charIndex = baseChars.indexOf(r.charAt(i));
+		String reversed = new StringBuilder(input).reverse().toString();
+		for (int i = 0; i < reversed.length(); i++) {
+			int charIndex = baseChars.indexOf(reversed.charAt(i));
 			// The character at position i from the right weighs 62^i. For example, "10" decodes to
 			// 1*62 + 0 = 62.
 			id += charIndex * (long) Math.pow(srcBase, i);
@@ -23,15 +22,15 @@ public class Base62Encoder {
 
 	public static String toBase62(long input) {
 		String baseChars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		String r = "";
+		String result = "";
 		int targetBase = baseChars.length();
 		do {
 			// Digits are prepended, so the most significant digit ends up first. The do-while
 			// makes 0 encode as "0" rather than "".
-			r = baseChars.charAt((int) (input % targetBase)) + r;
+			result = baseChars.charAt((int) (input % targetBase)) + result;
 			input /= targetBase;
 		} while (input > 0);
-		return r;
+		return result;
 	}
 
 	public static String compressedYipiId(String positionId) {

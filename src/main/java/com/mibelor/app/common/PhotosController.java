@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 /**
- * Single shared instance. It listens to the "imgURL" preference so that IMAGE_URL follows the
+ * Single shared instance. It listens to the "imgURL" preference so that imageUrl follows the
  * configured image host.
  */
 public class PhotosController implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -33,10 +33,10 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 	public final static int PHOTO_SMALL = 0;
 	public final static int PHOTO_BIG = 1;
 
-	private static PhotosController _photosController;
+	private static PhotosController photosController;
 	private final static int[] SIZES = { 140, 300, 650 };
 
-	private String IMAGE_URL;
+	private String imageUrl;
 	private BitmapFactory.Options generalOptions;
 	private static final String IMG_URL_GEN = "http://images.example";
 
@@ -49,7 +49,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		String url = prefs.getString("imgURL", IMG_URL_GEN);
 		
-		// Only the stored preference is rewritten here. IMAGE_URL below is built from the value
+		// Only the stored preference is rewritten here. imageUrl below is built from the value
 		// already read, and set() re-reads the preference later.
 		if(url.equalsIgnoreCase("http://blob-storage.example")){
 			SharedPreferences.Editor editor = prefs.edit();
@@ -57,7 +57,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 			editor.commit();
 		}
 		
-		IMAGE_URL = url + userPhotoString;
+		imageUrl = url + userPhotoString;
 		
 		// Registered after the commit above, so that rewrite does not call back into this
 		// instance.
@@ -69,11 +69,11 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 	public static PhotosController getInstance(Context context) {
 		// Created once from the first non-null context, and later contexts are ignored. A null
 		// context before that returns null.
-		if (_photosController == null && context != null) {
-			_photosController = new PhotosController(context);
+		if (photosController == null && context != null) {
+			photosController = new PhotosController(context);
 		}
 
-		return _photosController;
+		return photosController;
 	}
 
 	/*
@@ -103,7 +103,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 		// The URLs must be formatted exactly as set() formats them, locale included, or the cache
 		// keys will not match.
 		for (int size : SIZES) {
-			String uri = String.format(locale, IMAGE_URL, id, size);
+			String uri = String.format(locale, imageUrl, id, size);
 			MemoryCacheUtils.removeFromCache(uri, ImageLoader.getInstance()
 					.getMemoryCache());
 			DiskCacheUtils.removeFromCache(uri, ImageLoader.getInstance()
@@ -118,14 +118,14 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 		set(userPhoto, id, userPhoto.getWidth());
 	}
 
-	public void set(ImageView userPhoto, String id, int size_px) {
+	public void set(ImageView userPhoto, String id, int sizePx) {
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		String imgURL = prefs.getString("imgURL", IMG_URL_GEN);
 
-		IMAGE_URL = imgURL + userPhotoString;
+		imageUrl = imgURL + userPhotoString;
 		
-		int width = size_px;
+		int width = sizePx;
 
 		// Picks about twice the view width from the stored sizes, which match SIZES. For example,
 		// a 100 px view loads the 300 file.
@@ -137,7 +137,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 			width = 650;
 		}
 
-		String uri = String.format(mContext.getResources().getConfiguration().locale, IMAGE_URL, id,
+		String uri = String.format(mContext.getResources().getConfiguration().locale, imageUrl, id,
 				width);
 
 		ImageLoader imageLoader = ImageLoader.getInstance();
@@ -167,13 +167,13 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 	}
 
 	/**
-	 * Uses IMAGE_URL as last built and does not re-read the preference.
+	 * Uses imageUrl as last built and does not re-read the preference.
 	 */
 	public void getUserPhotoBig(String id, ImageLoadingListener listener) {
 
 		int width = 650;
 
-		String uri = String.format(mContext.getResources().getConfiguration().locale, IMAGE_URL, id,
+		String uri = String.format(mContext.getResources().getConfiguration().locale, imageUrl, id,
 				width);
 
 		Log.i(this.getClass().getSimpleName(), uri);
@@ -191,7 +191,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 
 	public void setYipiPhoto(Yipi yipi, final int size, final PhotosControllerInterface callback) {
 
-		String PHOTO_URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("imgURL", IMG_URL_GEN) + "/photos/";
+		String photoUrl = PreferenceManager.getDefaultSharedPreferences(mContext).getString("imgURL", IMG_URL_GEN) + "/photos/";
 		String photoSize = "";
 
 		// Any other size leaves the suffix empty.
@@ -206,7 +206,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 
 		Log.d("YIPI_PHOTO", yipi.Photo);
 
-		final String photoName = PHOTO_URL + yipi.Photo + "_" + Integer.toString(0) + photoSize;
+		final String photoName = photoUrl + yipi.Photo + "_" + Integer.toString(0) + photoSize;
 
 		final DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
@@ -235,7 +235,7 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 
 			// A cancel is reported to the callback the same way as a failure.
 			@Override
-			public void onLoadingCancelled(String arg0, View arg1) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				if (callback != null) {
 					callback.onPhotoError();
 				}
@@ -246,15 +246,15 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 	
 	public void downloadUserPhoto(String userId, final int size, final PhotosControllerInterface callback){
 		
-		IMAGE_URL = PreferenceManager.getDefaultSharedPreferences(mContext).getString("imgURL", IMG_URL_GEN);
+		imageUrl = PreferenceManager.getDefaultSharedPreferences(mContext).getString("imgURL", IMG_URL_GEN);
 
-		IMAGE_URL = IMAGE_URL + userPhotoString;
+		imageUrl = imageUrl + userPhotoString;
 		
 		// Unlike set(), the size is compared with the file widths themselves, so 200 loads the 300
 		// file.
 		final int width = size <= 140 ? 140 : (size <= 300 ? 300 : 650 );
 
-		String uri = String.format(mContext.getResources().getConfiguration().locale, IMAGE_URL, userId,
+		String uri = String.format(mContext.getResources().getConfiguration().locale, imageUrl, userId,
 				width);
 		
 		DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
@@ -377,8 +377,8 @@ public class PhotosController implements SharedPreferences.OnSharedPreferenceCha
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if(key.equals("imgURL") && mContext!=null){
 			// Rebuilds the template whenever the host preference changes.
-			IMAGE_URL = sharedPreferences.getString(key, IMAGE_URL);
-			IMAGE_URL = IMAGE_URL + userPhotoString;
+			imageUrl = sharedPreferences.getString(key, imageUrl);
+			imageUrl = imageUrl + userPhotoString;
 		}
 	}
 

@@ -65,7 +65,7 @@ public class YipiUtils {
 	/*
 	 * Get the distance between location and current location; if the current location is unknown, the distance will be 0
 	 */
-	public static String getDistance(Location location, Context c, boolean yipiView, Date CreationTime) {
+	public static String getDistance(Location location, Context c, boolean yipiView, Date creationTime) {
 		
 		String distance = "";
 		Location currentLocation = LocationController.getInstance(c).getLocation();
@@ -77,21 +77,21 @@ public class YipiUtils {
 
 		String units = sharedPreferences.getString("units", "metric");
 		// The converter chooses both the converted value and the format resource.
-		UnitConverter u = new UnitConverter(valDistance, "metric", units);
+		UnitConverter converter = new UnitConverter(valDistance, "metric", units);
 
-		int resID = u.getAndroidResource();		
+		int resID = converter.getAndroidResource();		
 		// Distances up to 0.9 in distanceTo units show the "right here" text.
 		if (valDistance > 0.9) {
 			
-			valDistance = u.getResult();				
+			valDistance = converter.getResult();				
 			
 			// yipiView selects the format that includes the relative creation time. Otherwise a
 			// units-only string from getDistanceUnits is used.
 			if(!yipiView){				
-				int drawableId = getDistanceUnits(resID);				
-				distance = c.getString(drawableId, valDistance);				
+				int unitsId = getDistanceUnits(resID);				
+				distance = c.getString(unitsId, valDistance);				
 			}else{
-				distance = c.getString(resID, DateUtils.getRelativeTimeSpanString(CreationTime.getTime()), valDistance);
+				distance = c.getString(resID, DateUtils.getRelativeTimeSpanString(creationTime.getTime()), valDistance);
 			}
 			
 			
@@ -107,7 +107,7 @@ public class YipiUtils {
 	/**
 	 * Always uses the format with the relative creation time.
 	 */
-	public static String getDistance(Location location, Date CreationTime, Context c) {
+	public static String getDistance(Location location, Date creationTime, Context c) {
 		
 		String distance = "";
 		Location currentLocation = LocationController.getInstance(c).getLocation();
@@ -118,15 +118,15 @@ public class YipiUtils {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
 		String units = sharedPreferences.getString("units", "metric");
-		UnitConverter u = new UnitConverter(valDistance, "metric", units);
+		UnitConverter converter = new UnitConverter(valDistance, "metric", units);
 
-		int resID = u.getAndroidResource();		
+		int resID = converter.getAndroidResource();		
 		
 		if (valDistance > 0.9) {
 			
-			valDistance = u.getResult();
+			valDistance = converter.getResult();
 			
-			distance = c.getString(resID, DateUtils.getRelativeTimeSpanString(CreationTime.getTime()), valDistance);
+			distance = c.getString(resID, DateUtils.getRelativeTimeSpanString(creationTime.getTime()), valDistance);
 		}else if(valDistance>=0 && valDistance<=0.9){
 			distance = c.getString(R.string.right_here);
 		}
@@ -146,15 +146,15 @@ public class YipiUtils {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
 		String units = sharedPreferences.getString("units", "metric");
-		UnitConverter u = new UnitConverter(valDistance, "metric", units);
+		UnitConverter converter = new UnitConverter(valDistance, "metric", units);
 
-		int resID = u.getAndroidResource();		
+		int resID = converter.getAndroidResource();		
 		if (valDistance > 0.9) {
 			
-			valDistance = u.getResult();	
+			valDistance = converter.getResult();	
 			
-			int drawableId = getDistanceUnits(resID);			
-			distance = c.getString(drawableId, valDistance);		
+			int unitsId = getDistanceUnits(resID);			
+			distance = c.getString(unitsId, valDistance);		
 			
 		}else if(valDistance>=0 && valDistance<=0.9){
 			distance = c.getString(R.string.right_here);
@@ -167,7 +167,7 @@ public class YipiUtils {
 	/*
 	 * Recomputes the distance text after a change of units; a distance of 0 gives the "right here" text
 	 */
-	public static String upDateDistanceUnits(Location location, Context c, boolean yipiView, Date CreationTime) {
+	public static String upDateDistanceUnits(Location location, Context c, boolean yipiView, Date creationTime) {
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
@@ -179,9 +179,9 @@ public class YipiUtils {
 		
 
 		String units = sharedPreferences.getString("units", "metric");
-		UnitConverter u = new UnitConverter(valDistance, "metric", units);
+		UnitConverter converter = new UnitConverter(valDistance, "metric", units);
 
-		int resID = u.getAndroidResource();	
+		int resID = converter.getAndroidResource();	
 		// Only an exact 0 gives "right here" here, unlike the 0.9 threshold in getDistance.
 		if (valDistance != 0) {
 
@@ -189,23 +189,23 @@ public class YipiUtils {
 			// "units" setting.
 			if (units.equals("metric")) {
 				if (resID == R.string.time_and_distance_yards) valDistance = valDistance * 1760;
-				u = new UnitConverter(valDistance, "imperial", units);
+				converter = new UnitConverter(valDistance, "imperial", units);
 			} else {
 				// pasamos km a metros para poder modificar las unidades desde metros a millas
 				if (resID == R.string.time_and_distance_km) valDistance = valDistance * 1000;
-				u = new UnitConverter(valDistance , "metric", units);
+				converter = new UnitConverter(valDistance , "metric", units);
 			}
 
-			valDistance = u.getResult();
-			resID = u.getAndroidResource();
+			valDistance = converter.getResult();
+			resID = converter.getAndroidResource();
 
 			if(!yipiView){
 				
-				int drawableId = getDistanceUnits(resID);				
-				distance = c.getString(drawableId, valDistance);
+				int unitsId = getDistanceUnits(resID);				
+				distance = c.getString(unitsId, valDistance);
 				
 			}else{
-				distance = c.getString(resID, DateUtils.getRelativeTimeSpanString(CreationTime.getTime()), valDistance);
+				distance = c.getString(resID, DateUtils.getRelativeTimeSpanString(creationTime.getTime()), valDistance);
 			}
 			
 		}else{
@@ -220,46 +220,46 @@ public class YipiUtils {
 	 * to grads.
 	 */
 	private static int getDistanceUnits(int resID){
-		int drawableId;
+		int unitsId;
 		switch(resID){	
 			
 			case R.string.time_and_distance_km:
-				drawableId = R.string.kms;
+				unitsId = R.string.kms;
 				break;
 				
 			case R.string.time_and_distance_milles:
-				drawableId = R.string.milles;
+				unitsId = R.string.milles;
 				break;
 				
 			case R.string.time_and_distance_yards:
-				drawableId = R.string.yards;
+				unitsId = R.string.yards;
 				break;
 			
 			default:
-				drawableId = R.string.grads;
+				unitsId = R.string.grads;
 				break;
 		}
 		
-		return drawableId;
+		return unitsId;
 	}
 	
-	public static void writeExternalStoragePrivateFile(Class className, String text, Context mContext){
+	public static void writeExternalStoragePrivateFile(Class className, String text, Context context){
 	}
 	
-	public static void deleteExternalStoragePrivateFile(Context mContext){
+	public static void deleteExternalStoragePrivateFile(Context context){
 		// Get path for the file on external storage.  If external
 	    // storage is not currently mounted this will fail.
-	    File file = new File(mContext.getExternalFilesDir(null), "CheckerLog.txt");
+	    File file = new File(context.getExternalFilesDir(null), "CheckerLog.txt");
 	    
 	    if (file != null) {
 	        file.delete();
 	    }
 	}
 	
-	public static boolean hasExternalStoragePrivateFile(Context mContext) {
+	public static boolean hasExternalStoragePrivateFile(Context context) {
 	    // Get path for the file on external storage.  If external
 	    // storage is not currently mounted this will fail.
-	    File file = new File(mContext.getExternalFilesDir(null), "CheckerLog.txt");
+	    File file = new File(context.getExternalFilesDir(null), "CheckerLog.txt");
 	    if (file != null) {
 	        return file.exists();
 	    }

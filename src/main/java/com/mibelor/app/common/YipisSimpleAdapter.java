@@ -123,8 +123,8 @@ public class YipisSimpleAdapter<T> extends NewBindAdapter<T> {
      * Appends after the current items. A null or empty list returns false and changes nothing.
      */
     public boolean addMore(List<T> yipis) {
-        return (yipis != null
-                && this.yipiList.addAll(yipiList.size(), yipis) ? true : false);
+        return yipis != null
+                && this.yipiList.addAll(yipiList.size(), yipis);
     }
 
     /**
