@@ -44,7 +44,7 @@ import com.mibelor.app.yipis.YipiDetailsActivity;
 public class PlacelineFragment extends BaseFragment implements LocationListener, ProfileController.OnAnonymousRegisteredListener
 {
 
-	private                                    ExpandableListView      standard_yipis;
+	private                                    ExpandableListView      standardYipis;
 	@SuppressWarnings("all")
 	public static String                       mTag                 = "PlacelineFragment";
 	public static final String                 KEY_RECOMMEND        = "recommend";
@@ -112,7 +112,7 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 		// container itself.
 		View placelineView = inflater.inflate (R.layout.fragment_placeline, container, false);
 
-		this.standard_yipis = (ExpandableListView) placelineView.findViewById (R.id.standard_yipis);
+		this.standardYipis = (ExpandableListView) placelineView.findViewById (R.id.standard_yipis);
 		this.alert = (AlertView) placelineView.findViewById (R.id.alert);
 
 		return placelineView;
@@ -122,12 +122,12 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 	public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated (view, savedInstanceState);
 		// The adapter is owned by the controller, so the list data outlives this fragment's view.
-		StandardYipisAdapter placelineMultiAdapter = PlacelineFragment.placelineController.getPlacelineMultiAdapter ();
+		StandardYipisAdapter yipisAdapter = PlacelineFragment.placelineController.getYipisAdapter ();
 
-		this.standard_yipis.setAdapter (placelineMultiAdapter);
-		this.standard_yipis.setOnGroupExpandListener (new OnPlaceExpandListener ());
-		this.standard_yipis.setOnGroupClickListener (new OnPlaceClickListener ());
-		this.standard_yipis.setOnChildClickListener (new OnYipiClickListener ());
+		this.standardYipis.setAdapter (yipisAdapter);
+		this.standardYipis.setOnGroupExpandListener (new OnPlaceExpandListener ());
+		this.standardYipis.setOnGroupClickListener (new OnPlaceClickListener ());
+		this.standardYipis.setOnChildClickListener (new OnYipiClickListener ());
 	}
 
 	private void showFirstTutorial ()
@@ -219,7 +219,7 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 	{
 		super.onResume ();
 
-		if (Build.VERSION.SDK_INT < 10000)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.CUR_DEVELOPMENT)
 		{
 			showFirstTutorial ();
 		}
@@ -320,12 +320,12 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 	@Override
 	public void onPause ()
 	{
-		if (_recommendDialog != null && _recommendDialog.isShowing ())
+		if (recommendDialog != null && recommendDialog.isShowing ())
 		{
-			_recommendDialog.dismiss ();
+			recommendDialog.dismiss ();
 		}
 
-		_recommendDialog = null;
+		recommendDialog = null;
 		super.onPause ();
 	}
 
@@ -369,8 +369,8 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 			// The location callback is handed to the main looper so refresh and the list work run
 			// on the UI thread; removing the listener first makes each registration yield a single
 			// refresh.
-			Handler mHandler = new Handler (Looper.getMainLooper ());
-			mHandler.post (new Runnable ()
+			Handler handler = new Handler (Looper.getMainLooper ());
+			handler.post (new Runnable ()
 			{
 				@Override
 				public void run ()
@@ -435,11 +435,11 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 			// The row is disabled while the click is handled to block repeated taps and re-enabled
 			// before returning.
 			view.setEnabled (false);
-			StandardYipisAdapter mAdapter = (StandardYipisAdapter) expandableListView.getExpandableListAdapter ();
+			StandardYipisAdapter adapter = (StandardYipisAdapter) expandableListView.getExpandableListAdapter ();
 
-			if (mAdapter != null)
+			if (adapter != null)
 			{
-				Place place = (Place) mAdapter.getGroup (groupPosition);
+				Place place = adapter.getGroup (groupPosition);
 				YipiView yipiView = (YipiView) view;
 
 				if (yipiView.isGetMore ())
@@ -447,11 +447,11 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 					// The "get more" row follows the last loaded yipi, so the child just before it
 					// is the paging anchor; e.g. a get-more row at child 10 passes the id of child
 					// 9.
-					Yipi next = mAdapter.getChild (groupPosition, childPosition - 1);
+					Yipi next = adapter.getChild (groupPosition, childPosition - 1);
 
 					if (PlacelineFragment.placelineController != null && place != null && next != null)
 					{
-						PlacelineFragment.placelineController.addMoreYipis (place, next.YipiId, mAdapter);
+						PlacelineFragment.placelineController.addMoreYipis (place, next.YipiId, adapter);
 					}
 				}
 				else
@@ -472,7 +472,7 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 					{
 						if (PlacelineFragment.this.getActivity () != null)
 						{
-							((MainActivity) PlacelineFragment.this.getActivity ()).selectItem (5);
+							((MainActivity) PlacelineFragment.this.getActivity ()).selectItem (MainActivity.INSPIRATION);
 						}
 					}
 				}
@@ -489,14 +489,14 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 	 * Built lazily and cached; onPause dismisses and clears it so the next call builds a dialog
 	 * bound to the current activity.
 	 */
-	private AlertDialog _recommendDialog;
+	private AlertDialog recommendDialog;
 
 	public AlertDialog getRecommendDialog ()
 	{
 		final Activity activity = getActivity ();
 
 		// Returns null when no dialog is cached and the fragment has no activity.
-		if (_recommendDialog == null && activity != null)
+		if (recommendDialog == null && activity != null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder (activity);
 			builder.setTitle (R.string.recommend_title);
@@ -512,10 +512,10 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 
 					String message = activity.getString (R.string.recommend_text);
 
-					Intent i = new Intent (Intent.ACTION_SEND);
-					i.setType ("text/plain");
-					i.putExtra (Intent.EXTRA_TEXT, message);
-					PlacelineFragment.this.startActivity (i);
+					Intent shareIntent = new Intent (Intent.ACTION_SEND);
+					shareIntent.setType ("text/plain");
+					shareIntent.putExtra (Intent.EXTRA_TEXT, message);
+					PlacelineFragment.this.startActivity (shareIntent);
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (activity);
 					SharedPreferences.Editor edit = prefs.edit ();
 					// Recommending or dismissing turns the prompt off for good; "later" leaves the
@@ -554,8 +554,8 @@ public class PlacelineFragment extends BaseFragment implements LocationListener,
 					dialog.dismiss ();
 				}
 			});
-			_recommendDialog = builder.create ();
+			recommendDialog = builder.create ();
 		}
-		return _recommendDialog;
+		return recommendDialog;
 	}
 }

@@ -114,8 +114,6 @@ public class GlobalYipisAdapter extends ExtendedExpandableAdapter {
 			
 			yipi.setTag(yipisHolder);
             convertView = yipi;
-        } else {
-        	YipisHolder yipiHolder = (YipisHolder) convertView.getTag();
         }
         // When the place has more yipis, the last child row shows the "view more" row instead of a
         // yipi. With 5 yipis and hasMore, children 0 to 3 show yipis and child 4 shows the more
@@ -201,7 +199,6 @@ public class GlobalYipisAdapter extends ExtendedExpandableAdapter {
             view.setViews();
             
         } else {
-        	GroupHolder holder = (GroupHolder)view.getTag();
         	view.setPlaceColor(3);
         	view.setGroupPosition(groupPosition);
         }
@@ -300,15 +297,15 @@ public class GlobalYipisAdapter extends ExtendedExpandableAdapter {
     }
 
     @Override
-    public boolean removePlace(int nWhich) {
-        boolean bDone = false;
+    public boolean removePlace(int groupPosition) {
+        boolean removed = false;
         // A position past the end returns false and sends no change notification.
-        if (places.size() > nWhich) {
-            places.remove(nWhich);
+        if (places.size() > groupPosition) {
+            places.remove(groupPosition);
             notifyDataSetChanged();
-            bDone = true;
+            removed = true;
         }
-        return bDone;
+        return removed;
     }
 
     public void clear() {

@@ -37,7 +37,7 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 	 * Adding or removing an adapter posts the refresh to the main looper. notifyDataSetChanged
 	 * then runs later on the UI thread rather than inside the call.
 	 */
-	private Handler myHandler = new Handler(Looper.getMainLooper());
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	LinkedList<ExtendedExpandableAdapter> adapters;
 	GlobalYipisAdapter globalYipisAdapter;
@@ -83,7 +83,7 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 		// Null and already-present adapters are rejected and trigger no refresh.
 		if (adapter != null && !adapters.contains(adapter)) {
 			adapters.add(at, adapter);
-			myHandler.post(datasetChangedRunnable);
+			handler.post(datasetChangedRunnable);
 			ret = true;
 		}
 		return ret;
@@ -93,42 +93,41 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 		boolean ret = false;
 		if (adapter != null && adapters.contains(adapter)) {
 			ret = adapters.remove(adapter);
-			myHandler.post(datasetChangedRunnable);
+			handler.post(datasetChangedRunnable);
 		}
 		return ret;
 	}
 
 	public boolean contains(ExtendedExpandableAdapter adapter) {
-		boolean may = (adapter != null && adapters.contains(adapter));
-		return may;
+		return adapter != null && adapters.contains(adapter);
 	}
 
 	@Override
 	public int getGroupCount() {
-		int nCount = 0;
+		int count = 0;
 		for (ExpandableListAdapter adapter : adapters) {
-			nCount += adapter.getGroupCount();
+			count += adapter.getGroupCount();
 		}
-		return nCount;
+		return count;
 	}
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		int nCount = 0;
-		int n = groupPosition;
+		int count = 0;
+		int localPosition = groupPosition;
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
-			if (n < x) {
-				nCount = adapter.getChildrenCount(n);
+			int groupCount = adapter.getGroupCount();
+			if (localPosition < groupCount) {
+				count = adapter.getChildrenCount(localPosition);
 				break;
 			}
-			n -= x;
+			localPosition -= groupCount;
 		}
 		// Logs on every call, which the list makes for each group it lays out.
 		Log.i(getClass().getSimpleName(), "Total children count for group: "
 				+ String.valueOf(groupPosition) + " is "
-				+ String.valueOf(nCount));
-		return nCount;
+				+ String.valueOf(count));
+		return count;
 	}
 
 	/**
@@ -147,14 +146,14 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 	@Override
 	public Place getGroup(int groupPosition) {
 		Place groupData = null;
-		int n = groupPosition;
+		int localPosition = groupPosition;
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
-			if (n < x) {
-				groupData = (Place) adapter.getGroup(n);
+			int groupCount = adapter.getGroupCount();
+			if (localPosition < groupCount) {
+				groupData = (Place) adapter.getGroup(localPosition);
 				break;
 			}
-			n -= x;
+			localPosition -= groupCount;
 		}
 
 		return groupData;
@@ -164,16 +163,16 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 	public Yipi getChild(int groupPosition, int childPosition) {
 		// Returns null when the position is past all adapters.
 		Yipi childData = null;
-		int n = groupPosition;
+		int localPosition = groupPosition;
 
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
-			if (x > 0) {
-				if (n < x) {
-					childData = (Yipi) adapter.getChild(n, childPosition);
+			int groupCount = adapter.getGroupCount();
+			if (groupCount > 0) {
+				if (localPosition < groupCount) {
+					childData = (Yipi) adapter.getChild(localPosition, childPosition);
 					break;
 				} else {
-					n -= x;
+					localPosition -= groupCount;
 				}
 			}
 		}
@@ -182,37 +181,37 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		int n = groupPosition;
+		int localPosition = groupPosition;
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
-			if (n < x) {
-				return adapter.getGroupId(n);
+			int groupCount = adapter.getGroupCount();
+			if (localPosition < groupCount) {
+				return adapter.getGroupId(localPosition);
 			} else {
-				n -= x;
+				localPosition -= groupCount;
 			}
 		}
 		// Fallback id built from the position left over after all adapters
-		long id = (1 - n) << 31;
+		long id = (1 - localPosition) << 31;
 		return id;
 	}
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		int n = groupPosition;
+		int localPosition = groupPosition;
 
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
-			if (x > 0) {
-				if (n < x) {
-					return adapter.getChildId(n, childPosition);
+			int groupCount = adapter.getGroupCount();
+			if (groupCount > 0) {
+				if (localPosition < groupCount) {
+					return adapter.getChildId(localPosition, childPosition);
 				} else {
-					n -= x;
+					localPosition -= groupCount;
 				}
 			}
 		}
 
 		// Fallback id built from the position left over after all adapters
-		long id = (n - childPosition) << 31;
+		long id = (localPosition - childPosition) << 31;
 		return id;
 	}
 
@@ -224,21 +223,21 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		View gpView = null;
-		int n = groupPosition;
+		View groupView = null;
+		int localPosition = groupPosition;
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
+			int groupCount = adapter.getGroupCount();
 
-			if (n >= x) {
-				n -= x;
+			if (localPosition >= groupCount) {
+				localPosition -= groupCount;
 			} else {
-				gpView = adapter.getGroupView(n, isExpanded, convertView,
+				groupView = adapter.getGroupView(localPosition, isExpanded, convertView,
 						parent);
 				
 				// Groups are always shown expanded
 				if(parent != null){
 					// Assumes the parent is an ExpandableListView. Expansion uses the flat
-					// position, not the adapter-local n.
+					// position, not the adapter-local localPosition.
 					if(!((ExpandableListView)parent).isGroupExpanded(groupPosition))
 						((ExpandableListView)parent).expandGroup(groupPosition);
 				}
@@ -248,24 +247,24 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 			}
 		}
 
-		return gpView;
+		return groupView;
 	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		View childView = null;
-		int n = groupPosition;
+		int localPosition = groupPosition;
 
 		for (ExpandableListAdapter adapter : adapters) {
-			// Empty adapters are skipped, and their zero group count would not change n anyway.
+			// Empty adapters are skipped, and their zero group count would not change localPosition anyway.
 			if (adapter.isEmpty())
 				continue;
-			int x = adapter.getGroupCount();
-			if (n >= x) {
-				n -= x;
+			int groupCount = adapter.getGroupCount();
+			if (localPosition >= groupCount) {
+				localPosition -= groupCount;
 			} else {
-				childView = adapter.getChildView(n, childPosition, isLastChild,
+				childView = adapter.getChildView(localPosition, childPosition, isLastChild,
 						convertView, parent);
 				break;
 			}
@@ -278,17 +277,17 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		// Positions past all adapters are reported selectable.
 		boolean selectable = true;
-		int n = groupPosition;
+		int localPosition = groupPosition;
 
 		for (ExpandableListAdapter adapter : adapters) {
-			int x = adapter.getGroupCount();
+			int groupCount = adapter.getGroupCount();
 
-			if (x > 0) {
-				if (n < x) {
-					selectable = adapter.isChildSelectable(n, childPosition);
+			if (groupCount > 0) {
+				if (localPosition < groupCount) {
+					selectable = adapter.isChildSelectable(localPosition, childPosition);
 					break;
 				} else {
-					n -= x;
+					localPosition -= groupCount;
 				}
 			}
 		}
@@ -297,25 +296,25 @@ public class PlacelineMultiAdapter extends ExtendedExpandableAdapter {
 	}
 
 	@Override
-	public boolean removePlace(int nWhich) {
-		boolean bDone = true;
-		int n = nWhich;
+	public boolean removePlace(int groupPosition) {
+		boolean removed = true;
+		int localPosition = groupPosition;
 
 		for (ExtendedExpandableAdapter adapter : adapters) {
 
-			int x = adapter.getGroupCount();
+			int groupCount = adapter.getGroupCount();
 
-			if (x > 0) {
-				if (n < x) {
-					bDone = adapter.removePlace(n);
+			if (groupCount > 0) {
+				if (localPosition < groupCount) {
+					removed = adapter.removePlace(localPosition);
 					break;
 				} else {
-					n -= x;
+					localPosition -= groupCount;
 				}
 			}
 		}
 
-		return bDone;
+		return removed;
 	}
 
 	public int getAdaptersCount() {

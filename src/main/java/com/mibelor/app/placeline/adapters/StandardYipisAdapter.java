@@ -34,7 +34,7 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
 
     private LinkedList<Place> places = new LinkedList<Place>();
     private LinkedList<Place> broadcast = new LinkedList<Place>();
-    private boolean isBroadCastAdapter = false;
+    private boolean isBroadcastAdapter = false;
     private LinkedList<Place> global = new LinkedList<Place>();
 
 
@@ -152,7 +152,7 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
             Yipi yipi = getChild(groupPosition, childPosition);
             if (yipi == null) {
                 yipi = new Yipi(this.getGroup(groupPosition).getPosition(),
-                        parent.getContext(), isBroadCastAdapter ? 2 : 1);
+                        parent.getContext(), isBroadcastAdapter ? 2 : 1);
             }
 
             ((YipiView) convertView).setYipi(yipi, false, false);
@@ -362,13 +362,13 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
      */
     public Place getGroup(Position position) {
 
-        Place auxplace = null;
+        Place otherPlace = null;
 
         for (Iterator<Place> iterator = places.iterator(); iterator.hasNext(); ) {
-            auxplace = iterator.next();
-            if (auxplace != null) {
-                if (position.compareTo(auxplace.getPosition(), true) == 0) {
-                    return auxplace;
+            otherPlace = iterator.next();
+            if (otherPlace != null) {
+                if (position.compareTo(otherPlace.getPosition(), true) == 0) {
+                    return otherPlace;
                 }
             }
         }
@@ -377,11 +377,11 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
     }
 
     public void setBroadcastAdapter(boolean isBroadcast) {
-        this.isBroadCastAdapter = isBroadcast;
+        this.isBroadcastAdapter = isBroadcast;
     }
 
-    public boolean isBroadCastAdapter() {
-        return isBroadCastAdapter;
+    public boolean isBroadcastAdapter() {
+        return isBroadcastAdapter;
     }
 
     public void sort() {
@@ -417,72 +417,72 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
                     // The copy keeps the first place and collects the removals, so removing
                     // entries never changes the list being iterated.
                     LinkedList<Place> copyPlaces = new LinkedList<Place>(places);
-                    Place firstplace = copyPlaces.getFirst();
+                    Place firstPlace = copyPlaces.getFirst();
                     places.remove(0);
 
-                    String position = firstplace.getStringPosition();
+                    String position = firstPlace.getStringPosition();
 
                     // A missing name becomes empty, so the equalsIgnoreCase call below always has
                     // a non-null receiver.
                     if (position == null)
                         position = "";
-                    firstplace.setStringPosition(position);
+                    firstPlace.setStringPosition(position);
 
-                    for (Place auxplace : places) {
-                        if (auxplace != null) {
+                    for (Place otherPlace : places) {
+                        if (otherPlace != null) {
 
-                            List<Yipi> yipis = auxplace.yipis;
+                            List<Yipi> yipis = otherPlace.yipis;
 
-                            if (firstplace.getStringPosition().equalsIgnoreCase(
-                                    auxplace.getStringPosition())
-                                    || firstplace.getPosition().equals(
-                                    auxplace.getPosition())) {
+                            if (firstPlace.getStringPosition().equalsIgnoreCase(
+                                    otherPlace.getStringPosition())
+                                    || firstPlace.getPosition().equals(
+                                    otherPlace.getPosition())) {
 
                                 // A missing name keeps the first place's one.
-                                if (auxplace.getStringPosition() != null)
-                                    firstplace.setStringPosition(auxplace
+                                if (otherPlace.getStringPosition() != null)
+                                    firstPlace.setStringPosition(otherPlace
                                             .getStringPosition());
-                                firstplace.nameIsMissing = false;
+                                firstPlace.nameIsMissing = false;
                                 if (yipis.isEmpty()
                                         || yipis.get(0).isFakeYipi()) {
 
-                                    copyPlaces.remove(auxplace);
+                                    copyPlaces.remove(otherPlace);
                                 } else {
-                                    firstplace.yipis.addAll(yipis);
+                                    firstPlace.yipis.addAll(yipis);
 
                                     // Merged yipis are de-duplicated in order, then sorted and
                                     // reversed.
-                                    Set<Yipi> yipisSet = new LinkedHashSet<Yipi>(firstplace.yipis);
-                                    firstplace.yipis = new LinkedList<Yipi>(yipisSet);
-                                    Collections.sort(firstplace.yipis);
-                                    Collections.reverse(firstplace.yipis);
-                                    copyPlaces.remove(auxplace);
+                                    Set<Yipi> yipisSet = new LinkedHashSet<Yipi>(firstPlace.yipis);
+                                    firstPlace.yipis = new LinkedList<Yipi>(yipisSet);
+                                    Collections.sort(firstPlace.yipis);
+                                    Collections.reverse(firstPlace.yipis);
+                                    copyPlaces.remove(otherPlace);
                                 }
                             } else {
                                 if (yipis.isEmpty()
                                         || yipis.get(0).isFakeYipi()) {
-                                    copyPlaces.remove(auxplace);
+                                    copyPlaces.remove(otherPlace);
                                 } else {
-                                    if (firstplace.yipis != null)
-                                        if (firstplace.yipis.equals(yipis))
-                                            copyPlaces.remove(auxplace);
+                                    if (firstPlace.yipis != null)
+                                        if (firstPlace.yipis.equals(yipis))
+                                            copyPlaces.remove(otherPlace);
                                 }
                             }
                         }
                     }
 
                     // A "more" flag is dropped when fewer than two yipis remain.
-                    if (firstplace.hasMore()) {
-                        if (firstplace.yipis.size() < 2) {
-                            firstplace.setHasMore(false);
+                    if (firstPlace.hasMore()) {
+                        if (firstPlace.yipis.size() < 2) {
+                            firstPlace.setHasMore(false);
                         }
                     }
 
                     // Removes equal places through the LinkedHashSet while keeping order. The
                     // places field then points to a new list.
-                    Set<Place> unDuplicatePlaces = new LinkedHashSet<Place>(
+                    Set<Place> uniquePlaces = new LinkedHashSet<Place>(
                             copyPlaces);
-                    places = new LinkedList<Place>(unDuplicatePlaces);
+                    places = new LinkedList<Place>(uniquePlaces);
                 }
             }
         }
@@ -503,13 +503,13 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
      * Places are searched before broadcast, so a matching id in places wins. Global places are not
      * searched.
      */
-    public Yipi getYipi(String YipiId) {
+    public Yipi getYipi(String yipiId) {
 
         for (Iterator<Place> iterator = places.iterator(); iterator.hasNext(); ) {
-            Place aux = iterator.next();
+            Place place = iterator.next();
 
-            for (Yipi yipi : aux.yipis) {
-                if (yipi.YipiId.equals(YipiId)) {
+            for (Yipi yipi : place.yipis) {
+                if (yipi.YipiId.equals(yipiId)) {
                     return yipi;
                 }
             }
@@ -517,10 +517,10 @@ public class StandardYipisAdapter extends ExtendedExpandableAdapter {
         }
 
         for (Iterator<Place> iterator = broadcast.iterator(); iterator.hasNext(); ) {
-            Place aux = iterator.next();
+            Place place = iterator.next();
 
-            for (Yipi yipi : aux.yipis) {
-                if (yipi.YipiId.equals(YipiId)) {
+            for (Yipi yipi : place.yipis) {
+                if (yipi.YipiId.equals(yipiId)) {
                     return yipi;
                 }
             }

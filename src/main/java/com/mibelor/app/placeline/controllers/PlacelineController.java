@@ -26,6 +26,7 @@ import com.mibelor.app.datatypes.Yipi;
 import com.mibelor.app.location.LocationController;
 import com.mibelor.app.networkwrappers.GsonRequest;
 import com.mibelor.app.networkwrappers.YipiWrapper;
+import com.mibelor.app.notifications.NotifConstants;
 import com.mibelor.app.placeline.PlacelineFragment;
 import com.mibelor.app.placeline.adapters.StandardYipisAdapter;
 import com.mibelor.app.placeline.handlers.NormalYipisHandler;
@@ -249,7 +250,7 @@ public class PlacelineController extends BasicController implements LocationList
                                 NotificationManager notificationManager = (NotificationManager) mContext
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager
-                                        .cancel(25623);
+                                        .cancel(NotifConstants.PUBLISH_NOTIF_ID);
                             }
                         }
                         // The connection is closed before the background split starts.
@@ -311,7 +312,7 @@ public class PlacelineController extends BasicController implements LocationList
         };
         // executeOnExecutor exists only from API 11. There the serial executor is named so split
         // tasks run one after another.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             task = task.execute();
         else
             task = task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -322,10 +323,10 @@ public class PlacelineController extends BasicController implements LocationList
      * into the global place.
      */
     private void createOrRefloatPlace(LinkedList<Yipi> yipis,
-                                      int YIPI_TYPE, Position position) {
-        if (YIPI_TYPE == 1
-                || YIPI_TYPE == 2) {
-            if (YIPI_TYPE == 1)
+                                      int yipiType, Position position) {
+        if (yipiType == 1
+                || yipiType == 2) {
+            if (yipiType == 1)
                 new NormalYipisHandler(mContext, position, yipis,
                         deletedYipis, yipisAdapter, addViewMore).handle();
             else
@@ -471,17 +472,17 @@ public class PlacelineController extends BasicController implements LocationList
     public void deleteYipiFromPlaces(Yipi yipi) {
         deletedYipis.add(yipi);
         List<Place> places = yipisAdapter.getPlaces();
-        Place auxplace = null;
+        Place placeWithYipi = null;
         // Only the first place holding the yipi is changed.
-        for (Place thisplace : places) {
-            List<Yipi> yipis = thisplace.yipis;
+        for (Place place : places) {
+            List<Yipi> yipis = place.yipis;
             if (!yipis.isEmpty() && yipis.contains(yipi)) {
-                auxplace = thisplace;
+                placeWithYipi = place;
                 break;
             }
         }
-        if (auxplace != null) {
-            auxplace.yipis.remove(yipi);
+        if (placeWithYipi != null) {
+            placeWithYipi.yipis.remove(yipi);
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 public void run() {
                     yipisAdapter.notifyDataSetChanged();
@@ -502,7 +503,7 @@ public class PlacelineController extends BasicController implements LocationList
         return yipisAdapter.removePlace(groupPosition);
     }
 
-    public StandardYipisAdapter getPlacelineMultiAdapter() {
+    public StandardYipisAdapter getYipisAdapter() {
         return yipisAdapter;
     }
 
@@ -528,7 +529,7 @@ public class PlacelineController extends BasicController implements LocationList
                 }
             }
         };
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             favTask = favTask.execute();
         else
             favTask = favTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -30,10 +30,10 @@ public class NormalYipisHandler implements YipisHandler<Place> {
     private Position position;
     private boolean mustRefloat = false;
 
-    public NormalYipisHandler(Context context, Position currentPosition, List<Yipi> freshYipis, List<Yipi> auxDeletedYipis, final StandardYipisAdapter standardAdapter, boolean hasMore) {
+    public NormalYipisHandler(Context context, Position currentPosition, List<Yipi> freshYipis, List<Yipi> deletedYipis, final StandardYipisAdapter standardAdapter, boolean hasMore) {
         mContext = context;
         yipis = freshYipis;
-        deletedYipis = auxDeletedYipis;
+        this.deletedYipis = deletedYipis;
         this.standardAdapter = standardAdapter;
         position = currentPosition;
         this.hasMore = hasMore;
@@ -57,8 +57,7 @@ public class NormalYipisHandler implements YipisHandler<Place> {
 
     @Override
     public Place onCreatePlace(Position position, List<Yipi> yipis) {
-        Place place;
-        place = standardAdapter.getGroup(position);
+        Place place = standardAdapter.getGroup(position);
         // A place that is new to the adapter needs no re-sort. One found already there does,
         // because its children change.
         if (place == null) {

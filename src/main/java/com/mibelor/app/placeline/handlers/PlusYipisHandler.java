@@ -56,13 +56,13 @@ public class PlusYipisHandler implements YipisHandler<List<Place>> {
     public List<Place> onCreatePlace(Position position, List<Yipi> yipis) {
         List<Place> places = new LinkedList<Place>();
         for (Yipi yipi : yipis) {
-            Place aux_place = new Place();
+            Place place = new Place();
             // Null entries are skipped, so the result can hold fewer places than there are yipis.
             if (yipi != null) {
-                aux_place.yipis.add(yipi);
-                aux_place.setPosition(new Position(yipi.Latitude, yipi.Longitude, mContext));
-                aux_place.setStringPosition(mContext != null ? mContext.getString(R.string.loading) : "");
-                places.add(aux_place);
+                place.yipis.add(yipi);
+                place.setPosition(new Position(yipi.Latitude, yipi.Longitude, mContext));
+                place.setStringPosition(mContext != null ? mContext.getString(R.string.loading) : "");
+                places.add(place);
             }
         }
 
@@ -86,29 +86,29 @@ public class PlusYipisHandler implements YipisHandler<List<Place>> {
     public void onDownloadPlaceName(final List<Place> places) {
 
         if (!places.isEmpty()) {
-            for (final Place plus_place : places) {
+            for (final Place plusPlace : places) {
                 //location decoding
-                if (plus_place.getStringPosition() == null
-                        || plus_place.getStringPosition().equals("") || mContext.getString(R.string.loading).equals(plus_place.getStringPosition())) {
+                if (plusPlace.getStringPosition() == null
+                        || plusPlace.getStringPosition().equals("") || mContext.getString(R.string.loading).equals(plusPlace.getStringPosition())) {
                     // Each place holds exactly one yipi. Its geocoded string, when present, avoids
                     // a location lookup.
-                    final String r_decoder = plus_place.yipis.get(0).GeocodedString;
-                    if (r_decoder == null || r_decoder.isEmpty()) {
+                    final String geocodedString = plusPlace.yipis.get(0).GeocodedString;
+                    if (geocodedString == null || geocodedString.isEmpty()) {
                         // onPlaceNameDownloaded runs right after the loop, not from this callback.
                         // The list can therefore be shown before this name is set, so the name
                         // refreshes it again.
-                        LocationController.getStringPosition(plus_place.yipis.get(0).getPosition(mContext), mContext, new OnTaskCompletedListener() {
+                        LocationController.getStringPosition(plusPlace.yipis.get(0).getPosition(mContext), mContext, new OnTaskCompletedListener() {
                             @Override
                             public void onTaskCompleted(Object result) {
-                                plus_place.setStringPosition((String) result);
-                                plus_place.setHasMore(false);
+                                plusPlace.setStringPosition((String) result);
+                                plusPlace.setHasMore(false);
                                 broadcastAdapter.notifyDataSetChanged();
 
                             }
                         });
                     } else {
-                        plus_place.setStringPosition(r_decoder);
-                        plus_place.setHasMore(false);
+                        plusPlace.setStringPosition(geocodedString);
+                        plusPlace.setHasMore(false);
                     }
                 }
             }
