@@ -162,7 +162,7 @@ public class YipiContentProvider extends ContentProvider{
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         db=yipiDataBaseHelper.getWritableDatabase();
         ContentResolver cr = getContext().getContentResolver();
         String tableName;
@@ -180,18 +180,18 @@ public class YipiContentProvider extends ContentProvider{
                 tableName = SUPER_YIPIS_NEAR_TABLE_NAME;
                 // The flag filter is applied even for a null or empty selection, so deleting
                 // through one path never removes the other flag's rows from the shared table.
-                if(s != null && !s.isEmpty()){
-                    s = s + " AND IsFreakYipi = 0";
+                if(selection != null && !selection.isEmpty()){
+                    selection = selection + " AND IsFreakYipi = 0";
                 }else{
-                    s = "IsFreakYipi = 0";
+                    selection = "IsFreakYipi = 0";
                 }
                 break;
             case FREAK_YIPIS_URI_CODE:
                 tableName = SUPER_YIPIS_NEAR_TABLE_NAME;
-                if(s != null && !s.isEmpty()){
-                    s = s + " AND IsFreakYipi = 1";
+                if(selection != null && !selection.isEmpty()){
+                    selection = selection + " AND IsFreakYipi = 1";
                 }else{
-                    s = "IsFreakYipi = 1";
+                    selection = "IsFreakYipi = 1";
                 }
                 break;
             case NOTIFS_URI_CODE:
@@ -203,7 +203,7 @@ public class YipiContentProvider extends ContentProvider{
             default:
                 throw new UnsupportedOperationException();
         }
-        int numDeleted=db.delete(tableName, s, strings);
+        int numDeleted=db.delete(tableName, selection, selectionArgs);
         cr.notifyChange(uri,null,false);
         return numDeleted;
     }
@@ -219,7 +219,7 @@ public class YipiContentProvider extends ContentProvider{
     }
 
     @Override
-    public int update(Uri uri, ContentValues cv, String s, String[] strings) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int rowsAffected = 0;
         db=yipiDataBaseHelper.getWritableDatabase();
         ContentResolver cr = getContext().getContentResolver();
@@ -232,20 +232,20 @@ public class YipiContentProvider extends ContentProvider{
             case NEAR_YIPIS_URI_CODE:
             case PROFILE_YIPIS_URI_CODE:
             case FREAK_YIPIS_URI_CODE:
-                rowsAffected += db.update(PROFILE_YIPIS_TABLE_NAME, cv , s, strings);
-                rowsAffected += db.update(FAVS_YIPIS_TABLE_NAME, cv, s, strings);
-                rowsAffected += db.update(SUPER_YIPIS_TABLE_NAME, cv, s, strings);
-                rowsAffected += db.update(SUPER_YIPIS_NEAR_TABLE_NAME, cv, s, strings);
+                rowsAffected += db.update(PROFILE_YIPIS_TABLE_NAME, values , selection, selectionArgs);
+                rowsAffected += db.update(FAVS_YIPIS_TABLE_NAME, values, selection, selectionArgs);
+                rowsAffected += db.update(SUPER_YIPIS_TABLE_NAME, values, selection, selectionArgs);
+                rowsAffected += db.update(SUPER_YIPIS_NEAR_TABLE_NAME, values, selection, selectionArgs);
                 // One update can touch every yipi list, so all yipi URIs are notified, not only
                 // the request URI.
                 notifyAllUris();
                 break;
             case NOTIFS_URI_CODE:
-                rowsAffected = db.update(NOTIF_TABLE_NAME, cv , s, strings);
+                rowsAffected = db.update(NOTIF_TABLE_NAME, values , selection, selectionArgs);
                 cr.notifyChange(uri, null, false);
                 break;
             case DRAFTS_URI_CODE:
-                rowsAffected = db.update(DRAFTS_TABLE_NAME, cv , s, strings);
+                rowsAffected = db.update(DRAFTS_TABLE_NAME, values , selection, selectionArgs);
                 cr.notifyChange(uri, null, false);
                 break;
         }

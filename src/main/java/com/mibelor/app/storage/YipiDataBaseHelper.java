@@ -134,7 +134,7 @@ public class YipiDataBaseHelper extends SQLiteOpenHelper{
 	public YipiDataBaseHelper(Context context) {		
 		// The database file is YIPI_DB at version 20; raising this number makes onUpgrade run on
 		// existing installs with their stored version.
-		super(context, "YIPI_DB", null,20 );
+		super(context, ContentConstants.DATABASE_NAME, null, ContentConstants.DATABASE_VERSION);
 	}
 
 	/** {@inheritDoc} */

@@ -239,10 +239,10 @@ public class ClosestSuperYipisFragment extends BaseFragment implements LoaderMan
 			                  1L)            // Event value
 			     .build());
 			
-			ListAdapter mAdapter = (ListAdapter) adapter.getAdapter();
+			ListAdapter listAdapter = (ListAdapter) adapter.getAdapter();
 			// Rows of type 0 are yipis. A header row reports a different type through the wrapping
 			// header adapter, so clicking it does nothing.
-			if (mAdapter!=null && mAdapter.getItemViewType(location)== 0)
+			if (listAdapter!=null && listAdapter.getItemViewType(location)== 0)
 			{
 				//retrieve the superyipi.
 				YipiView v = (YipiView) view;

@@ -159,8 +159,8 @@ public class NewestSuperYipisFragment extends BaseFragment implements LoaderMana
 			     .build());
 			
 			
-			ListAdapter mAdapter = (ListAdapter) adapter.getAdapter();
-			if (mAdapter!=null && mAdapter.getItemViewType(location)== 0)
+			ListAdapter listAdapter = (ListAdapter) adapter.getAdapter();
+			if (listAdapter!=null && listAdapter.getItemViewType(location)== 0)
 			{
 				//retrieve the superyipi.
 				YipiView v = (YipiView) view;

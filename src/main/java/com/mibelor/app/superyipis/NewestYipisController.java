@@ -59,15 +59,15 @@ public class NewestYipisController extends BasicController {
         newRecentYipisLoad(false);
     }
 
-    public void newRecentYipisLoad(boolean fromAplicationLoad){
-        newRecentYipisLoad(fromAplicationLoad, null);
+    public void newRecentYipisLoad(boolean fromApplicationLoad){
+        newRecentYipisLoad(fromApplicationLoad, null);
     }
 
 	/**
 	 * Replaces every stored row with the first page from the server. The listener gets true
 	 * whenever a response arrives, even a null one, and false on a network error.
 	 */
-	public void newRecentYipisLoad(final boolean fromAplicationLoad, final OnTaskCompletedListener listener) {
+	public void newRecentYipisLoad(final boolean fromApplicationLoad, final OnTaskCompletedListener listener) {
         UserSessionInfo userSessionInfo = ProfileController.getInstance(mContext).getUserSessionInfo();
 
 		GsonRequest<Pair<List<Yipi>, Object>> newRequest = yipiWrapper.GetRecentInspirationYipis(userSessionInfo.getUserId(), userSessionInfo.getToken(),
@@ -80,7 +80,7 @@ public class NewestYipisController extends BasicController {
                                 // It compares the new list against the previous newest yipi, so
                                 // reversing the order would always compare against this page's own
                                 // first item.
-                                if(fromAplicationLoad)
+                                if(fromApplicationLoad)
                                     checkNearYipisCount(response.first);
 
                                 SharedPreferences prefs  = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -145,9 +145,9 @@ public class NewestYipisController extends BasicController {
     private void checkNearYipisCount(List<Yipi> yipis){
     	if(mContext != null) {
     		SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(mContext);
-    		String RowKey = prefs.getString("nearRowKey", "");
-    		String PartitionKey = prefs.getString("nearPartitionKey", "");
-    		if(RowKey == null || RowKey.isEmpty() || PartitionKey == null || PartitionKey.isEmpty()){
+    		String rowKey = prefs.getString("nearRowKey", "");
+    		String partitionKey = prefs.getString("nearPartitionKey", "");
+    		if(rowKey == null || rowKey.isEmpty() || partitionKey == null || partitionKey.isEmpty()){
     			prefs.edit().putInt("nearYipisCount", 9).commit();
     		}else{
     			int lastPos = 0;
@@ -156,7 +156,7 @@ public class NewestYipisController extends BasicController {
     			for(Yipi yipi : yipis){
     				// A match at index 0 is skipped because it means nothing newer arrived. The
     				// loop then keeps scanning.
-    				if(yipi.PartitionKey.equals(PartitionKey) && yipi.RowKey.equals(RowKey) && lastPos > 0){
+    				if(yipi.PartitionKey.equals(partitionKey) && yipi.RowKey.equals(rowKey) && lastPos > 0){
     					found = true;
     					maxPos = lastPos;
     					break;

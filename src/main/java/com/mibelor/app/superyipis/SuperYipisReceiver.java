@@ -12,8 +12,8 @@ public class SuperYipisReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent mServiceIntent = new Intent(context, SuperYipisService.class);
-        startWakefulService(context, mServiceIntent);
+        Intent serviceIntent = new Intent(context, SuperYipisService.class);
+        startWakefulService(context, serviceIntent);
     }
 
 }

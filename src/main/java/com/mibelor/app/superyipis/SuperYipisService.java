@@ -57,7 +57,7 @@ public class SuperYipisService  extends Service {
 						// Notifies only on the first off-to-on change. The "_first" flag stops any
 						// repeat, even if the value later drops to false and turns on again.
 						if(first && !oldVal && value){
-							sendNotfication();
+							sendNotification();
 							prefs.edit().putBoolean(ROUTES_TAG+"_first", false).commit();
 						}
 						prefs.edit().putBoolean(ROUTES_TAG, value).commit();
@@ -73,7 +73,7 @@ public class SuperYipisService  extends Service {
 		App.getInstance().addToRequestQueue(request);
 	}
 	
-	private void sendNotfication() {
+	private void sendNotification() {
 		// A fixed id, so a second notify replaces the earlier notification instead of stacking.
 		int notificationId = 202;
 	    NotificationManager notificationManager = (NotificationManager)
@@ -85,21 +85,21 @@ public class SuperYipisService  extends Service {
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 
 	            101, intent, 0);
 	    String title = this.getString(R.string.new_routes_function);
-	    String his = this.getString(R.string.routes_desc);
+	    String description = this.getString(R.string.routes_desc);
 	    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.setBigContentTitle(title);
-		style.bigText(his);
+		style.bigText(description);
 		Notification notification = new NotificationCompat.Builder(this).
 				setAutoCancel(true).
 				setLights(0xFF, 300, 800).
 				setOnlyAlertOnce(true).
-				setTicker(his).
+				setTicker(description).
 				setVibrate(new long[] { 100, 200, 100, 200, 100, 500}).
 				setSound((Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + NotifHelper.getSound(this)))).
 				setSmallIcon(R.drawable.ic_stat_mibelor).
-				setStyle( new NotificationCompat.BigTextStyle().bigText(his)).
+				setStyle( new NotificationCompat.BigTextStyle().bigText(description)).
 				setContentIntent(contentIntent)
-				.setContentText(his).
+				.setContentText(description).
 				setContentTitle(title)
 				.setStyle(style)
 				.setPriority(Notification.PRIORITY_MAX)
@@ -109,8 +109,8 @@ public class SuperYipisService  extends Service {
 	}
 	  
 	private void checkSuperYipis(final Intent intent){
-        NewestYipisController ctrl = NewestYipisController.getInstance(this);
-        ctrl.newRecentYipisLoad(true, new OnTaskCompletedListener() {
+        NewestYipisController controller = NewestYipisController.getInstance(this);
+        controller.newRecentYipisLoad(true, new OnTaskCompletedListener() {
             @Override
             public void onTaskCompleted(Object object) {
                 // The listener fires on success and on error alike, so the next check is always

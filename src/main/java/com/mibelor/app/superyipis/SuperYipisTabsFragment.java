@@ -144,7 +144,7 @@ public class SuperYipisTabsFragment extends android.app.Fragment {
     	
 	    // Every existing API level passes this check, so the "inspiration_tutorial_watched"
 	    // preference alone decides whether the tutorial appears.
-	    if(android.os.Build.VERSION.SDK_INT < 10000) {
+	    if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.CUR_DEVELOPMENT) {
             showTutorial();
         }    	
     }
@@ -154,7 +154,7 @@ public class SuperYipisTabsFragment extends android.app.Fragment {
         boolean seenTutorial = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("inspiration_tutorial_watched", false);
 
         if(!seenTutorial){
-            ShowcaseView.Builder showcaseView = new ShowcaseView.Builder(getActivity(), (android.os.Build.VERSION.SDK_INT == 19));
+            ShowcaseView.Builder showcaseView = new ShowcaseView.Builder(getActivity(), (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT));
             showcaseView.setContentTitle(R.string.inspiration_tutorial_title);
             showcaseView.setContentText(R.string.inspiration_tutorial);
             showcaseView.setTarget(new ActionViewTarget(getActivity(), ActionViewTarget.Type.TITLE));
@@ -240,16 +240,16 @@ public class SuperYipisTabsFragment extends android.app.Fragment {
 	    
 	    @Override
 	    public CharSequence getPageTitle(int position){
-	    	String str;
+	    	String title;
 	    	switch (position) {
                 case 1:
-                    str = getString(R.string.newest_superyipis);
+                    title = getString(R.string.newest_superyipis);
                     break;
                 default:
-                    str = getString(R.string.closest_superyipis);
+                    title = getString(R.string.closest_superyipis);
                     break;
 	    	}
-	    	return str;
+	    	return title;
 	    }
 	}
 }

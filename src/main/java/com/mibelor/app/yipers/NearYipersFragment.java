@@ -103,7 +103,7 @@ public class NearYipersFragment extends BaseFragment implements OnTaskCompletedL
         super.onViewCreated(view, savedInstanceState);
         near_yipers.setOnScrollListener(new OnYipersScrollListener());
         near_yipers.setOnItemClickListener(new OnYiperClickListener());
-        if (Build.VERSION.SDK_INT < 10000) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.CUR_DEVELOPMENT) {
             showTutorial();
         }
     }

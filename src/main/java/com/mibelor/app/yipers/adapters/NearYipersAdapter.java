@@ -83,7 +83,7 @@ public class NearYipersAdapter extends BaseAdapter {
 					// Send an events when user click on the avatar
 					EasyTracker.getInstance(context)
 							.send(MapBuilder.createEvent("button", "click",
-									"user_profile", (long) 1).build());
+									"user_profile", 1L).build());
 					Intent userProfileIntent = new Intent(context,
 							UserProfileActivity.class);
 					userProfileIntent.putExtra("userId", userId);
