@@ -34,7 +34,7 @@ public class EditProfileActivity extends BaseActivity
 		case KeyEvent.KEYCODE_BACK:
 			// API 16 and below use the support library helper; newer versions use the activity's
 			// own parent intent.
-			if (Build.VERSION.SDK_INT <= 16)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				  NavUtils.navigateUpFromSameTask(this);
 			}

@@ -59,14 +59,14 @@ public class EditProfileController extends BasicController
 		GsonRequest<User> userRequest = userWrapper.GetUserWithId(userInfo.getUserId(), new ListenerId<User>() {
 			
 			@Override
-			public void onResponse(User duser, int connectionId)
+			public void onResponse(User updatedUser, int connectionId)
 			{
 				// Reported before the null check, so the connection is closed out even for an
 				// empty response.
 				onConnectionFinished(connectionId);
-				if (duser != null)
+				if (updatedUser != null)
 				{
-					user = duser;
+					user = updatedUser;
 					listener.onTaskCompleted(user);
 				}
 			}

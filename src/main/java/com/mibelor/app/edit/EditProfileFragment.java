@@ -542,14 +542,14 @@ public class EditProfileFragment extends BaseFragment {
     	});
     	
     	this.password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-    		private String UserPassword = null;
+    		private String userPassword = null;
 
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				// On focus, the current text is saved and the field is cleared so a new password
 				// can be typed.
 				if(hasFocus) {
-					UserPassword = EditProfileFragment.this.password.getText() != null ? EditProfileFragment.this.password.getText().toString() : "";
+					userPassword = EditProfileFragment.this.password.getText() != null ? EditProfileFragment.this.password.getText().toString() : "";
 					EditProfileFragment.this.password.setText(""); 
 					EditProfileFragment.this.showPassword.setEnabled(true);
 				}
@@ -558,7 +558,7 @@ public class EditProfileFragment extends BaseFragment {
 					// show-password is disabled.
 					if(EditProfileFragment.this.password.getText() != null && EditProfileFragment.this.password.getText().toString().isEmpty()) {
 						EditProfileFragment.this.showPassword.setEnabled(false);
-						EditProfileFragment.this.password.setText(UserPassword); 
+						EditProfileFragment.this.password.setText(userPassword); 
 					}
 				}
 			}

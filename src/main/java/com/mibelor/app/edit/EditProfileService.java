@@ -28,6 +28,7 @@ import com.mibelor.app.common.interfaces.ListenerId;
 import com.mibelor.app.datatypes.UserSessionInfo;
 import com.mibelor.app.networkwrappers.GsonRequest;
 import com.mibelor.app.networkwrappers.UserWrapper;
+import com.mibelor.app.notifications.NotifConstants;
 import com.mibelor.app.profile.controllers.ProfileController;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,7 @@ public class EditProfileService extends Service {
      * Assigned on each handled edit action; the notify methods below dereference it, so they may
      * only run after onHandleIntent has set it.
      */
-    private NotificationManager mNofiticationManager;
+    private NotificationManager notificationManager;
 
     public EditProfileService() {
         super();
@@ -60,7 +61,7 @@ public class EditProfileService extends Service {
         // Only this exact action string starts an edit; any other intent leaves the service idle.
         if (intent != null && intent.getAction() != null
                 && intent.getAction().equals("com.mibelor.app.edit.EditConstants.ACTION_EDIT_PROFILE")) {
-            mNofiticationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             handleEditProfile(intent);
         }
     }
@@ -215,7 +216,7 @@ public class EditProfileService extends Service {
                 Notification notification = builder.build();
                 // Id 3345 is shared by all three notifications, so completion or error replaces
                 // this one in place.
-                mNofiticationManager.notify(3345, notification);
+                notificationManager.notify(NotifConstants.EDIT_ID, notification);
             }
         });
     }
@@ -229,7 +230,7 @@ public class EditProfileService extends Service {
             public void run() {
                 Intent compIntent = new Intent(EditProfileService.this, MainActivity.class);
                 final PendingIntent pIntent = PendingIntent.getActivity(EditProfileService.this, 0, compIntent, 0);
-                mNofiticationManager.cancel(25623);
+                notificationManager.cancel(NotifConstants.PUBLISH_NOTIF_ID);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
                 builder.setTicker(getString(R.string.profile_updated_ok));
                 builder.setContentTitle(getString(R.string.profile_updated_ok));
@@ -238,7 +239,7 @@ public class EditProfileService extends Service {
                 builder.setVibrate(new long[]{200, 500});
                 builder.setContentIntent(pIntent);
                 Notification notification = builder.build();
-                mNofiticationManager.notify(3345, notification);
+                notificationManager.notify(NotifConstants.EDIT_ID, notification);
                 // Ends the service after a successful update; onDestroy then runs.
                 stopSelf();
             }
@@ -257,7 +258,7 @@ public class EditProfileService extends Service {
                 // intent.
                 retryIntent.putExtras(intent.getExtras());
                 final PendingIntent pIntent = PendingIntent.getActivity(EditProfileService.this, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                mNofiticationManager.cancel(3345);
+                notificationManager.cancel(NotifConstants.EDIT_ID);
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
                 builder.setStyle(style);
@@ -268,7 +269,7 @@ public class EditProfileService extends Service {
                 builder.setVibrate(new long[]{200, 500});
                 builder.setContentIntent(pIntent);
                 Notification notification = builder.build();
-                mNofiticationManager.notify(3345, notification);
+                notificationManager.notify(NotifConstants.EDIT_ID, notification);
                 // The service stops after an error too; a retry happens only when the user opens
                 // the action.
                 stopSelf();

@@ -75,9 +75,9 @@ public class PublishActivity extends BaseActivity implements PublishFragment.Dra
         // The Draft is built before the null check. It is inserted only when draftData is
         // non-null, and the activity finishes either way.
         if (draftData != null) {
-            Uri inserUri = Uri.parse("content://com.mibelor.app.provider/drafts");
+            Uri insertUri = Uri.parse("content://com.mibelor.app.provider/drafts");
             ContentResolver contentResolver = getContentResolver();
-            contentResolver.insert(inserUri, d.getContentValues());
+            contentResolver.insert(insertUri, d.getContentValues());
         }
 
         finish();

@@ -35,7 +35,7 @@ public class PublishController extends BasicController {
 
     private static PublishController publishController = null;
     AsyncTask task = null;
-    AlertDialog _loginAlertDialog = null;
+    AlertDialog loginAlertDialog = null;
     private Context mContext = null;
     /**
      * These stay -1 until the UI sets them, and are copied unchanged into the intent extras.
@@ -67,7 +67,7 @@ public class PublishController extends BasicController {
         super.onStop();
         // Dropping the cached dialog makes the next getLoginDialog build a new one on the current
         // context. A running task is cancelled with interruption.
-        _loginAlertDialog = null;
+        loginAlertDialog = null;
 
         if (task != null && task.getStatus().equals(AsyncTask.Status.RUNNING)) {
             task.cancel(true);
@@ -133,9 +133,9 @@ public class PublishController extends BasicController {
         // Analytics only. A link with an image, a YouTube reference or an attached photo is
         // counted apart from a plain link. Publishing continues in every case.
         if (message.contains("://") && (message.contains(".jpg") || message.contains(".png") || message.contains(".png") || message.contains("youtube") || photoUri != null))
-            EasyTracker.getInstance(mContext).send(MapBuilder.createEvent("Yipis", "Content", "Yipi with :// and Image or Youtube", 1l).build());
+            EasyTracker.getInstance(mContext).send(MapBuilder.createEvent("Yipis", "Content", "Yipi with :// and Image or Youtube", 1L).build());
         else if (message.contains("://"))
-            EasyTracker.getInstance(mContext).send(MapBuilder.createEvent("Yipis", "Content", "Yipi with ://", 1l).build());
+            EasyTracker.getInstance(mContext).send(MapBuilder.createEvent("Yipis", "Content", "Yipi with ://", 1L).build());
 
         Intent actionIntent = new Intent(PublishConstants.ACTION_PUBLISH_YIPI);
         actionIntent.putExtra(PublishConstants.Y_LOCATION, location);
@@ -179,7 +179,7 @@ public class PublishController extends BasicController {
      */
     public AlertDialog getLoginDialog() {
 
-        if (_loginAlertDialog == null) {
+        if (loginAlertDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.login);
             builder.setMessage(R.string.log_for_yipi);
@@ -202,13 +202,13 @@ public class PublishController extends BasicController {
             });
             builder.setCancelable(false);
 
-            _loginAlertDialog = builder.create();
+            loginAlertDialog = builder.create();
         }
-        return _loginAlertDialog;
+        return loginAlertDialog;
     }
 
     public void setLoginDialog(AlertDialog alertDialog) {
-        _loginAlertDialog = alertDialog;
+        loginAlertDialog = alertDialog;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class PublishFragment extends BaseFragment implements
 	 * Cached dialog, bound to the activity it was built with. onPause clears it so the next
 	 * getPhotoDialog builds it again for the current activity.
 	 */
-	private static AlertDialog _photoDialog;
+	private static AlertDialog photoDialog;
 	private boolean fromShare;
 	/**
 	 * Set when the drafts button is pressed with unsaved content. After the draft is saved, the
@@ -339,7 +339,7 @@ public class PublishFragment extends BaseFragment implements
 		          .createEvent("button",    // Event category
 		                       "click",   // Event action
 		                       "AddPhoto", // Event label
-		                       1l)            // Event value
+		                       1L)            // Event value
 		          .build());
 		        
 
@@ -504,7 +504,7 @@ public class PublishFragment extends BaseFragment implements
 		// owner.
 		publishController.setLoginDialog(null);
 		yipiContent = message.getText().toString();
-		_photoDialog = null;
+		photoDialog = null;
 	}
 
 	@Override
@@ -792,7 +792,7 @@ public class PublishFragment extends BaseFragment implements
 	}
 
 	private AlertDialog getPhotoDialog() {
-		if (_photoDialog == null && getActivity() != null) {
+		if (photoDialog == null && getActivity() != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.photo_source);
 
@@ -814,9 +814,9 @@ public class PublishFragment extends BaseFragment implements
 						}
 					});
 
-			_photoDialog = builder.create();
+			photoDialog = builder.create();
 		}
-		return _photoDialog;
+		return photoDialog;
 	}
 
 	/**

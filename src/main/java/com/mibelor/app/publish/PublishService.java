@@ -32,6 +32,7 @@ import com.mibelor.app.datatypes.UserSessionInfo;
 import com.mibelor.app.datatypes.Yipi;
 import com.mibelor.app.networkwrappers.GsonRequest;
 import com.mibelor.app.networkwrappers.YipiWrapper;
+import com.mibelor.app.notifications.NotifConstants;
 import com.mibelor.app.placeline.controllers.PlacelineController;
 import com.mibelor.app.profile.controllers.ProfileController;
 
@@ -43,7 +44,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class PublishService extends Service {
 
-	private NotificationManager mNofiticationManager;
+	private NotificationManager notificationManager;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -60,7 +61,7 @@ public class PublishService extends Service {
 			if (intent.getAction().equals(
 					"com.mibelor.app.publish.PublishConstants.ACTION_PUBLISH_YIPI")) {
 				// Set only for the publish action, and every notify method relies on it.
-				mNofiticationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 				handlePublishYipi(intent);
 			}
@@ -230,19 +231,19 @@ public class PublishService extends Service {
     	Runnable myRunnable = new Runnable() {
              @Override
              public void run() {
-            	 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
-                 mBuilder.setStyle(new NotificationCompat.BigTextStyle());
-                 mBuilder.setTicker(getString(R.string.sending_yipi));
-                 mBuilder.setContentTitle(getString(R.string.sending_yipi));
-                 mBuilder.setSmallIcon(R.drawable.ic_stat_mibelor);
-                 mBuilder.setProgress(0, 0, true);
+            	 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+                 builder.setStyle(new NotificationCompat.BigTextStyle());
+                 builder.setTicker(getString(R.string.sending_yipi));
+                 builder.setContentTitle(getString(R.string.sending_yipi));
+                 builder.setSmallIcon(R.drawable.ic_stat_mibelor);
+                 builder.setProgress(0, 0, true);
                  // The user cannot dismiss it. It is cancelled when the completion or error
                  // notification takes the same id.
-                 mBuilder.setOngoing(true);
-                 mBuilder.setContentIntent(PendingIntent.getActivity(PublishService.this, 100,
+                 builder.setOngoing(true);
+                 builder.setContentIntent(PendingIntent.getActivity(PublishService.this, 100,
                 		new Intent(PublishService.this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                 Notification notif = mBuilder.build();
-                 mNofiticationManager.notify(25623, notif);
+                 Notification notif = builder.build();
+                 notificationManager.notify(NotifConstants.PUBLISH_NOTIF_ID, notif);
              }
         };
         
@@ -262,24 +263,24 @@ public class PublishService extends Service {
                  PendingIntent pIntent = PendingIntent.getActivity(PublishService.this, 0, i, 0);
                  // The ongoing progress notification is removed first, so its replacement under
                  // the same id can be dismissed.
-                 mNofiticationManager.cancel(25623);
+                 notificationManager.cancel(NotifConstants.PUBLISH_NOTIF_ID);
 
-                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
-                 mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.yipi_posted_ok_desc)));
-                 mBuilder.setTicker(getString(R.string.yipi_posted_ok));
-                 mBuilder.setContentTitle(getString(R.string.yipi_posted_ok));
-                 mBuilder.setSmallIcon(R.drawable.ic_stat_mibelor);
-                 mBuilder.setVibrate(new long[]{200,500});
-                 mBuilder.setContentIntent(pIntent);
+                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+                 builder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.yipi_posted_ok_desc)));
+                 builder.setTicker(getString(R.string.yipi_posted_ok));
+                 builder.setContentTitle(getString(R.string.yipi_posted_ok));
+                 builder.setSmallIcon(R.drawable.ic_stat_mibelor);
+                 builder.setVibrate(new long[]{200,500});
+                 builder.setContentIntent(pIntent);
 
-                 Notification notif = mBuilder.build();
+                 Notification notif = builder.build();
                  
                  SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(PublishService.this).edit();
                  // "message" is removed only on success and stays after an error.
                  e.remove("message");
                  e.commit();
 
-                 mNofiticationManager.notify(25623, notif);
+                 notificationManager.notify(NotifConstants.PUBLISH_NOTIF_ID, notif);
                  
                  // Stopping triggers onDestroy, which cancels any request still queued under this
                  // tag.
@@ -305,19 +306,18 @@ public class PublishService extends Service {
                  i.putExtras(intent.getExtras());
 
                  PendingIntent pIntent = PendingIntent.getActivity(PublishService.this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                 mNofiticationManager.cancel(25623);
+                 notificationManager.cancel(NotifConstants.PUBLISH_NOTIF_ID);
                  NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-                 NotificationCompat.Builder mBuilder;
-                 mBuilder = new NotificationCompat.Builder(getApplicationContext());
-                 mBuilder.setStyle(bigTextStyle);
-                 mBuilder.setTicker(getString(R.string.yipi_post_error));
-                 mBuilder.setContentTitle(getString(R.string.yipi_post_error));
-                 mBuilder.setSmallIcon(R.drawable.ic_stat_mibelor);
-                 mBuilder.addAction(R.drawable.ic_action_send, getString(R.string.retry), pIntent);
-                 mBuilder.setVibrate(new long[]{200,500});
-                 mBuilder.setContentIntent(pIntent);
-                 Notification notif = mBuilder.build();
-                 mNofiticationManager.notify(25623, notif);
+                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+                 builder.setStyle(bigTextStyle);
+                 builder.setTicker(getString(R.string.yipi_post_error));
+                 builder.setContentTitle(getString(R.string.yipi_post_error));
+                 builder.setSmallIcon(R.drawable.ic_stat_mibelor);
+                 builder.addAction(R.drawable.ic_action_send, getString(R.string.retry), pIntent);
+                 builder.setVibrate(new long[]{200,500});
+                 builder.setContentIntent(pIntent);
+                 Notification notif = builder.build();
+                 notificationManager.notify(NotifConstants.PUBLISH_NOTIF_ID, notif);
 
                  stopSelf();
              }
