@@ -112,8 +112,8 @@ public class GsonRequest<T> extends JsonRequest<T> {
             else if (ret.d.Data == null)
             {
                 // With no Data, listeners get the bare Value.
-                Type vtype = new TypeToken<JsonValue<Void, Object>>(){}.getType();
-                if (type == vtype)
+                Type voidType = new TypeToken<JsonValue<Void, Object>>(){}.getType();
+                if (type == voidType)
                     mResponse =  Response.success(null, HttpHeaderParser
                             .parseCacheHeaders(response));
                 else    
@@ -345,9 +345,9 @@ public class GsonRequest<T> extends JsonRequest<T> {
 
         public void addParam(String name, String[] value) {
             Gson gson = new Gson();
-            JsonElement je = gson.toJsonTree(value);
-            Log.d(this.getClass().getSimpleName(), je.toString());
-            getJson().add(name, je);
+            JsonElement element = gson.toJsonTree(value);
+            Log.d(this.getClass().getSimpleName(), element.toString());
+            getJson().add(name, element);
         }
 
         public void addParam(String name, int value) {

@@ -58,8 +58,8 @@ public class LoginServiceWrapper extends BasicWrapper {
         WifiInfo wifiInf = wifiMan.getConnectionInfo();	        
         // Sent exactly as the platform returns it. Gson's addProperty turns a null here into a
         // JSON null rather than dropping the key.
-        String macAdress = wifiInf.getMacAddress();	        
-        jObject.addProperty("MAC",macAdress);	        
+        String macAddress = wifiInf.getMacAddress();	        
+        jObject.addProperty("MAC",macAddress);	        
         // Only EN and ES pass through; every other language falls back to EN. For example "es"
         // becomes "ES", while "fr" or "pt" become "EN".
         String langCode =  Locale.getDefault().getLanguage();

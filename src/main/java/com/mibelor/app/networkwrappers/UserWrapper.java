@@ -94,14 +94,14 @@ public class UserWrapper extends BasicWrapper {
 	/**
 	 * Sends only the target id, without the session token that GetUser sends.
 	 */
-	public GsonRequest<User> GetUserWithId(String userid,
+	public GsonRequest<User> GetUserWithId(String userId,
 			ListenerId<User> listener,
 			ErrorListenerId errorListener) {
 		Type responseType = new TypeToken<JsonValue<User, Object>>() {}.getType();
 		GsonRequest.Builder<User> builder = new GsonRequest.Builder<User>(mContext, responseType, listener, 
 				errorListener, Request.Method.POST, apiName, "GetUserWithId");
 
-		builder.addParam("userId", userid);
+		builder.addParam("userId", userId);
 		
 		return builder.Build();
 	}
@@ -179,9 +179,9 @@ public class UserWrapper extends BasicWrapper {
         jObject.addProperty("DeviceToken", devToken);
         WifiManager wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);	        
         WifiInfo wifiInf = wifiMan.getConnectionInfo();	        
-        String macAdress = wifiInf.getMacAddress();	        
+        String macAddress = wifiInf.getMacAddress();	        
         // Passed through as returned. A null becomes a JSON null under the "MAC" key.
-        jObject.addProperty("MAC",macAdress);	  
+        jObject.addProperty("MAC",macAddress);	  
         String langCode =  Locale.getDefault().getLanguage();
         langCode = langCode.toUpperCase();
         // Only EN and ES survive. For example "de" becomes "EN", while "es" becomes "ES".
@@ -459,11 +459,11 @@ public class UserWrapper extends BasicWrapper {
 	 */
 	public GsonRequest<List<User>> GetFollowers (String userId, 
 			ListenerId<List<User>> listenerId,
-			ErrorListenerId errrorListener)
+			ErrorListenerId errorListener)
 	{
 		Type responseType = new TypeToken<JsonValue<List<User>, Object>>() {}.getType();
 		GsonRequest.Builder<List<User>> builder = new GsonRequest.Builder<List<User>>(mContext, responseType, listenerId, 
-				errrorListener, Request.Method.POST, apiName, "GetFollowers");
+				errorListener, Request.Method.POST, apiName, "GetFollowers");
 		
 		builder.addParam("userId", userId);
 		
@@ -472,11 +472,11 @@ public class UserWrapper extends BasicWrapper {
 	
 	public GsonRequest<List<User>> GetFollowings (String userId, 
 			ListenerId<List<User>> listenerId,
-			ErrorListenerId errrorListener)
+			ErrorListenerId errorListener)
 	{
 		Type responseType = new TypeToken<JsonValue<List<User>, Object>>() {}.getType();
 		GsonRequest.Builder<List<User>> builder = new GsonRequest.Builder<List<User>>(mContext, responseType, listenerId, 
-				errrorListener, Request.Method.POST, apiName, "GetFollowings");
+				errorListener, Request.Method.POST, apiName, "GetFollowings");
 		
 		builder.addParam("userId", userId);
 		
@@ -491,11 +491,11 @@ public class UserWrapper extends BasicWrapper {
 			String token,
 			String[] friendId, 
 			ListenerId<Object> listenerId,
-			ErrorListenerId errrorListener)
+			ErrorListenerId errorListener)
 	{
 		Type responseType = new TypeToken<JsonValue<Object, Object>>() {}.getType();
 		GsonRequest.Builder<Object> builder = new GsonRequest.Builder<Object>(mContext, responseType, listenerId, 
-				errrorListener, Request.Method.POST, apiName, "Follow");
+				errorListener, Request.Method.POST, apiName, "Follow");
 		
 		builder.addParam("userId", userId);
 		builder.addParam("token", token);
@@ -508,11 +508,11 @@ public class UserWrapper extends BasicWrapper {
 			String token,
 			String friendId, 
 			ListenerId<Object> listenerId,
-			ErrorListenerId errrorListener)
+			ErrorListenerId errorListener)
 	{
 		Type responseType = new TypeToken<JsonValue<Object, Object>>() {}.getType();
 		GsonRequest.Builder<Object> builder = new GsonRequest.Builder<Object>(mContext, responseType, listenerId, 
-				errrorListener, Request.Method.POST, apiName, "Unfollow");
+				errorListener, Request.Method.POST, apiName, "Unfollow");
 		
 		builder.addParam("userId", userId);
 		builder.addParam("token", token);

@@ -118,7 +118,7 @@ public class BlockUsersFragment extends BaseVolleyFragment {
                 item.setEnabled(false);
                 item.setVisible(false);
                 
-                if(Build.VERSION.SDK_INT <= 11) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
                 }
                 else {

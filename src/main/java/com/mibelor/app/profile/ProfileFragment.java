@@ -46,6 +46,7 @@ import com.mibelor.app.datatypes.User;
 import com.mibelor.app.datatypes.Yipi;
 import com.mibelor.app.edit.EditProfileActivity;
 import com.mibelor.app.friends.FriendsController;
+import com.mibelor.app.notifications.NotifConstants;
 import com.mibelor.app.notifications.NotificationsController;
 import com.mibelor.app.profile.activity.BlockedUsersActivity;
 import com.mibelor.app.profile.controllers.ProfileController;
@@ -65,7 +66,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
     private static final int PROFILE_CURSOR_ID = 189;
     private static final int FAV_YIPIS_ID = 190;
 
-    private static AlertDialog _blockDialog;
+    private static AlertDialog blockDialog;
     private ProfileHeaderView header;
     private ListView profileListView;
     private TextView emptyView;
@@ -88,7 +89,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null)
-                NotificationsController.getInstance(getActivity()).unNotify(3345);
+                NotificationsController.getInstance(getActivity()).unNotify(NotifConstants.EDIT_ID);
             App.refreshProfile();
             refresh();
         }
@@ -100,10 +101,10 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
      */
     public static ProfileFragment newInstance(String userId, boolean isProfile) {
         ProfileFragment f = new ProfileFragment();
-        Bundle inst = new Bundle();
-        inst.putString("userId", userId);
-        inst.putBoolean("isProfile", isProfile);
-        f.setArguments(inst);
+        Bundle args = new Bundle();
+        args.putString("userId", userId);
+        args.putBoolean("isProfile", isProfile);
+        f.setArguments(args);
 
         return f;
     }
@@ -124,7 +125,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
         } catch (ClassCastException e) {
             photoDownloadedListener = new OnPhotoDownloadedListener() {
                 @Override
-                public void onPhotoDownloaded(Bitmap Url) {
+                public void onPhotoDownloaded(Bitmap image) {
                     Log.e(getClass().getSimpleName(), "PhotoDownloaded listener could not be attached to Activity\n "
                             + "Make sure activity implements OnPhotoDownloadedListener");
                 }
@@ -237,7 +238,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
                                           public void onClick(View v) {
                                               if (!isFriend) {
                                                   EasyTracker.getInstance(getActivity()).send(MapBuilder
-                                                          .createEvent("ButtonClick", "ProfileFragment", "Add Friend", (long) 1)
+                                                          .createEvent("ButtonClick", "ProfileFragment", "Add Friend", 1L)
                                                           .build());
                                                   userController.addFriend(userId, new OnTaskCompletedListener() {
                                                       @Override
@@ -254,7 +255,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
 
                                               } else {
                                                   EasyTracker.getInstance(getActivity()).send(MapBuilder
-                                                          .createEvent("ButtonClick", "ProfileFragment", "Remove Friend", (long) 1)
+                                                          .createEvent("ButtonClick", "ProfileFragment", "Remove Friend", 1L)
                                                           .build());
 
                                                   userController.deleteFriend(userId, new OnTaskCompletedListener() {
@@ -311,7 +312,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
             public void onClick(View view) {
 
                 EasyTracker.getInstance(getActivity()).send(MapBuilder
-                        .createEvent("ButtonClick", "Profile", "UserPhotoClick", (long) 1)
+                        .createEvent("ButtonClick", "Profile", "UserPhotoClick", 1L)
                         .build());
 
                 photosController.getUserPhotoBig(userId, new ImageLoadingListener() {
@@ -394,9 +395,9 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
         profileListView.setOnScrollListener(null);
         // The dialog field is static and shared by all instances. Clearing it here makes the next
         // getBlockDialog build a new dialog with the current activity.
-        if (_blockDialog != null && _blockDialog.isShowing())
-            _blockDialog.dismiss();
-        _blockDialog = null;
+        if (blockDialog != null && blockDialog.isShowing())
+            blockDialog.dismiss();
+        blockDialog = null;
         super.onPause();
     }
 
@@ -454,7 +455,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
                 break;
             case R.id.action_edit:
                 EasyTracker.getInstance(getActivity()).send(MapBuilder
-                        .createEvent("button", "click", "edit_profile", (long) 1)
+                        .createEvent("button", "click", "edit_profile", 1L)
                         .build());
                 startActivity(new Intent(getActivity(), EditProfileActivity.class));
                 result = true;
@@ -566,7 +567,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
         } else {
             if (getActivity() != null) {
                 EasyTracker.getInstance(getActivity()).send(MapBuilder
-                        .createEvent("button", "click", "bloqued_users", (long) 1)
+                        .createEvent("button", "click", "bloqued_users", 1L)
                         .build());
                 startActivity(new Intent(getActivity(), BlockedUsersActivity.class));
             }
@@ -609,7 +610,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
             Yipi myYipi = ((YipiView) view).getYipi();
 
             EasyTracker.getInstance(getActivity()).send(MapBuilder
-                    .createEvent("ButtonClick", "Profile", "UserYipiClick", (long) 1)
+                    .createEvent("ButtonClick", "Profile", "UserYipiClick", 1L)
                     .build());
             intent.putExtra("Yipi", myYipi);
 
@@ -674,7 +675,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
      * Built lazily and reused while the static field holds it.
      */
     private AlertDialog getBlockDialog() {
-        if (_blockDialog == null) {
+        if (blockDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.block_user);
             builder.setMessage(R.string.blocking_user_text);
@@ -683,7 +684,7 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     EasyTracker.getInstance(getActivity()).send(MapBuilder
-                            .createEvent("button", "click", "block", (long) 1)
+                            .createEvent("button", "click", "block", 1L)
                             .build());
 
                     if (profileController.isLogged()) {
@@ -709,9 +710,9 @@ public class ProfileFragment extends BaseFragment implements ProfileController.L
             });
 
             builder.setNegativeButton(android.R.string.no, null);
-            _blockDialog = builder.create();
+            blockDialog = builder.create();
         }
-        return _blockDialog;
+        return blockDialog;
     }
 
     @Override

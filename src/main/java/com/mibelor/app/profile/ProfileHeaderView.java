@@ -117,16 +117,16 @@ public class ProfileHeaderView extends LinearLayout {
     /**
      * The counter setters need non-null values, because toString() is called on them directly.
      */
-    public void setWrittenYipis(Integer numwriten) {
-        written_yipis.setText(numwriten.toString());
+    public void setWrittenYipis(Integer count) {
+        written_yipis.setText(count.toString());
     }
 
-    public void setPlacesWritten(Integer placeswriten) {
-        places_written.setText(placeswriten.toString());
+    public void setPlacesWritten(Integer count) {
+        places_written.setText(count.toString());
     }
 
-    public void setPlacesRead(Integer placesread) {
-        places_read.setText(placesread.toString());
+    public void setPlacesRead(Integer count) {
+        places_read.setText(count.toString());
     }
 
     public void setInspirationYipis(Integer inspiration_yipis) {

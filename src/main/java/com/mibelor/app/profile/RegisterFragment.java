@@ -141,7 +141,7 @@ public class RegisterFragment extends BaseVolleyFragment {
 		public void onClick(View v) {
 		    close();
 		    
-		    EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("button", "click", "RegisterCreateUser", (long)1)
+		    EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("button", "click", "RegisterCreateUser", 1L)
                       .build());
 
 		    	// correct accumulates across all three fields. Each field is still validated and
@@ -190,12 +190,12 @@ public class RegisterFragment extends BaseVolleyFragment {
 					// error paths re-enable it.
 					register.setEnabled(false);
 					
-					String DeviceId = "android";
+					String deviceId = "android";
 					
 					setWorking();
 					// The create call also sends the user id of the current session held by
 					// ProfileController.
-					GsonRequest<UserSessionInfo> regRequest = userWrapper.Create(first_name, password, email, DeviceId, profileController.getUserSessionInfo().getUserId(), new ListenerId<UserSessionInfo>() {
+					GsonRequest<UserSessionInfo> regRequest = userWrapper.Create(first_name, password, email, deviceId, profileController.getUserSessionInfo().getUserId(), new ListenerId<UserSessionInfo>() {
 
 						@Override
 						public void onResponse(

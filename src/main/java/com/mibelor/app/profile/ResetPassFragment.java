@@ -28,13 +28,13 @@ import com.mibelor.app.profile.controllers.InputValidator;
  */
 public class ResetPassFragment extends BaseVolleyFragment {
 	
-	private EditText UserNameReset;
-	private EditText UserKeyReset;
-	private EditText UserNewPassReset;
+	private EditText userNameReset;
+	private EditText userKeyReset;
+	private EditText userNewPassReset;
 
 	private CheckBox show_password4;
 	
-	private Button PassReset;
+	private Button passReset;
 	
 	/**
 	 * Taken from the link, not from the editable fields. These are the values sent to the server.
@@ -58,11 +58,11 @@ public class ResetPassFragment extends BaseVolleyFragment {
 		
 		View v = inflater.inflate(R.layout.fragment_reset_password, container, false);
 		if (v != null) {
-			UserNameReset = (EditText) v.findViewById(R.id.UserNameReset);
-			UserKeyReset = (EditText) v.findViewById(R.id.UserKeyReset);
-			UserNewPassReset = (EditText) v.findViewById(R.id.UserNewPassReset);
+			userNameReset = (EditText) v.findViewById(R.id.UserNameReset);
+			userKeyReset = (EditText) v.findViewById(R.id.UserKeyReset);
+			userNewPassReset = (EditText) v.findViewById(R.id.UserNewPassReset);
 			show_password4 = (CheckBox) v.findViewById(R.id.show_password4);
-			PassReset = (Button) v.findViewById(R.id.PassReset);
+			passReset = (Button) v.findViewById(R.id.PassReset);
 		}
 		return v;
 	}
@@ -75,9 +75,9 @@ public class ResetPassFragment extends BaseVolleyFragment {
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        if(isChecked){
-		        	UserNewPassReset.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
+		        	userNewPassReset.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		        }else{
-		        	UserNewPassReset.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+		        	userNewPassReset.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		        }
 		    }
 		});
@@ -99,11 +99,11 @@ public class ResetPassFragment extends BaseVolleyFragment {
 					startActivity(new Intent(getActivity(), MainActivity.class));
 				}
 		
-		PassReset.setOnClickListener(new View.OnClickListener() {
+		passReset.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
-				PassReset();
+				resetPassword();
 				}
 			});
 		}
@@ -121,26 +121,26 @@ public class ResetPassFragment extends BaseVolleyFragment {
 	}
 	
 	private void init_parameters() {
-		UserNameReset.setText(user_name);
-		UserKeyReset.setText(restore_key);
+		userNameReset.setText(user_name);
+		userKeyReset.setText(restore_key);
 	}
 	
 	//Change Password
-	public void PassReset(){
+	public void resetPassword(){
 		// A null text counts as an empty password, so the format check still runs and can reject
 		// it.
 		String s = "";
-		if (UserNewPassReset.getText() != null) {
-			s = UserNewPassReset.getText().toString();
+		if (userNewPassReset.getText() != null) {
+			s = userNewPassReset.getText().toString();
 		}
 		String error = validator.checkPasswordFormat(s);
-		UserNewPassReset.setError(error);
+		userNewPassReset.setError(error);
 		if (error != null) {
 			return;
 		}
 		// Sends user_name and restore_key from the link. Any edits the user makes to the prefilled
 		// fields are ignored.
-		GsonRequest<Object> resetRequest = userWrapper.ResetPassword(user_name, restore_key, UserNewPassReset.getText().toString(), new ListenerId<Object>() {
+		GsonRequest<Object> resetRequest = userWrapper.ResetPassword(user_name, restore_key, userNewPassReset.getText().toString(), new ListenerId<Object>() {
 			@Override
 			public void onResponse(Object o, int connectionId) {
 				onConnectionFinished(connectionId);

@@ -35,16 +35,16 @@ public class UserProfileActivity extends BaseLocationActivity implements OnPhoto
 		}
 
 		// Without extras the fragment gets an empty id; extras lacking "userId" give null.
-		String userID = "";
+		String userId = "";
 
 		if (getIntent().getExtras() != null) {
-			userID = getIntent().getExtras().getString("userId");
+			userId = getIntent().getExtras().getString("userId");
 		}
 		// A recreated activity keeps the restored fragment.
 		if (savedInstanceState == null) {
 			getFragmentManager()
 					.beginTransaction()
-					.add(android.R.id.content, ProfileFragment.newInstance(userID, false), "ProfileFragment")
+					.add(android.R.id.content, ProfileFragment.newInstance(userId, false), "ProfileFragment")
 					.commit();
 		}
 	}

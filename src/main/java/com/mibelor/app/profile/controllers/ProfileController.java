@@ -518,17 +518,17 @@ public class ProfileController extends BasicController {
         };
         // Sending device data to the server
         Log.i("CloudMessageRegister", "Sending data to background");
-        LoginServiceWrapper LoginWrapper = new LoginServiceWrapper(mContext);
+        LoginServiceWrapper loginWrapper = new LoginServiceWrapper(mContext);
         // May start an anonymous registration when neither store has a user id.
         UserSessionInfo userSessionInfo = getUserSessionInfo();
         UserSessionInfo anonymousInfo = getAnonymousUserSessionInfo();
         // The device token is always sent for the anonymous identity, and also for the logged-in
         // one when isLogged() is true.
-        GsonRequest<Object> anonymousDevice = LoginWrapper.SetDeviceInfo(anonymousInfo.getUserId(), anonymousInfo.getToken(), deviceToken, listener, errorListener);
+        GsonRequest<Object> anonymousDevice = loginWrapper.SetDeviceInfo(anonymousInfo.getUserId(), anonymousInfo.getToken(), deviceToken, listener, errorListener);
         App.getInstance().addToRequestQueue(anonymousDevice, getClass().getSimpleName());
 
         if (isLogged()) {
-            GsonRequest<Object> device = LoginWrapper.SetDeviceInfo(userSessionInfo.getUserId(), userSessionInfo.getToken(), deviceToken, listener, errorListener);
+            GsonRequest<Object> device = loginWrapper.SetDeviceInfo(userSessionInfo.getUserId(), userSessionInfo.getToken(), deviceToken, listener, errorListener);
             device.setTag(this);
             App.getInstance().addToRequestQueue(device, getClass().getSimpleName());
         }

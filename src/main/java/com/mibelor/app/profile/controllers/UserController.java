@@ -125,17 +125,17 @@ public class UserController extends BasicController {
             @Override
             public void onResponse(final Pair<List<Yipi>, Object> yipis, int id) {
             	if(yipis!=null){
-            		List<Yipi> yipis2 = yipis.first;
+            		List<Yipi> receivedYipis = yipis.first;
             		if(yipis.first!=null){	
             			ContentResolver cr = mContext.getContentResolver();
                 		Uri uri = Uri.parse("content://com.mibelor.app.provider/yipis/fav/");
                 		// As with profile yipis, an empty favourites list keeps the stored ones.
-                		if(!yipis2.isEmpty()){
+                		if(!receivedYipis.isEmpty()){
                 			@SuppressWarnings("unused")
         					int deletedRows = cr.delete(Uri.parse("content://com.mibelor.app.provider/yipis/fav/"), "UserId = ?", new String[]{userId});
             			}
 	            		//insert user favourite yipis
-	            		for(final Yipi yipi: yipis2){
+	            		for(final Yipi yipi: receivedYipis){
 	            			if(yipi!=null){
 	                			ContentValues values=yipi.getContentValues();
 	                			values.put("UserId", userId);
@@ -176,7 +176,7 @@ public class UserController extends BasicController {
 		Yipi yipi =new Yipi((Cursor)yipisCursorAdapter.getItem(size-1));
 		String lastYipi= yipi.YipiId;
 
-		GsonRequest<Pair<UserWithWrittenYipis, Object>> userUHashMoreReq = yipiWrapper.GetByUserMore(myId, sessionInfo.getUserId(), sessionInfo.getToken(), lastYipi, new ListenerId<Pair<UserWithWrittenYipis, Object>>() {
+		GsonRequest<Pair<UserWithWrittenYipis, Object>> userMoreReq = yipiWrapper.GetByUserMore(myId, sessionInfo.getUserId(), sessionInfo.getToken(), lastYipi, new ListenerId<Pair<UserWithWrittenYipis, Object>>() {
             @Override
             public void onResponse(final Pair<UserWithWrittenYipis, Object> user, int id) {
             	//handle user
@@ -205,7 +205,7 @@ public class UserController extends BasicController {
                 onConnectionFinished(id);
             }
         }, basicErrorListenerId);
-        addToQueue(userUHashMoreReq);
+        addToQueue(userMoreReq);
 	}
 	/**
 	 * Download more users favs
@@ -226,13 +226,13 @@ public class UserController extends BasicController {
             @Override
             public void onResponse(final Pair<List<Yipi>, Object> yipis, int id) {
             	if(yipis!=null){
-            		List<Yipi> yipis2 = yipis.first;
+            		List<Yipi> receivedYipis = yipis.first;
             		if(yipis.first!=null){	
 	            		//insert user favourite yipis
             			ContentResolver cr = mContext.getContentResolver();
                 		Uri uri = Uri.parse("content://com.mibelor.app.provider/yipis/fav/");
 	            		// Appended like the profile pages, with no prior delete.
-	            		for(final Yipi yipi: yipis2){
+	            		for(final Yipi yipi: receivedYipis){
 	            			if(yipi!=null){
 	                			ContentValues values=yipi.getContentValues();
 	    	        			values.put("UserId", userId);
