@@ -105,7 +105,7 @@ public class FriendsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(final View v) {
                     EasyTracker.getInstance(parent.getContext()).send(MapBuilder
-                            .createEvent("ButtonClick", "FollowFriends",	"Follow Friend", (long)1).build()
+                            .createEvent("ButtonClick", "FollowFriends",	"Follow Friend", 1L).build()
                     );
                     UserSessionInfo info = profileController.getUserSessionInfo();
                     GsonRequest request = null;
@@ -172,7 +172,7 @@ public class FriendsAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 EasyTracker.getInstance(parent.getContext()).send(MapBuilder
-                        .createEvent("ButtonClick", "Friends",	"Friend Click", (long)1).build()
+                        .createEvent("ButtonClick", "Friends",	"Friend Click", 1L).build()
                 );
                 Intent intent = new Intent(parent.getContext(), UserProfileActivity.class);
                 intent.putExtra("userId", friend.UserId);

@@ -143,7 +143,7 @@ public class FriendsTabFragment extends Fragment {
             mFromSavedInstanceState = false;
         }
 
-        if(android.os.Build.VERSION.SDK_INT < 10000) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.CUR_DEVELOPMENT) {
             showTutorial();
         }
     }
@@ -168,7 +168,7 @@ public class FriendsTabFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_search_friends) {
             EasyTracker.getInstance(getActivity()).send(MapBuilder
-                    .createEvent("ButtonClick", "Friends",	"Friends Search", (long)1).build()
+                    .createEvent("ButtonClick", "Friends",	"Friends Search", 1L).build()
             );
             searchFriends();
             return true;
@@ -194,7 +194,7 @@ public class FriendsTabFragment extends Fragment {
                 sharedPreferences.getBoolean("inspiration_tutorial_watched", false);
         if (!showcaseInspirationWatched) {
 
-            boolean usesDoubledShowcase = android.os.Build.VERSION.SDK_INT == 19;
+            boolean usesDoubledShowcase = android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT;
 
             ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity(), usesDoubledShowcase);
             builder.setContentTitle(R.string.friends_tutorial_title);

@@ -96,9 +96,9 @@ public class PrivateYipiView extends RelativeLayout {
             // yipi stays null until the first setYipi call, and a click before then does nothing.
             if (yipi != null && getContext() != null) {
                 // GoogleAnalytics
-                EasyTracker EasyTracker = com.google.analytics.tracking.android.EasyTracker
+                EasyTracker tracker = EasyTracker
                         .getInstance(getContext());
-                EasyTracker.send(MapBuilder
+                tracker.send(MapBuilder
                         .createEvent("button", "click", "user_profile", 1L)
                         .build());
 

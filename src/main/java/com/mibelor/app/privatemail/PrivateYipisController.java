@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class PrivateYipisController extends BasicController {
 
-    private static PrivateYipisController _privateYipisController;
+    private static PrivateYipisController privateYipisController;
 
     private PrivateYipisAdapter privateYipisAdapter;
     private YipiWrapper yipiWrapper;
@@ -45,11 +45,11 @@ public class PrivateYipisController extends BasicController {
      * called from one thread.
      */
     public static PrivateYipisController getInstance(Context context) {
-        if (_privateYipisController == null) {
-            _privateYipisController = new PrivateYipisController(context);
+        if (privateYipisController == null) {
+            privateYipisController = new PrivateYipisController(context);
         }
 
-        return _privateYipisController;
+        return privateYipisController;
     }
 
     public boolean hasDataLoaded () {

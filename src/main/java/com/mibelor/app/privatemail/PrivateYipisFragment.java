@@ -112,7 +112,7 @@ public class PrivateYipisFragment extends BaseFragment {
         // Start at the end of the list. Below API 11 this scrolls to the last position; from 11 on
         // it scrolls by an offset of count - 1 positions.
         if(private_yipis.getCount() > 0) {
-            if(Build.VERSION.SDK_INT < 11 /*Honeycomb*/) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 private_yipis.smoothScrollToPosition(privateYipisAdapter.getCount() - 1);
             }
             else {
@@ -145,7 +145,7 @@ public class PrivateYipisFragment extends BaseFragment {
             @Override
             public void run() {
                 if(privateYipisAdapter.getCount() > 0) {
-                    if(Build.VERSION.SDK_INT < 11 /*Honeycomb*/) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         private_yipis.smoothScrollToPosition(privateYipisAdapter.getCount() - 1);
                     }
                     else {
@@ -216,13 +216,13 @@ public class PrivateYipisFragment extends BaseFragment {
 
             setError(null);
     		if(message.getText() != null) {
-	            String _data = message.getText().toString();
+	            String text = message.getText().toString();
 	                
 	            // Whitespace-only text is rejected with the min-length error. The input is cleared
 	            // and the keyboard hidden as soon as the send starts; the scroll to the last row
 	            // waits for completion.
-	            if(!_data.trim().isEmpty()) {
-                    privateYipisController.sendMessage(_data, new OnTaskCompletedListener() {
+	            if(!text.trim().isEmpty()) {
+                    privateYipisController.sendMessage(text, new OnTaskCompletedListener() {
                         @Override
                         public void onTaskCompleted(Object result) {
                             private_yipis.smoothScrollToPosition(privateYipisAdapter.getCount() - 1);

@@ -46,7 +46,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
     private static final String DELETE_ACC = "deleteuser";
     private static final String VINCULATED = "vinculated";
     private static final String NOTIF_SETTINGS = "notif_settings";
-    private AlertDialog _accountDelete;
+    private AlertDialog accountDeleteDialog;
     private UserWrapper userWrapper;
     /**
      * mActivity, profileController, mCallbacks and prefManager are static so the static
@@ -57,7 +57,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
     private static ProfileController profileController;
     private static Callbacks mCallbacks;
     private Fragment vinculatedFragment;
-    private Fragment notifiFragment;
+    private Fragment notifFragment;
     private PreferenceScreen notifications;
     private static PreferenceManager prefManager;
 
@@ -185,7 +185,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
                     .unregisterOnSharedPreferenceChangeListener(this);
         // The cached dialog is dropped so getDeleteDialog builds a new one against the current
         // activity.
-        _accountDelete = null;
+        accountDeleteDialog = null;
         super.onPause();
     }
 
@@ -259,10 +259,10 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
             } else if (NOTIF_SETTINGS.equals(key)) {
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
-                    if (notifiFragment == null)
-                        notifiFragment = new NotififConfigFragment();
+                    if (notifFragment == null)
+                        notifFragment = new NotifConfigFragment();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.replace(android.R.id.content, notifiFragment, VinculatedAccountsFragment.TAG);
+                    ft.replace(android.R.id.content, notifFragment, VinculatedAccountsFragment.TAG);
                     ft.addToBackStack(null);
                     ft.commit();
                 }
@@ -278,7 +278,7 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
      * non-null on first use.
      */
     private AlertDialog getDeleteDialog() {
-        if (_accountDelete == null && getActivity() != null) {
+        if (accountDeleteDialog == null && getActivity() != null) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.delete_user);
@@ -312,10 +312,10 @@ public class ConfigFragment extends PreferenceFragment implements SharedPreferen
             // A null listener means Cancel just dismisses the dialog.
             builder.setNegativeButton(android.R.string.cancel, null);
 
-            _accountDelete = builder.create();
+            accountDeleteDialog = builder.create();
         }
 
-        return _accountDelete;
+        return accountDeleteDialog;
     }
 
     @Override

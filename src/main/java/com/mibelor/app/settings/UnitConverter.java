@@ -33,18 +33,18 @@ public class UnitConverter {
 	/**
 	 * 
 	 * @param distance - distance in one of the unit systems
-	 * @param actualunit - UNIT of the distance param
-	 * @param preferedunit - UNIT that will be used to convert
+	 * @param actualUnit - UNIT of the distance param
+	 * @param preferredUnit - UNIT that will be used to convert
 	 */
-	public UnitConverter(double distance, String actualunit, String preferedunit){
+	public UnitConverter(double distance, String actualUnit, String preferredUnit){
 		// Any pair other than these four leaves the defaults in place.
-		if (actualunit.equals("metric") && preferedunit.equals("imperial"))
+		if (actualUnit.equals("metric") && preferredUnit.equals("imperial"))
 			MetricToImperial(distance);
-		else if (actualunit.equals("imperial") && preferedunit.equals("metric"))
+		else if (actualUnit.equals("imperial") && preferredUnit.equals("metric"))
 			ImperialToMetric(distance);
-		else if (actualunit.equals(preferedunit) && actualunit.equals("metric"))
+		else if (actualUnit.equals(preferredUnit) && actualUnit.equals("metric"))
 			MetricHandler(distance);
-		else if (actualunit.equals(preferedunit) && actualunit.equals("imperial"))
+		else if (actualUnit.equals(preferredUnit) && actualUnit.equals("imperial"))
 			ImperialHandler(distance);
 	}
 	

@@ -348,7 +348,7 @@ public class VinculatedAccountsFragment extends BaseVolleyFragment implements Ad
 						      .createEvent("ButtonClick",     // Event category (required)
 						                   "VinculatedAccounts",  // Event action (required)
 						                   "VinculateTwitterClick",   // Event label
-						                   1l)            // Event value
+						                   1L)            // Event value
 						      .build()
 						  );
 
@@ -365,7 +365,7 @@ public class VinculatedAccountsFragment extends BaseVolleyFragment implements Ad
 						      .createEvent("ButtonClick",     // Event category (required)
 						                   "VinculatedAccounts",  // Event action (required)
 						                   "VinculateFacebookClick",   // Event label
-						                   1l)            // Event value
+						                   1L)            // Event value
 						      .build()
 						  );
 
@@ -382,7 +382,7 @@ public class VinculatedAccountsFragment extends BaseVolleyFragment implements Ad
 						      .createEvent("ButtonClick",     // Event category (required)
 						                   "VinculatedAccounts",  // Event action (required)
 						                   "UnVinculateAccountClick",   // Event label
-						                   1l)            // Event value
+						                   1L)            // Event value
 						      .build()
 						  );
 

@@ -101,7 +101,7 @@ public class LoginsAdapter extends ArrayAdapter<UserLogin> {
             }
 			// ArrayAdapter.addAll only exists from API 11, so older versions add items one at a
 			// time.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				iterator = userLogins.iterator();
 				while (iterator.hasNext()) {
 					final UserLogin userLogin = iterator.next();
@@ -111,7 +111,7 @@ public class LoginsAdapter extends ArrayAdapter<UserLogin> {
 				super.addAll(userLogins);
 			}
     	} else {
-    		if (Build.VERSION.SDK_INT < 11) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     			if (collection != null) {
 	    			for (final UserLogin userLogin : collection) {
 	    				super.add(userLogin);

@@ -35,7 +35,7 @@ import com.mibelor.app.profile.controllers.ProfileController;
  * Preference screen for notifications. Muting is kept as an absolute expiry time in "millis", and
  * the four category checkboxes are exchanged with the server as a bitmask.
  */
-public class NotififConfigFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener{
+public class NotifConfigFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener{
 
 	private ListPreference notifications;
 	private Time time;
@@ -58,15 +58,15 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
         addPreferencesFromResource(R.xml.notifications_config);
         setHasOptionsMenu(true);
 
-        PreferenceManager pref_manager = getPreferenceManager();
+        PreferenceManager preferenceManager = getPreferenceManager();
 
-        ListPreference notif_sound = (ListPreference) pref_manager.findPreference(KEY_SOUND);
+        ListPreference notif_sound = (ListPreference) preferenceManager.findPreference(KEY_SOUND);
         setNotificationSoundsOption(notif_sound);
 
-        notif_comments=(CheckBoxPreference) pref_manager.findPreference("notif_comments");
-        notif_favs=(CheckBoxPreference) pref_manager.findPreference("notif_favs");
-        notif_super=(CheckBoxPreference) pref_manager.findPreference("notif_super");
-        notif_friends=(CheckBoxPreference) pref_manager.findPreference("notif_friends");
+        notif_comments=(CheckBoxPreference) preferenceManager.findPreference("notif_comments");
+        notif_favs=(CheckBoxPreference) preferenceManager.findPreference("notif_favs");
+        notif_super=(CheckBoxPreference) preferenceManager.findPreference("notif_super");
+        notif_friends=(CheckBoxPreference) preferenceManager.findPreference("notif_friends");
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -102,9 +102,9 @@ public class NotififConfigFragment extends PreferenceFragment implements SharedP
                 sharedPreferences.edit().putLong("millis", millis).commit();
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                SharedPreferences.Editor editor1=prefs.edit();
-                editor1.putLong("millis", millis);
-                editor1.commit();
+                SharedPreferences.Editor editor=prefs.edit();
+                editor.putLong("millis", millis);
+                editor.commit();
 
 				// "0" means not silenced. It still stores an expiry of now, which onResume treats
 				// as expired.
