@@ -60,7 +60,7 @@ public class AlertView extends FrameLayout {
 
 	public void setInformation(String message) {
 		Tracker myTracker = EasyTracker.getInstance(getContext());
-		myTracker.send(MapBuilder.createEvent("view_alert", "open", "InfoAlert", Long.valueOf(1)).build());
+		myTracker.send(MapBuilder.createEvent("view_alert", "open", "InfoAlert", 1L).build());
 
 		informationFrame.setVisibility(VISIBLE);
 		errorFrame.setVisibility(GONE);
@@ -89,7 +89,7 @@ public class AlertView extends FrameLayout {
 
 	public void setError(String message) {
 		Tracker myTracker = EasyTracker.getInstance(getContext());
-		myTracker.send(MapBuilder.createEvent("view_alert", "open", "ErrorAlert", Long.valueOf(1)).build());
+		myTracker.send(MapBuilder.createEvent("view_alert", "open", "ErrorAlert", 1L).build());
 
 		informationFrame.setVisibility(GONE);
 		errorFrame.setVisibility(VISIBLE);

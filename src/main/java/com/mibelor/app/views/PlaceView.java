@@ -115,7 +115,7 @@ public class PlaceView extends LinearLayout {
                     Tracker myTracker = EasyTracker.getInstance(getContext());
                     myTracker.send(MapBuilder
                             .createEvent("placeline view_place", "close global place", "click",
-                                    Long.valueOf(1)).build());
+                                    1L).build());
                     // groupPosition is read when clicked, so setGroupPosition must be kept current
                     // when groups shift.
                     PlacelineController.getInstance(getContext()).removePlace(groupPosition);

@@ -205,7 +205,7 @@ public class YipiView extends RelativeLayout implements SharedPreferences.OnShar
 				public void onClick(View arg0) {
 					Tracker myTracker = EasyTracker.getInstance(getContext());
 					myTracker.send(MapBuilder.createEvent("button", "click", "user_profile",
-							Long.valueOf(1)).build());
+							1L).build());
 					Intent intent = new Intent(getContext(), UserProfileActivity.class);
 					intent.putExtra("userId", s);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -325,7 +325,7 @@ public class YipiView extends RelativeLayout implements SharedPreferences.OnShar
 			public void onClick(View arg0) {
 				Tracker myTracker = EasyTracker.getInstance(getContext());
 				myTracker.send(MapBuilder.createEvent("button", "click", "user_profile",
-						Long.valueOf(1)).build());
+						1L).build());
 				Intent intent = new Intent(getContext(), UserProfileActivity.class);
 				intent.putExtra("userId", comment.getUserId());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -70,19 +70,19 @@ public class YipiDetailsActivity extends BaseActivity implements Positionable,
 					} else {
 						// Other links carry two segments: a base-62 position id followed by a
 						// compressed yipi id.
-						final String compressedPositionid = data
+						final String compressedPositionId = data
 								.getPathSegments().get(0);
 						final String compressedYipiId = data.getPathSegments().size() > 1 ? data
 								.getPathSegments().get(1) : null;
-						if (compressedPositionid != null
-								&& !compressedPositionid.isEmpty()
+						if (compressedPositionId != null
+								&& !compressedPositionId.isEmpty()
 								&& compressedYipiId != null
 								&& !compressedYipiId.isEmpty()) {
-							final String YipiId = Base62Encoder.uncompressedYipiId(compressedYipiId);
+							final String yipiId = Base62Encoder.uncompressedYipiId(compressedYipiId);
 							// The position id is decoded from base 62 into a decimal string.
-							final String PositionId = Long.toString(Base62Encoder.fromBase62(compressedPositionid));
+							final String positionId = Long.toString(Base62Encoder.fromBase62(compressedPositionId));
 							yipiDetailsFragment = YipiDetailsFragment
-									.newInstance(PositionId, YipiId);
+									.newInstance(positionId, yipiId);
 						} else {
 							finish();
 							return;

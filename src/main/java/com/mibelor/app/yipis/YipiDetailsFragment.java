@@ -442,7 +442,7 @@ public class YipiDetailsFragment extends BaseFragment implements SharedPreferenc
 			text = yipi_message_detail.getText().toString();
 		}
 		// Before API 11 only the text-based clipboard exists; later versions use ClipData.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
 		} else {

@@ -94,10 +94,10 @@ public class YipiMapFragment extends SupportMapFragmentExtended implements
 	 * Requires getPosition() to be non-null, since its coordinates are read directly.
 	 */
 	private void setMap(Location thisLocation) {
-		final LatLng yipiposition = this.getPosition();
+		final LatLng yipiPosition = this.getPosition();
 		Location yipiLocation = new Location("view_yipi");
-		yipiLocation.setLatitude(yipiposition.latitude);
-		yipiLocation.setLongitude(yipiposition.longitude);
+		yipiLocation.setLatitude(yipiPosition.latitude);
+		yipiLocation.setLongitude(yipiPosition.longitude);
 		yipiLocation.setTime(new Date().getTime());
 		// Adding Near Yipi Marker to the MAP
 		this.setNearYipiLocation(yipiLocation);

@@ -160,10 +160,10 @@ public class YipisController extends BasicController {
 		addToQueue(yipiRequest);
 	}
 	
-	public void getYipiInfo(String PartitonKey, String Rowkey, final OnTaskCompletedListener listener)
+	public void getYipiInfo(String partitionKey, String rowKey, final OnTaskCompletedListener listener)
 	{
 		UserSessionInfo userSessionInfo = profileController.getUserSessionInfo();
-		GsonRequest<Yipi> yipiInfoRequest = yipiWrapper.GetYipiWithFavourite(PartitonKey, Rowkey, userSessionInfo.getUserId(), userSessionInfo.getToken(), new ListenerId<Yipi>() {
+		GsonRequest<Yipi> yipiInfoRequest = yipiWrapper.GetYipiWithFavourite(partitionKey, rowKey, userSessionInfo.getUserId(), userSessionInfo.getToken(), new ListenerId<Yipi>() {
 
 			@Override
 			public void onResponse(Yipi yipi, int statusCode)  {
