@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.mibelor.app.common.Log;
 import com.mibelor.app.common.YipiUtils;
 
@@ -16,11 +17,11 @@ public class LocationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only location update intents that carry a location are handled. Anything else is ignored.
-        if (intent != null && intent.getAction().equals(LocationConstants.ACTION_LOCATION_UPDATED) && intent.hasExtra("com.google.android.location.LOCATION")) {
+        if (intent != null && intent.getAction().equals(LocationConstants.ACTION_LOCATION_UPDATED) && intent.hasExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED)) {
             Log.i(getClass().getSimpleName(), "Location intent received, delivering to LocationController");
             YipiUtils.writeExternalStoragePrivateFile(getClass(), "Location intent received, delivering to LocationController", context);
 
-            Location location = intent.getParcelableExtra("com.google.android.location.LOCATION");
+            Location location = intent.getParcelableExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
             // The location must be stored before the broadcast, because LocationController reads
             // it from LocationHelper rather than from an intent.
             LocationHelper.setLastLocation(context, location);
