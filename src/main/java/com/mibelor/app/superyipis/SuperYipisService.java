@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.mibelor.app.App;
 import com.mibelor.app.MainActivity;
 import com.mibelor.app.R;
+import com.mibelor.app.checker.CheckerConstants;
 import com.mibelor.app.common.Log;
 import com.mibelor.app.common.interfaces.ErrorListenerId;
 import com.mibelor.app.common.interfaces.ListenerId;
@@ -123,7 +124,7 @@ public class SuperYipisService  extends Service {
 	public void  setNextCheck(Intent intent){
 	    AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 	    Intent intentToFire = new Intent(this, SuperYipisReceiver.class);
-	    intentToFire.setAction("com.mibelor.app.action.ACTION_START_CHECKING");
+	    intentToFire.setAction(CheckerConstants.ACTION_START_CHECK);
 	    intentToFire.addCategory(Intent.CATEGORY_DEFAULT);
 	    // A fixed request code plus FLAG_UPDATE_CURRENT yields the same PendingIntent each time,
 	    // so set() replaces the pending alarm instead of adding another.
